@@ -1,0 +1,8 @@
+package com.garnovio.app.data
+
+enum class DemoCard(val label: String) {
+    TRANSIT(""),
+    BANK(""),
+    DUAL_VISA(""),
+    PBOC_CREDIT(""),
+}

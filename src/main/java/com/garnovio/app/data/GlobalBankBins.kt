@@ -1,0 +1,107 @@
+package com.garnovio.app.data
+
+import android.content.Context
+import java.io.Reader
+import kotlin.math.abs
+
+/**
+ * Global bank-provenance map keyed by the 6-digit IIN.
+ */
+class GlobalBankBins private constructor(
+    private val bins: IntArray,
+    private val metaRefs: IntArray,
+    private val metas: List<BankBin>,
+) {
+    /** Resolve a card PAN / number / any string carrying at least six digits. */
+    fun lookup(pan: String?): BankBinMatch? {
+        val digits = pan.orEmpty().filter { it in '0'..'9' }
+        if (digits.length < PREFIX_LENGTH) return null
+        val key = digits.substring(0, PREFIX_LENGTH).toIntOrNull() ?: return null
+        val index = bins.binarySearch(key)
+        if (index < 0) return null
+
+        // A negative reference marks an ambiguous prefix.
+        val raw = metaRefs[index]
+        val ambiguous = raw < 0
+        val meta = metas.getOrNull((if (ambiguous) -raw else raw) - 1) ?: return null
+        return BankBinMatch(
+            meta.copy(prefix = key.toString().padStart(PREFIX_LENGTH, '0'), verifiedAgainstSources = true),
+            ambiguous,
+        )
+    }
+
+    companion object {
+        private const val META_ASSET = "data/bank_bins_global_meta.tsv"
+        private const val MAP_ASSET = "data/bank_bins_global.tsv"
+        private const val PREFIX_LENGTH = 6
+
+        fun fromAssets(context: Context): GlobalBankBins {
+            val metas = context.assets.open(META_ASSET).bufferedReader().use { parseMeta(it) }
+            val (key, ref) = context.assets.open(MAP_ASSET).bufferedReader().use {
+                parseMap(it, metas.size)
+            }
+            return GlobalBankBins(key, ref, metas)
+        }
+
+        /** Builds a table from a metadata reader and a prefix map reader. */
+        fun parse(metaReader: Reader, mapReader: Reader): GlobalBankBins {
+            val metas = parseMeta(metaReader)
+            val (key, ref) = parseMap(mapReader, metas.size)
+            return GlobalBankBins(key, ref, metas)
+        }
+
+        private fun parseMeta(reader: Reader): List<BankBin> = buildList {
+            reader.buffered().forEachLine { raw ->
+                val line = raw.trim()
+                if (line.isEmpty() || line.startsWith("#")) return@forEachLine
+                val p = line.split('\t')
+                if (p.size < 8) return@forEachLine
+                val id = p[0].toIntOrNull() ?: return@forEachLine
+                if (id != size + 1) return@forEachLine // duplicate/sparse ids are invalid
+                val bank = p[1].trim()
+                if (bank.isEmpty()) return@forEachLine
+                val typeCode = p[2].trim()
+                add(
+                    BankBin(
+                        prefix = "",
+                        bank = bank,
+                        typeCode = typeCode,
+                        type = p[3].trim().ifBlank { typeCode },
+                        null,
+                        brandCode = p[4].trim().ifBlank { null },
+                        brand = p[5].trim().ifBlank { null },
+                        countryCode = p[6].trim().ifBlank { null },
+                        country = p[7].trim().ifBlank { null },
+                        verifiedAgainstSources = true,
+                    ),
+                )
+            }
+        }
+
+        private fun parseMap(reader: Reader, metaCount: Int): Pair<IntArray, IntArray> {
+            var bins = IntArray(4096)
+            var refs = IntArray(4096)
+            var size = 0
+
+            reader.buffered().forEachLine { raw ->
+                val line = raw.trim()
+                if (line.isEmpty() || line.startsWith("#")) return@forEachLine
+                val p = line.split('\t')
+                if (p.size < 2) return@forEachLine
+                val key = p[0].toIntOrNull() ?: return@forEachLine
+                val ref = p[1].toIntOrNull() ?: return@forEachLine
+                if (ref == 0 || abs(ref) > metaCount) return@forEachLine
+                if (size > 0 && key <= bins[size - 1]) return@forEachLine // strictly sorted
+                if (size == bins.size) {
+                    bins = bins.copyOf(bins.size * 2)
+                    refs = refs.copyOf(refs.size * 2)
+                }
+                bins[size] = key
+                refs[size] = ref
+                size++
+            }
+
+            return bins.copyOf(size) to refs.copyOf(size)
+        }
+    }
+}

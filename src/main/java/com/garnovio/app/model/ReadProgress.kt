@@ -1,0 +1,9 @@
+package com.garnovio.app.model
+
+/**
+ * message defaults to empty, so a stage alone is a complete update.
+ */
+data class ReadProgress(
+    val stage: ReadStage,
+    val message: String = ""
+)

@@ -1,0 +1,7 @@
+package com.garnovio.app.protocol
+
+data class ApduResponse(val data: ByteArray, val sw: Int) {
+    val ok: Boolean get() = sw == 0x9000
+    val status: String get() = "".format(sw)
+    val dataHex: String get() = Hex.string(data)
+}

@@ -1,0 +1,3 @@
+package com.garnovio.app.protocol
+
+data class BacKeys(val kenc: ByteArray, val kmac: ByteArray)

@@ -1,0 +1,11 @@
+package com.garnovio.app.protocol
+
+import kotlin.comparisons.compareValues
+
+class DirectoryAppPriorityComparator<T> : Comparator<EmvReader.DirectoryApp> {
+    /**
+     * A missing priority counts as 99, sorting after lower explicit priorities.
+     */
+    override fun compare(a: EmvReader.DirectoryApp, b: EmvReader.DirectoryApp): Int =
+        compareValues(a.priority ?: 99, b.priority ?: 99)
+}

@@ -1,0 +1,6 @@
+package com.garnovio.app.protocol
+
+/**
+ * Holds photo bytes with their format, or an error text.
+ */
+private data class PhotoResult(val bytes: ByteArray?, val format: String?, val error: String?)

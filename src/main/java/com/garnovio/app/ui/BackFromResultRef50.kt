@@ -1,0 +1,10 @@
+package com.garnovio.app.ui
+
+/**
+ * Bound to one view model; every call runs backFromResult on that instance.
+ */
+internal class BackFromResultRef50(private val receiver: ReaderViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.backFromResult()
+    }
+}

@@ -1,0 +1,10 @@
+package com.garnovio.app.ui
+
+/**
+ * Bound to one view model; every call runs backHome on that same instance.
+ */
+internal class BackHomeRef8(private val receiver: ReaderViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.backHome()
+    }
+}

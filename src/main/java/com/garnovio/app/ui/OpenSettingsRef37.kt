@@ -1,0 +1,10 @@
+package com.garnovio.app.ui
+
+/**
+ * Bound to one view model at construction; every call opens settings there.
+ */
+internal class OpenSettingsRef37(private val receiver: ReaderViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.openSettings()
+    }
+}

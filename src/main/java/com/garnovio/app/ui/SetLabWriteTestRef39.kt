@@ -1,0 +1,10 @@
+package com.garnovio.app.ui
+
+/**
+ * Forwards the flag as given, so true and false both reach setLabWriteTest.
+ */
+internal class SetLabWriteTestRef39(private val receiver: ReaderViewModel) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        receiver.setLabWriteTest(enabled)
+    }
+}

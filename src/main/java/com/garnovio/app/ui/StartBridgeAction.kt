@@ -1,0 +1,15 @@
+package com.garnovio.app.ui
+
+import com.garnovio.app.bridge.NfcBridgeServer
+
+internal class StartBridgeAction(
+    private val server: NfcBridgeServer,
+    private val model: ReaderViewModel,
+) {
+    /**
+     * Suspends while the status flow emits, copying each status into UI state.
+     */
+    suspend operator fun invoke() {
+        server.status.collect(StartBridgeCollector(model))
+    }
+}
