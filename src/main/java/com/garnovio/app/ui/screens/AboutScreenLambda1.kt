@@ -1,7 +1,9 @@
 package com.garnovio.app.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
+import com.garnovio.app.BuildConfig
 import com.garnovio.app.ui.components.MetaTag
 
 /**
@@ -9,7 +11,8 @@ import com.garnovio.app.ui.components.MetaTag
  */
 internal object AboutScreenLambda1 {
     // Version tag shown under the app name
+    @OptIn(ExperimentalLayoutApi::class)
     val lambda1: @Composable FlowRowScope.() -> Unit = {
-        MetaTag("版本 2.0.1 (21)")
+        MetaTag("版本 ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
     }
 }

@@ -1,5 +1,6 @@
 package com.garnovio.app.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import com.garnovio.app.model.CardProtocol
@@ -11,6 +12,7 @@ import com.garnovio.app.ui.components.ProtocolTag
  */
 internal object AboutScreenLambda2 {
     // Tags for every supported card protocol
+    @OptIn(ExperimentalLayoutApi::class)
     val lambda2: @Composable FlowRowScope.() -> Unit = {
         listOf(
             CardProtocol.T_UNION,

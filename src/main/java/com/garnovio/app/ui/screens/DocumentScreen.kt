@@ -225,7 +225,7 @@ private fun DocumentForm(onStart: (DocumentInput) -> Unit) {
 }
 
 @Composable
-private fun DocumentKindGrid(selected: DocumentKind, onSelect: (DocumentKind) -> Unit) {
+internal fun DocumentKindGrid(selected: DocumentKind, onSelect: (DocumentKind) -> Unit) {
     val kinds = buildList {
         add(DocumentKind.AUTO)
         add(DocumentKind.PASSPORT)
@@ -285,7 +285,7 @@ private fun DocumentKindChip(
 }
 
 @Composable
-private fun DocumentField(
+internal fun DocumentField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,
@@ -436,7 +436,7 @@ private fun normalizeDate(value: String): String {
 private fun parseDate(value: String): LocalDate? = runCatching { LocalDate.parse(normalizeDate(value)) }.getOrNull()
 
 // Shows up to eight entered digits as YYYY-MM-DD.
-private val DateMask = VisualTransformation { raw ->
+internal val DateMask = VisualTransformation { raw ->
     val digits = raw.text.filter { it.isDigit() }.take(8)
     val formatted = buildString {
         append(digits.take(4))

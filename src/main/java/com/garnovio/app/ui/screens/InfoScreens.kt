@@ -23,9 +23,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.garnovio.app.ui.components.SimpleTopBar
-import com.garnovio.app.ui.theme.Ink
-import com.garnovio.app.ui.theme.InkSecondary
-import com.garnovio.app.ui.theme.Pine
+import com.garnovio.app.ui.theme.ink
+import com.garnovio.app.ui.theme.inkSecondary
+import com.garnovio.app.ui.theme.pine
 
 @Composable
 fun SupportScreen(onBack: () -> Unit) {
@@ -55,8 +55,8 @@ fun SupportScreen(onBack: () -> Unit) {
 @Composable
 fun StandardRow(title: String, detail: String) {
     Column(Modifier.padding(vertical = 7.dp)) {
-        Text(title, color = Ink, style = MaterialTheme.typography.titleSmall)
-        Spacer(Modifier.height(2.dp)); Text(detail, color = InkSecondary, style = MaterialTheme.typography.bodySmall)
+        Text(title, color = ink, style = MaterialTheme.typography.titleSmall)
+        Spacer(Modifier.height(2.dp)); Text(detail, color = inkSecondary, style = MaterialTheme.typography.bodySmall)
     }
 }
 
@@ -65,17 +65,17 @@ fun CreditRow(name: String, detail: String) {
     Row(Modifier.padding(vertical = 7.dp), verticalAlignment = Alignment.Top) {
         // The fixed 132dp name column lines up detail text across rows. The detail takes the
         // remaining width and wraps within it.
-        Text(name, color = Ink, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.width(132.dp))
-        Text(detail, color = InkSecondary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
+        Text(name, color = ink, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.width(132.dp))
+        Text(detail, color = inkSecondary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
     }
 }
 
-@Composable private fun Bullet(text: String, color: Color = Pine) {
+@Composable private fun Bullet(text: String, color: Color = pine) {
     Row(Modifier.padding(vertical = 5.dp), verticalAlignment = Alignment.Top) {
         // The 7dp top padding lowers the 5dp dot beside the first text line. With Top alignment it
         // stays on the first line when the text wraps.
         Box(Modifier.padding(top = 7.dp).size(5.dp).clip(CircleShape).background(color))
         Spacer(Modifier.width(9.dp))
-        Text(text, color = InkSecondary, style = MaterialTheme.typography.bodySmall)
+        Text(text, color = inkSecondary, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -13,6 +13,7 @@ package com.garnovio.app.ui.screens
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -34,6 +35,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -51,8 +53,12 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.garnovio.app.protocol.CardKeyStore
+import com.garnovio.app.protocol.Hex
 import com.garnovio.app.protocol.LabReport
+import com.garnovio.app.protocol.LabSection
+import com.garnovio.app.ui.components.Panel
 import com.garnovio.app.ui.components.SimpleTopBar
+import com.garnovio.app.ui.theme.amber
 import com.garnovio.app.ui.theme.hairline
 import com.garnovio.app.ui.theme.ink
 import com.garnovio.app.ui.theme.inkSecondary
@@ -482,6 +488,177 @@ private fun LabDataPage(
     }
 }
 
+// ─── 分页内容 ───
+
+@Composable
+private fun LabMenuIntro() {
+    Text(
+        "深度探测会读出卡片可读的扇区、页与文件，供排查与研究；报告只留在本机。",
+        style = MaterialTheme.typography.bodyMedium,
+        color = inkSecondary
+    )
+}
+
+/** 三个分页入口，每行带当前状态。 */
+@Composable
+private fun LabMenuItems(
+    cardKeys: List<CardKeyStore.Entry>,
+    onOpenKeys: () -> Unit,
+    writeTest: Boolean,
+    onOpenRead: () -> Unit,
+    report: LabReport?,
+    onOpenData: () -> Unit,
+) {
+    Panel(padding = 6.dp) {
+        LabNavRow(LabPage.KEYS.title, "本机导入 ${cardKeys.size} 把，另有内置公开密钥", "管理", onOpenKeys)
+        LabDivider()
+        LabNavRow(LabPage.READ.title, if (writeTest) "写测试已开启" else "只读探测", "进入", onOpenRead)
+        LabDivider()
+        LabNavRow(
+            LabPage.DATA.title,
+            report?.let { "${it.tech} · ${Hex.prettyDateTime(it.scannedAtEpochMs) ?: ""}" } ?: "还没有探测结果",
+            "查看",
+            onOpenData
+        )
+    }
+}
+
+@Composable
+private fun LabMenuFootnote() {
+    Text(
+        "报告包含尾块与可能的写入测试记录，导出或复制后请勿公开分享。",
+        style = MaterialTheme.typography.bodySmall,
+        color = mist
+    )
+}
+
+/** 密钥页主体：文件导入、粘贴、逐把删除与全部清除（后两者的弹窗由调用方负责）。 */
+@Composable
+private fun LabKeysHeader(
+    keyFilePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    cardKeys: List<CardKeyStore.Entry>,
+    onPasteKeys: () -> Unit,
+    onRemoveCardKey: (Int) -> Unit,
+    onClearKeys: () -> Unit,
+) {
+    Panel(padding = 6.dp) {
+        LabNavRow("从文件导入", "txt / csv 均可，每行一把 12 位十六进制密钥，可带标签", "选择") {
+            keyFilePicker.launch(arrayOf("*/*"))
+        }
+        LabDivider()
+        LabNavRow("粘贴密钥", "例如 A0A1A2A3A4A5 宿舍门禁", "粘贴", onPasteKeys)
+        // The index is the row's position in cardKeys, which is the order removal expects.
+        cardKeys.forEachIndexed { i, k ->
+            LabDivider()
+            LabKeyRow(k.label, maskKey(k.hex)) { onRemoveCardKey(i) }
+        }
+        if (cardKeys.isNotEmpty()) {
+            LabDivider()
+            LabNavRow("全部清除", "已导入 ${cardKeys.size} / 32 把", "清除", onClearKeys)
+        }
+    }
+}
+
+@Composable
+private fun LabKeysFootnote() {
+    LabHint("本机密钥", "只保存在本机，读卡与深度探测时与内置公开密钥一起尝试。")
+}
+
+@Composable
+private fun LabReadStatusItem(error: String?) {
+    Panel {
+        if (error != null) {
+            Text(error, style = MaterialTheme.typography.titleSmall, color = amber)
+        } else {
+            Text("把卡片贴近手机背面，开始深度探测", style = MaterialTheme.typography.titleSmall, color = ink)
+        }
+        Spacer(Modifier.height(4.dp))
+        Text(
+            "覆盖 ISO-DEP、MIFARE Classic、Ultralight/NTAG 与 FeliCa；其他卡只读取 UID 与技术列表。",
+            style = MaterialTheme.typography.bodySmall,
+            color = mist
+        )
+    }
+}
+
+/** 写测试开关；开启由调用方先弹确认。 */
+@Composable
+private fun LabWriteTestItem(writeTest: Boolean, onWriteTestChange: (Boolean) -> Unit) {
+    Panel {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("写测试", style = MaterialTheme.typography.titleSmall, color = ink)
+                Spacer(Modifier.height(2.dp))
+                Text("写入后立即恢复原值，用于确认哪些块可写", style = MaterialTheme.typography.bodySmall, color = mist)
+            }
+            Switch(checked = writeTest, onCheckedChange = onWriteTestChange)
+        }
+    }
+}
+
+@Composable
+private fun LabReadResultItem(report: LabReport, onOpenData: () -> Unit) {
+    Panel(padding = 6.dp) {
+        LabNavRow(
+            "最近一次探测",
+            "${report.tech} · UID ${report.uid} · ${report.sections.size} 节",
+            "查看",
+            onOpenData
+        )
+    }
+}
+
+@Composable
+private fun LabEmptyDataItem(onOpenRead: () -> Unit) {
+    Panel(padding = 6.dp) {
+        LabNavRow("还没有探测结果", "贴卡探测后，结果会显示在这里", LabPage.READ.title, onOpenRead)
+    }
+}
+
+@Composable
+private fun LabDataHeader(report: LabReport, writeTest: Boolean, onClear: () -> Unit) {
+    Panel {
+        LabField("UID", report.uid)
+        LabField("技术", report.tech, mono = false)
+        LabField("时间", Hex.prettyDateTime(report.scannedAtEpochMs) ?: report.scannedAtEpochMs.toString(), mono = false)
+        if (report.elapsedMs > 0L) LabField("耗时", "${report.elapsedMs} ms", mono = false)
+        if (writeTest) LabHint("写测试", "已开启，报告可能包含写入与恢复记录")
+        TextButton(onClick = onClear, modifier = Modifier.heightIn(min = 44.dp)) { Text("清除报告") }
+    }
+}
+
+@Composable
+private fun LabSectionItem(section: LabSection) {
+    Panel {
+        Text(section.title, style = MaterialTheme.typography.titleSmall, color = ink)
+        Spacer(Modifier.height(4.dp))
+        // A line without a label is free text, printed on its own like toText() does.
+        section.lines.forEach { line ->
+            if (line.label.isBlank()) {
+                Text(
+                    line.value,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = inkSecondary,
+                    fontFamily = if (line.mono) FontFamily.Monospace else null
+                )
+            } else {
+                LabField(line.label, line.value, line.mono)
+            }
+        }
+    }
+}
+
+@Composable
+private fun LabWarningsItem(report: LabReport) {
+    Panel {
+        Text("提醒", style = MaterialTheme.typography.titleSmall, color = amber)
+        report.warnings.forEach {
+            Spacer(Modifier.height(4.dp))
+            Text("· $it", style = MaterialTheme.typography.bodySmall, color = inkSecondary)
+        }
+    }
+}
+
 // ─── 通用视觉片段 ───
 
 /** 导航入口式行：带副说明 + 右侧标签。 */
@@ -590,5 +767,5 @@ private fun LabDivider() {
  * Inputs of 8 characters or fewer collapse to "****". Longer ones keep the first 4 and last 2
  * characters, e.g. "0123456789AB" becomes "0123 ···· AB".
  */
-private fun maskKey(hex: String): String =
+internal fun maskKey(hex: String): String =
     if (hex.length <= 8) "****" else "${hex.take(4)} ···· ${hex.takeLast(2)}"

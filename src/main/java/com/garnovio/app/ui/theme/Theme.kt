@@ -191,4 +191,3 @@ val amberSoft: Color @Composable @ReadOnlyComposable get() = LocalAppPalette.cur
 val hairline: Color @Composable @ReadOnlyComposable get() = LocalAppPalette.current.hairline
 val inset: Color @Composable @ReadOnlyComposable get() = LocalAppPalette.current.inset
 val bankBlue: Color @Composable @ReadOnlyComposable get() = LocalAppPalette.current.bankBlue
-val danger: Color @Composable @ReadOnlyComposable get() = LocalAppPalette.current.danger
