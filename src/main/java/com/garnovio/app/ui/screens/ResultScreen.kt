@@ -41,8 +41,6 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
-import com.garnovio.app.BuildConfig
-import com.garnovio.app.data.buildDiagnosticText
 import com.garnovio.app.model.CardField
 import com.garnovio.app.model.CardIdentity
 import com.garnovio.app.model.ReadReport
@@ -81,7 +79,7 @@ fun ResultScreen(
     onSave: (String) -> Unit,
     onSaveNote: (String, String?) -> Unit,
     onAddToBridge: () -> Unit,
-    onCopy: (String) -> Unit,
+    onCopy: () -> Unit,
 ) {
     val naming = remember { mutableStateOf(false) }
     // The transaction whose note is being edited; null means no dialog.
@@ -112,16 +110,7 @@ fun ResultScreen(
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     OutlinedButton(
-                        onClick = {
-                            onCopy(
-                                buildDiagnosticText(
-                                    report,
-                                    report.transactions,
-                                    BuildConfig.VERSION_NAME,
-                                    BuildConfig.VERSION_CODE,
-                                ),
-                            )
-                        },
+                        onClick = onCopy,
                         modifier = Modifier.weight(1f).heightIn(min = 48.dp),
                         shape = MaterialTheme.shapes.medium,
                         border = BorderStroke(1.dp, hairline),

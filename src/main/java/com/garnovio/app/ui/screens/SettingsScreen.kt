@@ -45,7 +45,6 @@ import com.garnovio.app.data.SourceStatus
 import com.garnovio.app.data.ThemeMode
 import com.garnovio.app.data.ThemeStyle
 import com.garnovio.app.data.UpdateCheckResult
-import com.garnovio.app.data.UpdateChecker
 import com.garnovio.app.protocol.CardKeyStore
 import com.garnovio.app.ui.components.Panel
 import com.garnovio.app.ui.components.SectionHeader
@@ -80,6 +79,7 @@ fun SettingsScreen(
     onOpenSaved: () -> Unit,
     onImportKeyText: (String) -> Unit,
     onImportKeyFile: (Uri) -> Unit,
+    onCheckUpdate: suspend () -> UpdateCheckResult,
     onRemoveCardKey: (Int) -> Unit,
     onClearKeys: () -> Unit,
     onClearLedger: () -> Unit,
@@ -154,7 +154,7 @@ fun SettingsScreen(
                 }
             }
             item {
-                SettingsScreenItem(onSupport, updateScope, onAbout, showUpdate, updateChecking, updateResult)
+                SettingsScreenItem(onSupport, updateScope, onAbout, showUpdate, updateChecking, updateResult, onCheckUpdate)
             }
         }
     }
@@ -333,7 +333,7 @@ private fun ConfirmDialog(
 }
 
 /**
- * 检查更新、关于与支持三行。检查在 [updateScope] 里询问全部更新源，
+ * 检查更新、关于与支持三行。检查经 [onCheckUpdate] 在 [updateScope] 里询问全部更新源，
  * 结束后弹出结果与各更新源的状态。
  */
 @Composable
@@ -344,6 +344,7 @@ internal fun ColumnScope.SettingsPanelContent(
     showUpdate: MutableState<Boolean>,
     updateChecking: MutableState<Boolean>,
     updateResult: MutableState<UpdateCheckResult?>,
+    onCheckUpdate: suspend () -> UpdateCheckResult,
 ) {
     SettingRow(
         "检查更新",
@@ -354,15 +355,8 @@ internal fun ColumnScope.SettingsPanelContent(
             if (!updateChecking.value) {
                 updateChecking.value = true
                 updateScope.launch {
-                    val result = runCatching {
-                        UpdateChecker.check(
-                            BuildConfig.VERSION_CODE,
-                            BuildConfig.UPDATE_CHANNEL,
-                            UpdateChecker.expectedPackage(),
-                            BuildConfig.BUILD_ID,
-                            BuildConfig.BUILD_TIME,
-                        )
-                    }.getOrElse { UpdateCheckResult.Failed(emptyList()) }
+                    val result = runCatching { onCheckUpdate() }
+                        .getOrElse { UpdateCheckResult.Failed(emptyList()) }
                     updateResult.value = result
                     updateChecking.value = false
                     showUpdate.value = true

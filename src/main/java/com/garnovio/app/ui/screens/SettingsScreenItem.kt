@@ -18,7 +18,8 @@ internal fun LazyItemScope.SettingsScreenItem(
     onAbout: () -> Unit,
     showUpdate: MutableState<Boolean>,
     updateChecking: MutableState<Boolean>,
-    updateResult: MutableState<UpdateCheckResult?>
+    updateResult: MutableState<UpdateCheckResult?>,
+    onCheckUpdate: suspend () -> UpdateCheckResult,
 ) {
     Panel(padding = 8.dp) {
         // The MutableState holders are passed on, not their values, so changes made inside reach
@@ -29,7 +30,8 @@ internal fun LazyItemScope.SettingsScreenItem(
             onAbout = onAbout,
             showUpdate = showUpdate,
             updateChecking = updateChecking,
-            updateResult = updateResult
+            updateResult = updateResult,
+            onCheckUpdate = onCheckUpdate,
         )
     }
 }
