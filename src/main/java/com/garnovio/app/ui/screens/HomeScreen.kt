@@ -155,10 +155,11 @@ private fun NfcPanel(
     onOpenNfcSettings: () -> Unit,
 ) {
     Panel {
+        // The mark scales with both sides, so a fixed box keeps its cards inside the panel.
         NfcCardMark(
             Modifier
-                .fillMaxWidth()
-                .height(120.dp),
+                .align(Alignment.CenterHorizontally)
+                .size(width = 220.dp, height = 140.dp),
         )
         Spacer(Modifier.height(12.dp))
         val (title, detail) = when {

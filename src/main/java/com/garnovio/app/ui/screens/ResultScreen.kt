@@ -426,7 +426,7 @@ private fun TransactionRow(tx: TransactionInfo, onClick: () -> Unit) {
 @Composable
 private fun FieldLine(label: String, value: String, mono: Boolean = false) {
     Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
-        Text(label, color = mist, style = MaterialTheme.typography.bodySmall, modifier = Modifier.width(84.dp))
+        Text(label, color = mist, style = MaterialTheme.typography.bodySmall, modifier = Modifier.width(96.dp))
         Text(
             value,
             color = ink,

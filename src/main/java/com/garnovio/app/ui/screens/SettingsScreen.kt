@@ -207,9 +207,13 @@ internal fun ThemeSettingRow(style: ThemeStyle, onClick: () -> Unit) {
         StyleSwatch(style)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(style.display, color = ink, style = MaterialTheme.typography.titleSmall)
+            Text("主题颜色", color = ink, style = MaterialTheme.typography.titleSmall)
             Spacer(Modifier.height(2.dp))
-            Text(style.tagline, color = mist, style = MaterialTheme.typography.bodySmall)
+            Text(
+                listOf(style.display, style.tagline).filter { it.isNotBlank() }.joinToString(" · "),
+                color = mist,
+                style = MaterialTheme.typography.bodySmall,
+            )
         }
         Spacer(Modifier.width(10.dp))
         Text("更换", color = pine, style = MaterialTheme.typography.labelLarge)
