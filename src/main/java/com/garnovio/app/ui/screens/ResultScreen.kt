@@ -380,7 +380,11 @@ private fun TransactionRow(tx: TransactionInfo, onClick: () -> Unit) {
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(tx.title, color = ink, style = MaterialTheme.typography.titleSmall)
-                val place = listOfNotNull(tx.subtitle, tx.line, tx.station, tx.city).distinct().joinToString(" · ")
+                // Line, station and city often repeat inside the subtitle; only the missing ones are added.
+                val place = (listOfNotNull(tx.subtitle) +
+                    listOfNotNull(tx.line, tx.station, tx.city).filter { tx.subtitle?.contains(it) != true })
+                    .distinct()
+                    .joinToString(" · ")
                 if (place.isNotBlank()) {
                     Text(place, color = inkSecondary, style = MaterialTheme.typography.bodySmall)
                 }
