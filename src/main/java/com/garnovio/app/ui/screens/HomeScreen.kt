@@ -44,7 +44,6 @@ import com.garnovio.app.ui.theme.inkSecondary
 import com.garnovio.app.ui.theme.mist
 import com.garnovio.app.ui.theme.paper
 import com.garnovio.app.ui.theme.pine
-import com.garnovio.app.ui.theme.pineDeep
 
 /**
  * 首页：NFC 状态与读卡入口，证件、记录、卡包、桥接、实验室与设置入口，
@@ -184,7 +183,7 @@ private fun NfcPanel(
                     .fillMaxWidth()
                     .heightIn(min = 48.dp),
                 shape = MaterialTheme.shapes.medium,
-                colors = ButtonDefaults.buttonColors(containerColor = pineDeep, contentColor = paper),
+                colors = ButtonDefaults.buttonColors(containerColor = pine, contentColor = paper),
             ) {
                 Text(if (enabled) "读卡" else "去开启 NFC")
             }
