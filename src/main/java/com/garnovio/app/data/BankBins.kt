@@ -183,9 +183,9 @@ class BankBins private constructor(
                 val productName = cells.getOrNull(5)?.trim()?.takeIf { it.isNotEmpty() }
 
                 val bin = BankBin(
-                    bankPrefix = prefix,
+                    prefix = prefix,
                     bankName = bankName,
-                    cardType = cardType,
+                    typeCode = cardType,
                     cardTypeName = cardTypeName,
                     expectedLength = expectedLength,
                     productName = productName,

@@ -1,5 +1,6 @@
 package com.garnovio.app.data
 
+import com.garnovio.app.model.CardField
 import com.garnovio.app.model.CardProtocol
 import com.garnovio.app.model.ReadReport
 import com.garnovio.app.model.TransactionInfo
@@ -141,3 +142,7 @@ private fun maskNumberLike(label: String, value: String, number: String?, sensit
     // so that value is masked.
     return if (raw.length >= 8 && cooked.contains(raw)) Hex.maskNumber(value) else value
 }
+
+/** 存入历史前按导出的同一规则给字段脱敏：敏感字段与卡号类标签的值被遮盖。 */
+internal fun List<CardField>.sanitizeFields(): List<CardField> =
+    map { it.copy(value = maskNumberLike(it.label, it.value, null, it.sensitive)) }

@@ -25,7 +25,7 @@ class GlobalBankBins private constructor(
         val ambiguous = raw < 0
         val meta = metas.getOrNull((if (ambiguous) -raw else raw) - 1) ?: return null
         return BankBinMatch(
-            meta.copy(prefix = key.toString().padStart(PREFIX_LENGTH, '0'), verifiedAgainstSources = true),
+            meta.copy(prefix = key.toString().padStart(PREFIX_LENGTH, '0'), global = true),
             ambiguous,
         )
     }
@@ -64,15 +64,14 @@ class GlobalBankBins private constructor(
                 add(
                     BankBin(
                         prefix = "",
-                        bank = bank,
+                        bankName = bank,
                         typeCode = typeCode,
-                        type = p[3].trim().ifBlank { typeCode },
+                        cardTypeName = p[3].trim().ifBlank { typeCode },
                         null,
-                        brandCode = p[4].trim().ifBlank { null },
                         brand = p[5].trim().ifBlank { null },
                         countryCode = p[6].trim().ifBlank { null },
-                        country = p[7].trim().ifBlank { null },
-                        verifiedAgainstSources = true,
+                        countryName = p[7].trim().ifBlank { null },
+                        global = true,
                     ),
                 )
             }

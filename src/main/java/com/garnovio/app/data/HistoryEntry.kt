@@ -79,16 +79,13 @@ data class HistoryEntry(
         wallets = wallets,
         transactions = transactions,
         applications = applications,
-        rawTlvLines = emptyList(),
-        rawHexLines = emptyList(),
         warnings = warnings,
         partial = partial,
-        fromCache = false,
     )
 
     companion object {
         // The number is masked, the top-level and per-application fields are sanitized, and every
-        // transaction's moneyCents is set to null. Wallets, warnings, UID and tech are kept as
+        // transaction's rawHex is set to null. Wallets, warnings, UID and tech are kept as
         // they are. Raw TLV and hex lines are not stored, so report() rebuilds them as empty
         // lists.
         fun from(report: ReadReport): HistoryEntry {
@@ -120,7 +117,7 @@ data class HistoryEntry(
                     // copy replaces only the fields, so each application keeps its other values.
                     it.copy(fields = it.fields.sanitizeFields())
                 },
-                transactions = report.transactions.map { it.copy(moneyCents = null) },
+                transactions = report.transactions.map { it.copy(rawHex = null) },
                 warnings = report.warnings,
                 uid = report.uid,
                 tech = report.tech,

@@ -28,7 +28,9 @@ object UpdateChecker {
         // does not fail the whole check.
         val attempts = UpdateSource.entries.map { source ->
             async {
-                val response = runCatching { fetcher(source.manifestUrl) }
+                // The update.url system property points every source at one manifest (a local
+                // stand-in server in tests); without it each source keeps its own URL.
+                val response = runCatching { fetcher(System.getProperty("garnovio.update.url") ?: source.manifestUrl) }
                 // A body that fails to parse leaves release null with a successful response, so
                 // the status shows the missing-channel message.
                 val release = response.getOrNull()?.let { body ->
