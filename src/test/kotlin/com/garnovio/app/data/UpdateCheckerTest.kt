@@ -1,0 +1,44 @@
+package com.garnovio.app.data
+
+import com.garnovio.stubs.update.UpdateServerStub
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The update check over HTTP, its sources pointed at the stand-in server by `garnovio.update.url`. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateCheckerTest {
+    private val server = UpdateServerStub(
+        """{"schemaVersion":1,"channels":{"stable":{"packageName":"com.garnovio.app",
+        "latest":{"versionName":"2.0.2","versionCode":22,"file":"apk/app-2.0.2.apk"}}}}""",
+    )
+
+    @After
+    fun tearDown() {
+        System.clearProperty("garnovio.update.url")
+        server.close()
+    }
+
+    @Test
+    fun newerReleaseIsAvailable() = runBlocking {
+        System.setProperty("garnovio.update.url", server.url())
+        val result = UpdateChecker.check(21, "stable", UpdateChecker.expectedPackage())
+        assertTrue(result is UpdateCheckResult.Available)
+        result as UpdateCheckResult.Available
+        assertEquals(22, result.release.versionCode)
+        assertTrue(result.statuses.all { it.ok })
+    }
+
+    @Test
+    fun failingSourceReportsItsStatus() = runBlocking {
+        System.setProperty("garnovio.update.url", server.url("/missing.json"))
+        val result = UpdateChecker.check(21, "stable", UpdateChecker.expectedPackage())
+        result as UpdateCheckResult.Failed
+        assertEquals(UpdateSource.entries.toList(), result.statuses.map { it.source })
+        assertTrue(result.statuses.all { !it.ok && it.detail == "HTTP 404" })
+    }
+}
