@@ -86,8 +86,7 @@ data class HistoryEntry(
     companion object {
         // The number is masked, the top-level and per-application fields are sanitized, and every
         // transaction's rawHex is set to null. Wallets, warnings, UID and tech are kept as
-        // they are. Raw TLV and hex lines are not stored, so report() rebuilds them as empty
-        // lists.
+        // they are. Raw files and APDU logs are not stored, so report() leaves them empty.
         fun from(report: ReadReport): HistoryEntry {
             val identity = report.identity
             // The id joins the scan time with the last six characters of the UID, e.g. scannedAt
