@@ -68,7 +68,7 @@ class ApduChannel(
                 }
                 sw ushr 8 == 0x61 && getResponses < 8 -> {
                     getResponses += 1
-                    current = byteArrayOf()
+                    current = byteArrayOf(0x00, 0xC0.toByte(), 0x00, 0x00, (sw and 0xFF).toByte())
                 }
                 else -> break
             }
@@ -76,7 +76,7 @@ class ApduChannel(
         if (logs.size < maxLogs) {
             logs += ApduLogEntry(
                 command = Hex.string(command),
-                response = Hex.string(collected) + "".format(lastSw),
+                response = Hex.string(collected) + "%04X".format(lastSw),
                 note = note
             )
         }
@@ -93,7 +93,7 @@ class ApduChannel(
         val sw = ((raw[raw.size - 2].toInt() and 0xFF) shl 8) or (raw[raw.size - 1].toInt() and 0xFF)
         val body = raw.copyOfRange(0, raw.size - 2)
         if (logs.size < maxLogs) {
-            logs += ApduLogEntry(Hex.string(command), Hex.string(body) + "".format(sw), note)
+            logs += ApduLogEntry(Hex.string(command), Hex.string(body) + "%04X".format(sw), note)
         }
         return ApduResponse(body, sw)
     }
@@ -121,7 +121,7 @@ class ApduChannel(
     fun selectAid(aidHex: String, note: String? = aidHex): ApduResponse {
         val aid = Hex.bytes(aidHex)
         require(aid.size <= 16) { "" }
-        val command = byteArrayOf() + aid + byteArrayOf()
+        val command = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, aid.size.toByte()) + aid + byteArrayOf(0x00)
         return transceive(command, note)
     }
 
@@ -130,7 +130,7 @@ class ApduChannel(
     fun selectDfName(nameHex: String, note: String? = null): ApduResponse {
         val name = Hex.bytes(nameHex)
         require(name.size <= 16) { "" }
-        var command = byteArrayOf() + name
+        var command = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, name.size.toByte()) + name
         var resp = transceiveRaw(command, note ?: nameHex)
         // 6Cxx：卡片给出正确的 Le。transceiveRaw 不会自动修正，这里补一次。
         if (resp.sw ushr 8 == 0x6C) {
@@ -143,7 +143,7 @@ class ApduChannel(
         var guard = 0
         while (sw ushr 8 == 0x61 && guard < 8) {
             guard += 1
-            val more = transceiveRaw(byteArrayOf(), "GET RESPONSE")
+            val more = transceiveRaw(byteArrayOf(0x00, 0xC0.toByte(), 0x00, 0x00, (sw and 0xFF).toByte()), "GET RESPONSE")
             data += more.data
             sw = more.sw
         }
@@ -153,7 +153,7 @@ class ApduChannel(
     @Throws(CardGoneException::class)
     fun selectFile(fileId: String): ApduResponse {
         val id = Hex.bytes(fileId)
-        val command = byteArrayOf() + id + byteArrayOf()
+        val command = byteArrayOf(0x00, 0xA4.toByte(), 0x00, 0x00, id.size.toByte()) + id + byteArrayOf(0x00)
         return transceive(command, fileId)
     }
 
@@ -178,7 +178,7 @@ class ApduChannel(
     @Throws(CardGoneException::class)
     fun getData(tag: Int, note: String? = null): ApduResponse {
         return transceive(
-            byteArrayOf(),
+            byteArrayOf(0x80.toByte(), 0xCA.toByte(), (tag ushr 8).toByte(), (tag and 0xFF).toByte(), 0x00),
             note ?: BerTlv.tagString(tag)
         )
     }
@@ -186,14 +186,14 @@ class ApduChannel(
     @Throws(CardGoneException::class)
     fun electronicWalletBalance(note: String? = null, usage: Int = 2): ApduResponse {
         return transceive(
-            byteArrayOf(),
+            byteArrayOf(0x80.toByte(), 0x5C, 0x00, usage.toByte(), 0x04),
             note ?: "查询电子钱包余额"
         )
     }
 
     @Throws(CardGoneException::class)
     fun getProcessingOptions(data: ByteArray, note: String? = null): ApduResponse {
-        val command = byteArrayOf() + data + byteArrayOf()
+        val command = byteArrayOf(0x80.toByte(), 0xA8.toByte(), 0x00, 0x00, data.size.toByte()) + data + byteArrayOf(0x00)
         return transceive(command, note ?: "")
     }
 }

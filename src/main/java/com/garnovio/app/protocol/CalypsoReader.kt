@@ -104,30 +104,30 @@ class CalypsoReader(
             title = network.title,
             subtitle = network.subtitle,
             category = CardCategory.TRANSIT,
-            uid = cardSerial,
-            uidLabel = "芯片序列号",
-            uidText = true,
+            number = cardSerial,
+            numberLabel = "芯片序列号",
+            numberSensitive = true,
             issuer = network.issuer,
             city = network.city,
             country = network.country,
-            networkName = "Calypso · ${network.title}",
+            cardType = "Calypso · ${network.title}",
             status = CardStatus.UNKNOWN,
             protocols = listOf(CardProtocol.CALYPSO),
-            minimumTimeApproximate = "实验功能：Metrodroid 的 Calypso 公开文件路径。只读取环境、ICC、合约与日志原文，未解析票价与余额；不尝试密钥、不写卡、不上传。",
+            note = "实验功能：Metrodroid 的 Calypso 公开文件路径。只读取环境、ICC、合约与日志原文，未解析票价与余额；不尝试密钥、不写卡、不上传。",
             fields = fields,
         )
         session.setTransitIdentity(identity, identity.title)
         session.addApplication(
             CardApplication(
-                id = app,
-                name = "Calypso",
+                aid = app,
+                label = "Calypso",
                 protocol = CardProtocol.CALYPSO,
-                details = listOf(
+                fields = listOf(
                     CardField("应用", Hex.ascii(Hex.bytes(app)), true),
                     CardField("标准", "Calypso / ISO 7816-4", true),
                     CardField("读取方式", "公开文件读取（无密钥）", true),
                 ),
-                source = "Metrodroid Calypso 公开文件兼容",
+                note = "Metrodroid Calypso 公开文件兼容",
             )
         )
         if (contractRecords == 0 && logRecords == 0) {
@@ -166,7 +166,7 @@ class CalypsoReader(
     private fun identify(environment: ByteArray): Network {
         if (environment.isEmpty()) return GENERIC
         // The first four bytes are compared as one number, ahead of any bit-field match.
-        val extendedConfig = if (environment.size >= 4) Hex.long_(environment.copyOfRange(0, 4)) else 0L
+        val extendedConfig = if (environment.size >= 4) Hex.long(environment.copyOfRange(0, 4)) else 0L
         if (extendedConfig == 2000L) return VENEZIA
 
         val network = bits(environment, 13, 24)

@@ -95,7 +95,7 @@ class CardReader(
                 }
             } else if (document == null && experimental && transport is MifareUltralightTransport) {
                 channel.connect()
-                channel.budget = 10_000
+                channel.setBudget(10_000)
                 reportProgress(onProgress, ReadStage.READING_TRANSIT, "读取 NFC 标签公开存储区…")
                 val found = MifareUltralightReader(transport, session).read()
                 if (!found) {
@@ -113,8 +113,8 @@ class CardReader(
                 // plain card reads. If no ICAO application answers, the read falls back to the
                 // normal card readers on the same channel.
                 if (document != null) {
-                    channel.timeout = 10_000
-                    channel.budget = 30_000
+                    channel.setTimeout(10_000)
+                    channel.setBudget(30_000)
                     reportProgress(onProgress, ReadStage.READING_DOCUMENT, "读取证件机读区…")
                     val read = EmrtdReader(channel, session).read(document)
                     if (!read) {
@@ -124,7 +124,7 @@ class CardReader(
                         }
                     }
                 } else {
-                    channel.budget = 22_000
+                    channel.setBudget(22_000)
                     readCards(channel, session) { stage, message ->
                         reportProgress(onProgress, stage, message)
                     }
@@ -214,21 +214,21 @@ class CardReader(
         // connection on the same tag.
         runCatching { transport.close() }
         val records = SourceCardReader.readNdef(transport.tag)
-        session.sourceIdentity = SourceCardReader.buildIdentity(
-            uidHex = transport.uidHex,
-            technology = transport.tech,
+        session.setSourceIdentity(SourceCardReader.buildIdentity(
+            uid = transport.uidHex,
+            tech = transport.tech,
             records = records,
             noteSuffix = noteSuffix,
-        )
+        ))
         // The raw-file index is zero-based, while the note numbers records from 1, so record 0
         // appears as "NDEF #1".
         records.forEachIndexed { index, record ->
             session.addRawHex(
-                category = "NDEF",
+                aid = "NDEF",
                 protocol = CardProtocol.UNKNOWN,
-                fileId = NDEF_SFI,
-                index = index,
-                payloadHex = record.payloadHex,
+                sfi = NDEF_SFI,
+                record = index,
+                hex = record.payloadHex,
                 note = "NDEF #${index + 1} ${record.summary}",
             )
         }
@@ -335,18 +335,18 @@ class CardReader(
         return ReadReport(
             uid = channel.uidHex.orEmpty(),
             tech = channel.tech,
-            readAtMillis = clock(),
+            scannedAtEpochMs = clock(),
             identity = identity,
             wallets = wallets,
             transactions = transactions,
             applications = session.applications,
             variants = buildVariants(session, wallets, transactions),
             rawFiles = session.rawFiles,
-            apduLog = channel.logs + session.extraLogs,
+            logs = channel.logs + session.extraLogs,
             warnings = session.warnings,
             partial = session.partial,
             false,
-            document = session.documentPhoto,
+            photoJpeg = session.documentPhoto,
         )
     }
 
@@ -377,7 +377,7 @@ class CardReader(
             val primary = apps.first()
             val identity = if (transit != null) combineTransitBank(transit, primary.identity) else primary.identity
             CardVariant(
-                aid = primary.aid,
+                id = primary.aid,
                 protocol = primary.protocol,
                 label = listOfNotNull(primary.protocol.display, primary.identity.cardType).distinct().joinToString(" · "),
                 identity = identity,
@@ -423,7 +423,7 @@ class CardReader(
             session.sourceIdentity != null -> session.sourceIdentity!!
             else -> CardIdentity(
                 title = if (session.partial) "读卡未完成" else "未识别的非接触卡",
-                tech = channel.tech.ifBlank { "NFC / ISO 14443" },
+                cardType = channel.tech.ifBlank { "NFC / ISO 14443" },
                 category = CardCategory.UNKNOWN,
                 status = CardStatus.UNKNOWN,
                 protocols = emptyList(),

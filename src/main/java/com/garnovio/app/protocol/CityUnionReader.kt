@@ -66,43 +66,43 @@ class CityUnionReader(
         val partnerCode = issueInfo?.takeIf { it.size >= 12 }?.copyOfRange(10, 12)?.let { Hex.string(it) }?.takeUnless { it == "0000" }
 
         val fields = buildList {
-            session.addFieldIfValue(this, "发卡方代码", issuerCode, verified = true)
-            session.addFieldIfValue(this, "城市代码", cityCode, verified = true)
-            session.addFieldIfValue(this, "行业代码", industry?.let { "0x%02X".format(it) }, verified = true)
-            session.addFieldIfValue(this, "应用版本", version?.let { "0x%02X".format(it) }, verified = true)
-            session.addFieldIfValue(this, "互联互通标识", partnerCode, verified = true)
+            session.addFieldIfValue(this, "发卡方代码", issuerCode, mono = true)
+            session.addFieldIfValue(this, "城市代码", cityCode, mono = true)
+            session.addFieldIfValue(this, "行业代码", industry?.let { "0x%02X".format(it) }, mono = true)
+            session.addFieldIfValue(this, "应用版本", version?.let { "0x%02X".format(it) }, mono = true)
+            session.addFieldIfValue(this, "互联互通标识", partnerCode, mono = true)
             session.addFieldIfValue(this, "互联互通启用", interoperable?.let { if (it) "是" else "否" })
-            session.addFieldIfValue(this, "应用序列号", applicationSerial, verified = true)
+            session.addFieldIfValue(this, "应用序列号", applicationSerial, mono = true)
             session.addFieldIfValue(this, "应用生效", validFrom)
             session.addFieldIfValue(this, "应用失效", validTo)
             add(CardField("芯片应用", "CityUnion · 城市一卡通"))
         }
 
         val identity = CardIdentity(
-            type = "城市一卡通",
-            primaryName = listOfNotNull(city, "CityUnion").joinToString(" · ").ifBlank { "城市一卡通电子钱包" },
+            title = "城市一卡通",
+            subtitle = listOfNotNull(city, "CityUnion").joinToString(" · ").ifBlank { "城市一卡通电子钱包" },
             category = CardCategory.TRANSIT,
-            cardNo = applicationSerial,
-            cardNoLabel = "应用序列号",
-            cardNoVerified = true,
+            number = applicationSerial,
+            numberLabel = "应用序列号",
+            numberSensitive = true,
             issuer = issuerCode?.let { "发卡方代码 $it" },
             city = city,
             province = province,
             validFrom = validFrom,
             validTo = validTo,
-            subtype = if (interoperable == true) "城市一卡通 · 互联互通" else "城市一卡通",
+            cardType = if (interoperable == true) "城市一卡通 · 互联互通" else "城市一卡通",
             status = statusFor(validTo),
-            evidenceTags = listOf(CardProtocol.CITY_UNION),
-            rawSource = "GB/T 31778 城市一卡通电子钱包",
+            protocols = listOf(CardProtocol.CITY_UNION),
+            note = "GB/T 31778 城市一卡通电子钱包",
             fields = fields,
         )
         session.setTransitIdentity(identity, identity.title)
         if (balance != null) {
             session.addWallet(
                 WalletInfo(
-                    type = "城市一卡通余额",
+                    label = "城市一卡通余额",
                     balanceCents = balance,
-                    sourceProtocol = CardProtocol.CITY_UNION,
+                    protocol = CardProtocol.CITY_UNION,
                     note = "BALANCE CHECK 80 5C",
                 )
             )
@@ -114,9 +114,9 @@ class CityUnionReader(
                 aid = AID,
                 label = "CityUnion",
                 protocol = CardProtocol.CITY_UNION,
-                features = listOf(
-                    CardField("标准", "GB/T 31778-2015", verified = true),
-                    CardField("余额命令", "80 5C 00 02 04", verified = true),
+                fields = listOf(
+                    CardField("标准", "GB/T 31778-2015", mono = true),
+                    CardField("余额命令", "80 5C 00 02 04", mono = true),
                 ),
             )
         )
@@ -129,7 +129,7 @@ class CityUnionReader(
                 // or once the channel's time budget is spent. The remaining SFIs then get no reads
                 // at all.
                 while (recordNo < 21 && channel.remainingMs() > 0) {
-                    val response = channel.readRecord(sfi = sfi, recordNo = recordNo, le = 0x17)
+                    val response = channel.readRecord(sfi = sfi, record = recordNo, le = 0x17)
                     if (!response.ok) break
                     val record = response.data
                     if (record.isEmpty()) break

@@ -1,7 +1,7 @@
 package com.garnovio.app.protocol
 
 /** DG1 的内容：结构化 MRZ 或原始文本。 */
-interface Dg1Content {
+sealed interface Dg1Content {
     /** MRZ 已解出来——直接拿到结构化字段。 */
     data class Mrz(val document: MrzDocument) : Dg1Content
 

@@ -2,7 +2,7 @@ package com.garnovio.app.protocol
 
 import kotlin.comparisons.compareValues
 
-class DirectoryAppPriorityComparator<T> : Comparator<EmvReader.DirectoryApp> {
+internal class DirectoryAppPriorityComparator : Comparator<EmvReader.DirectoryApp> {
     /**
      * A missing priority counts as 99, sorting after lower explicit priorities.
      */

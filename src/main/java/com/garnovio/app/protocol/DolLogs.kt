@@ -113,7 +113,7 @@ object DolLogs {
         for (sfi in entry.sfiCandidates) {
             if (ch.remainingMs() <= 200) break
             val label = "${sfi.toString(16).uppercase()} #"
-            val first = ch.readRecord(sfi, 1, label = "$label" + "1")
+            val first = ch.readRecord(sfi, 1, note = "$label" + "1")
             if (!first.ok || first.data.isEmpty()) continue
             val decoded = decodeRecord(first.data, format) ?: continue
             val firstTxn =
@@ -130,7 +130,7 @@ object DolLogs {
             val txns = mutableListOf(firstTxn)
             for (i in 2..minOf(entry.count, limit)) {
                 if (ch.remainingMs() <= 0) break
-                val rec = ch.readRecord(sfi, i, label = "$label$i")
+                val rec = ch.readRecord(sfi, i, note = "$label$i")
                 if (!rec.ok || rec.data.isEmpty()) break
                 val decodedRec = decodeRecord(rec.data, format) ?: break
                 val txn = parseTransaction(decodedRec.values, proto, i, rec.data, cashLabel, session.db, cityCode)
@@ -240,9 +240,9 @@ object DolLogs {
             ?: values[0x9F35]?.let { Hex.bcd(it) }?.takeIf { it.length >= 6 }
         // 9F79：电子现金余额。
         val balance = values[0x9F79]?.let { TransitParsing.emvBalance(it) }
-        val cityPrefix = when (protocol) {
-            CardProtocol.T_UNION -> ""
-            CardProtocol.CITY_UNION -> ""
+        val cityPrefix = when (proto) {
+            CardProtocol.T_UNION -> "TU"
+            CardProtocol.CITY_UNION -> "CU"
             else -> null
         }
         val station = if (cityPrefix != null && db != null) {
@@ -270,14 +270,14 @@ object DolLogs {
             date = date,
             time = time,
             epochMillis = TransitParsing.epoch(date, time),
-            amountFen = amountFen,
+            amountCents = amountFen,
             direction = direction,
-            service = stationName ?: service,
-            location = listOfNotNull(line, city, merchant ?: service).joinToString("").ifBlank { "芯片交易日志" },
-            terminalId = terminal,
-            balanceFen = balance,
+            title = stationName ?: service,
+            subtitle = listOfNotNull(line, city, merchant ?: service).joinToString("").ifBlank { "芯片交易日志" },
+            terminal = terminal,
+            balanceAfterCents = balance,
             protocol = proto,
-            raw = Hex.string(raw),
+            rawHex = Hex.string(raw),
             city = city,
             line = line,
             station = stationName,
@@ -285,10 +285,10 @@ object DolLogs {
     }
 
     private fun readableText(bytes: ByteArray?): String? {
-        if (bytes.isNullOrEmpty()) return null
+        if (bytes == null || bytes.isEmpty()) return null
         val ascii = Hex.ascii(bytes)
         if (isPlainText(ascii)) return ascii
-        val gb = runCatching { String(bytes, charset("")) }.getOrDefault("").trim().trim()
+        val gb = runCatching { String(bytes, charset("GBK")) }.getOrDefault("").trim().trim()
         if (isPlainText(gb)) return gb
         val bcd = Hex.bcd(bytes)
         return bcd.takeIf { it.length >= 4 }

@@ -91,21 +91,21 @@ internal class EZLinkReader(
         fields += CardField("交易记录", "90 32 03 00 01 NN", true)
 
         val identity = CardIdentity(
-            scheme = name,
-            title = "$name · 新加坡",
+            title = name,
+            subtitle = "$name · 新加坡",
             category = CardCategory.TRANSIT,
-            primaryNumber = can,
-            primaryNumberLabel = "CAN 卡号",
-            primaryNumberAvailable = can != null,
+            number = can,
+            numberLabel = "CAN 卡号",
+            numberSensitive = can != null,
             issuer = issuer,
-            region = "新加坡",
-            applicationEffective = applicationCreation,
-            applicationExpiry = applicationExpiry,
-            productTypeLabel = "CEPAS 储值卡 · 电子钱包",
+            city = "新加坡",
+            validFrom = applicationCreation,
+            validTo = applicationExpiry,
+            cardType = "CEPAS 储值卡 · 电子钱包",
             status = statusFor(applicationExpiry),
             protocols = listOf(protocol),
-            source = "新加坡",
-            explanation = "CEPAS 钱包（Purse 3）通过 ISO 7816 文件 4000 读取；交易记录站点只显示卡内代码，实验功能尚未在真卡上验收。",
+            country = "新加坡",
+            note = "CEPAS 钱包（Purse 3）通过 ISO 7816 文件 4000 读取；交易记录站点只显示卡内代码，实验功能尚未在真卡上验收。",
             fields = fields,
         )
         // An identity already set by another reader is kept, and this purse only adds its wallet
@@ -118,8 +118,8 @@ internal class EZLinkReader(
 
         session.addWallet(
             WalletInfo(
-                name = "$name 余额",
-                balanceCents = balanceCents,
+                label = "$name 余额",
+                balanceCents = balanceCents.toLong(),
                 currency = "SGD",
                 protocol = protocol,
                 source = "90 32 03 00 00",
@@ -127,8 +127,8 @@ internal class EZLinkReader(
         )
         session.addApplication(
             CardApplication(
-                aidHex = AID,
-                name = "$name (CEPAS)",
+                aid = AID,
+                label = "$name (CEPAS)",
                 protocol = protocol,
                 fields = listOf(
                     CardField("标准", "CEPAS 1.0", true),
@@ -281,7 +281,7 @@ internal class EZLinkReader(
                 id = "EZLINK-$type-$epochSeconds-$rawHex",
                 date = date,
                 time = time,
-                sortTimestampMillis = ledgerInstant,
+                epochMillis = ledgerInstant,
                 amountCents = abs(amountCents).toLong(),
                 currency = "SGD",
                 direction = direction,
@@ -289,8 +289,8 @@ internal class EZLinkReader(
                 title = title,
                 subtitle = subtitle,
                 protocol = protocol,
-                terminalNumber = userData.takeIf { it.isNotBlank() && !isTopUp && type != TYPE_MRT },
-                raw = rawHex,
+                terminal = userData.takeIf { it.isNotBlank() && !isTopUp && type != TYPE_MRT },
+                rawHex = rawHex,
             )
         }
 

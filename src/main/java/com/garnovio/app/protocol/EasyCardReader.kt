@@ -38,27 +38,27 @@ class EasyCardReader(
         session.markTransit()
         val uid = transport.uidHex
         val fields = ArrayList<CardField>()
-        session.addFieldIfValue(fields, "MIFARE UID", uid, isTechnical = true)
+        session.addFieldIfValue(fields, "MIFARE UID", uid, mono = true)
         fields += CardField("芯片", transport.typeLabel)
-        fields += CardField("扇区数", transport.sectorCount.toString(), isTechnical = true)
+        fields += CardField("扇区数", transport.sectorCount.toString(), mono = true)
         fields += CardField("读取方式", "MIFARE Classic 默认 Key A")
-        fields += CardField("余额位置", "扇区 2 · 块 0", isTechnical = true)
-        fields += CardField("加值位置", "扇区 2 · 块 2", isTechnical = true)
+        fields += CardField("余额位置", "扇区 2 · 块 0", mono = true)
+        fields += CardField("加值位置", "扇区 2 · 块 2", mono = true)
 
         val identity = CardIdentity(
-            displayName = "悠游卡",
-            cardTypeName = "EasyCard · 中国台湾",
+            title = "悠游卡",
+            subtitle = "EasyCard · 中国台湾",
             category = CardCategory.TRANSIT,
-            primaryNumber = uid,
-            primaryNumberLabel = "MIFARE UID",
-            maskedByDefault = false,
+            number = uid,
+            numberLabel = "MIFARE UID",
+            numberSensitive = false,
             issuer = "悠遊卡股份有限公司",
-            regionSummary = "台北",
-            cardholderType = "悠游卡 · 非接触储值卡",
+            city = "台北",
+            cardType = "悠游卡 · 非接触储值卡",
             status = statusFor(null),
             protocols = listOf(CardProtocol.EASYCARD),
-            source = "中国台湾",
-            warning = "MIFARE Classic 默认密钥读取；实验功能，余额与最近记录尚未在真卡上验收。",
+            country = "中国台湾",
+            note = "MIFARE Classic 默认密钥读取；实验功能，余额与最近记录尚未在真卡上验收。",
             fields = fields,
         )
         session.setTransitIdentity(identity, identity.title)
@@ -66,14 +66,14 @@ class EasyCardReader(
         // 余额：扇区 2 块 0，4 字节小端（单位为元）。
         readBlock(sector = 2, block = 0, note = "读取余额")?.let { balance ->
             session.addRaw("MIFARE", CardProtocol.EASYCARD,
-                sector = 2, block = 0, bytes = balance, note = "悠游卡余额")
+                sfi = 2, record = 0, data = balance, note = "悠游卡余额")
             val units = littleEndian(balance, offset = 0, length = 4)
             session.addWallet(
                 WalletInfo(
-                    name = "悠游卡余额",
-                    amountMinor = units * 100,
-                    currencyCode = "TWD",
-                    provider = CardProtocol.EASYCARD,
+                    label = "悠游卡余额",
+                    balanceCents = units * 100,
+                    currency = "TWD",
+                    protocol = CardProtocol.EASYCARD,
                     note = "MIFARE Classic sector 2 block 0",
                 )
             )
@@ -81,12 +81,12 @@ class EasyCardReader(
 
         session.addApplication(
             CardApplication(
-                category = "MIFARE",
-                name = "EasyCard",
+                aid = "MIFARE",
+                label = "EasyCard",
                 protocol = CardProtocol.EASYCARD,
                 fields = listOf(
-                    CardField("标准", "MIFARE Classic 1K", isTechnical = true),
-                    CardField("标识", Hex.string(MAGIC), isTechnical = true),
+                    CardField("标准", "MIFARE Classic 1K", mono = true),
+                    CardField("标识", Hex.string(MAGIC), mono = true),
                 ),
             ),
         )
@@ -103,7 +103,7 @@ class EasyCardReader(
         readBlock(sector = 2, block = 2, note = "读取加值记录")?.let { data ->
             parseRecord(data, sector = 2, block = 2, topUp = true)?.let { record ->
                 session.addRaw("MIFARE", CardProtocol.EASYCARD,
-                    sector = 2, block = 2, bytes = data, note = "悠游卡加值记录")
+                    sfi = 2, record = 2, data = data, note = "悠游卡加值记录")
                 if (seen.add(record.epochMillis ?: -1L)) session.addTransaction(record)
             }
         }
@@ -120,7 +120,7 @@ class EasyCardReader(
                 if (data.all { it.toInt() == 0 }) continue
                 val record = parseRecord(data, sector, block, topUp = false) ?: continue
                 session.addRaw("MIFARE", CardProtocol.EASYCARD,
-                    sector = sector, block = block, bytes = data, note = "悠游卡交易记录")
+                    sfi = sector, record = block, data = data, note = "悠游卡交易记录")
                 if (seen.add(record.epochMillis ?: -1L)) session.addTransaction(record)
             }
         }
@@ -142,7 +142,7 @@ class EasyCardReader(
                     command = "AUTH S$sector / READ B$block",
                     response = Hex.string(data),
                     note = "$note · 绝对块 $absolute",
-                    elapsedMillis = (System.nanoTime() - started) / 1_000_000,
+                    elapsedMs = (System.nanoTime() - started) / 1_000_000,
                 )
                 return data
             },
@@ -206,18 +206,18 @@ class EasyCardReader(
             else -> "站位代码 $station"
         }
         return TransactionInfo(
-            identifier = "EASYCARD-$sector-$block-${Hex.string(data)}",
-            occurredAt = occurredAt,
-            occurredAtTime = occurredAtTime,
+            id = "EASYCARD-$sector-$block-${Hex.string(data)}",
+            date = occurredAt,
+            time = occurredAtTime,
             epochMillis = timestamp * 1000,
-            amountMinor = amountPoints * 100,
-            currencyCode = "TWD",
+            amountCents = amountPoints * 100,
+            currency = "TWD",
             direction = txDirection,
             mode = mode,
             title = title,
             subtitle = "台北 · $place",
-            placeName = "台北",
-            deviceHint = String.format("位置 %d · 机器 %08X", station, device),
+            city = "台北",
+            terminal = String.format("位置 %d · 机器 %08X", station, device),
             protocol = CardProtocol.EASYCARD,
             rawHex = Hex.string(data),
         )

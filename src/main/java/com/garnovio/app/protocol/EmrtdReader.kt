@@ -44,8 +44,8 @@ class EmrtdReader(
         if (!selectApplication()) return false
         session.addApplication(
             CardApplication(
-                applicationName = "",
-                aidHex = "",
+                label = "",
+                aid = "",
                 protocol = CardProtocol.EMRTD,
                 note = "检测到 ICAO 9303 证件应用；需要输入证件号码、出生日期与有效期后才能读取机读区。",
             ),
@@ -72,8 +72,8 @@ class EmrtdReader(
             session.warnOnce("" + message)
             session.addApplication(
                 CardApplication(
-                    applicationName = "",
-                    aidHex = "",
+                    label = "",
+                    aid = "",
                     protocol = CardProtocol.EMRTD,
                     note = "" + message,
                 ),
@@ -128,7 +128,7 @@ class EmrtdReader(
         val dg1Content = parseDg1(dg1)
         session.addRawHex("", CardProtocol.EMRTD, 1, 1, Hex.string(dg1), "")
         val photo = readPhoto(secure)
-        photo.bytes?.let { session.setDocumentPhoto(it) }
+        photo.bytes?.let { session.documentPhoto = it }
         photo.error?.let { session.warnOnce(it) }
 
         return when (dg1Content) {
@@ -154,8 +154,8 @@ class EmrtdReader(
                 val identity = buildIdentity(mrz, kind, country, photo, additionalName)
                 session.addApplication(
                     CardApplication(
-                        applicationName = "",
-                        aidHex = "",
+                        label = "",
+                        aid = "",
                         protocol = CardProtocol.EMRTD,
                         fields = buildList {
                             add(CardField("", EmrtdMrz.formatLabel(mrz)))
@@ -316,8 +316,8 @@ class EmrtdReader(
         )
         session.addApplication(
             CardApplication(
-                applicationName = "",
-                aidHex = "",
+                label = "",
+                aid = "",
                 protocol = CardProtocol.EMRTD,
                 fields = listOf(
                     CardField("", ""),

@@ -190,7 +190,7 @@ class EmvReader(
             .sortedWith(compareBy<DirectoryApp> { it.priority?.and(0x0f) ?: 16 })
     }
 
-    private data class DirectoryApp(val aid: String, val label: String?, val priority: Int?)
+    internal data class DirectoryApp(val aid: String, val label: String?, val priority: Int?)
 
     private fun directoryEntries(data: ByteArray): List<DirectoryApp> {
         val nodes = runCatching { BerTlv.parse(data) }.getOrDefault(emptyList())

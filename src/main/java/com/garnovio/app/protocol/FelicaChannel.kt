@@ -121,7 +121,7 @@ class FelicaChannel(
                     command = Hex.string(command),
                     response = "通信中断: $lastError",
                     note = note,
-                    durationMs = (System.nanoTime() - started) / 1_000_000,
+                    elapsedMs = (System.nanoTime() - started) / 1_000_000,
                 ),
             )
             return null
@@ -133,7 +133,7 @@ class FelicaChannel(
                 command = Hex.string(command),
                 response = Hex.string(response),
                 note = note,
-                durationMs = (System.nanoTime() - started) / 1_000_000,
+                elapsedMs = (System.nanoTime() - started) / 1_000_000,
             ),
         )
         return response

@@ -73,7 +73,7 @@ class GlobalClassicReader(
         }
 
         val fields = mutableListOf<CardField>()
-        session.addFieldIfValue(fields, "MIFARE UID", transport.uidHex, sensitive = true)
+        session.addFieldIfValue(fields, "MIFARE UID", transport.uidHex, mono = true)
         fields += CardField("芯片", transport.typeLabel)
         fields += CardField("扇区数", transport.sectorCount.toString(), sensitive = true)
         fields += CardField("可读扇区", "${readableSectors.size} / ${transport.sectorCount}（公开密钥）")
@@ -102,7 +102,7 @@ class GlobalClassicReader(
             "MIFARE UID",
             false,
             issuer = match.card.issuer,
-            regionDisplay = match.card.city,
+            city = match.card.city,
             country = match.card.country,
             cardType = match.card.cardType,
             status = CardStatus.UNKNOWN,
@@ -113,15 +113,15 @@ class GlobalClassicReader(
         session.setTransitIdentity(card, card.title)
         session.addApplication(
             CardApplication(
-                kind = "MIFARE",
-                title = match.card.title,
+                aid = "MIFARE",
+                label = match.card.title,
                 protocol = CardProtocol.GLOBAL_TRANSIT,
-                fingerprint = listOf(
+                fields = listOf(
                     CardField("标准", transport.typeLabel, sensitive = true),
                     CardField("读取方式", "公开密钥 Key A", sensitive = true),
                     CardField("可读扇区", "${readableSectors.size} / ${transport.sectorCount}", sensitive = true),
                 ),
-                parseSummary = "Metrodroid MIFARE Classic 公开密钥兼容",
+                note = "Metrodroid MIFARE Classic 公开密钥兼容",
             ),
         )
         session.extraLogs += ApduLogEntry(

@@ -62,7 +62,7 @@ class GlobalDesfireReader(private val channel: ApduChannel, private val session:
         session.setTransitIdentity(identity, identity.title)
         session.addApplication(CardApplication("".format(appId), card.title, CardProtocol.GLOBAL_TRANSIT,
             listOf(CardField("", "MIFARE DESFire", true), CardField("", "".format(appId), true),
-                CardField("", "公开命令；未认证", true)), source = "Metrodroid DESFire 应用 ID 兼容"))
+                CardField("", "公开命令；未认证", true)), note = "Metrodroid DESFire 应用 ID 兼容"))
         session.warnOnce("已按 Metrodroid 公开应用 ID 识别 ${card.title}；本版本只读取公开应用/文件列表，未尝试密钥，未解析余额与交易。")
         return true
     }

@@ -26,12 +26,12 @@ class GlobalFelicaReader(
         // The raw record joins each code as four uppercase hex digits with no separator, e.g.
         // codes 0x0003 and 0xFE00 give "0003FE00".
         session.addRawHex(
-            type = "FELICA",
+            aid = "FELICA",
             protocol = CardProtocol.GLOBAL_TRANSIT,
-            directoryId = 0x000C,
-            accessKey = 0,
-            dataHex = systemCodes.joinToString("") { "%04X".format(it) },
-            source = "Request System Code"
+            sfi = 0x000C,
+            record = 0,
+            hex = systemCodes.joinToString("") { "%04X".format(it) },
+            note = "Request System Code"
         )
         session.markTransit()
 
@@ -40,16 +40,16 @@ class GlobalFelicaReader(
         // failure on one service is skipped and the loop goes on.
         definition.services.forEach { service ->
             if (channel.requestService(service.code)) {
-                val block = channel.readBlock(service.code, blockNumber = 0)
+                val block = channel.readBlock(service.code, block = 0)
                 if (block != null) {
                     readServices += 1
                     session.addRawHex(
-                        type = "FELICA",
+                        aid = "FELICA",
                         protocol = CardProtocol.GLOBAL_TRANSIT,
-                        directoryId = service.code,
-                        accessKey = 0,
-                        dataHex = Hex.string(block),
-                        source = "${definition.card.title} ${service.label}"
+                        sfi = service.code,
+                        record = 0,
+                        hex = Hex.string(block),
+                        note = "${definition.card.title} ${service.label}"
                     )
                 }
             }
@@ -76,12 +76,12 @@ class GlobalFelicaReader(
             add(CardField("解析状态", "已识别卡种；余额与交易解析待后续版本"))
         }
         val identity = CardIdentity(
-            suggestedTitle = definition.card.title,
+            title = definition.card.title,
             subtitle = definition.card.subtitle,
             category = CardCategory.TRANSIT,
-            canonicalUid = transport.uidHex,
-            identifierName = "FeliCa IDm",
-            identifierLocked = false,
+            number = transport.uidHex,
+            numberLabel = "FeliCa IDm",
+            numberSensitive = false,
             issuer = definition.card.issuer,
             city = definition.card.city,
             cardType = definition.card.cardType,
@@ -96,15 +96,15 @@ class GlobalFelicaReader(
         // from the card; the two can differ.
         session.addApplication(
             CardApplication(
-                id = definition.systemCodes.joinToString("/") { "%04X".format(it) },
-                name = definition.card.title,
+                aid = definition.systemCodes.joinToString("/") { "%04X".format(it) },
+                label = definition.card.title,
                 protocol = CardProtocol.GLOBAL_TRANSIT,
                 fields = listOf(
                     CardField("标准", "FeliCa", true),
                     CardField("系统码", systemCodes.joinToString(" / ") { "%04X".format(it) }, true),
                     CardField("读取方式", "公开命令；未认证", true)
                 ),
-                evidence = "Metrodroid FeliCa 系统码兼容"
+                note = "Metrodroid FeliCa 系统码兼容"
             )
         )
         session.warnOnce("已按 Metrodroid 公开 FeliCa 系统码识别 ${definition.card.title}；本版本只读取公开服务块，未解析余额与交易。")

@@ -95,7 +95,7 @@ class LabMifareProbe(
                 if (trailer && sector == 0 && data.size > 9) gpb = data[9].toInt() and 0xFF
                 lines += LabLine(
                     "块 $block${if (trailer) "（尾块：Key A/访问位/Key B）" else ""}",
-                    Hex.string(data, spaced = true)
+                    Hex.string(data, space = true)
                 )
                 if (trailer) {
                     LabMifareDecode.trailerAccess(data)?.let {
@@ -225,7 +225,7 @@ class LabMifareProbe(
         var recoveryOk = false
         var failure: Throwable? = null
         lines += LabLine("测试块", "扇区 ${candidate.sector} · 块 ${candidate.block}")
-        lines += LabLine("原始数据", Hex.string(candidate.original, spaced = true))
+        lines += LabLine("原始数据", Hex.string(candidate.original, space = true))
         lines += LabLine("备份", "已保存 ${candidate.original.size} 字节；测试结束立即恢复")
         try {
             // The sector is authenticated again rather than relying on the session from the read
@@ -242,14 +242,14 @@ class LabMifareProbe(
             }
             val marker = Hex.bytes("4C41422D54455354A55A010203040506")
             transport.writeBlock(candidate.block, marker)
-            lines += LabLine("写入标记", Hex.string(marker, spaced = true))
+            lines += LabLine("写入标记", Hex.string(marker, space = true))
             val readBack = transport.readBlock(candidate.block)
             // The write counts as verified only if the read-back is byte-for-byte equal to the
             // marker.
             writeOk = readBack.contentEquals(marker)
             lines += LabLine(
                 "写入校验",
-                if (writeOk) "通过" else "失败，读回 ${Hex.string(readBack, spaced = true)}"
+                if (writeOk) "通过" else "失败，读回 ${Hex.string(readBack, space = true)}"
             )
         } catch (error: Throwable) {
             failure = error
@@ -275,9 +275,9 @@ class LabMifareProbe(
             lines += LabLine(
                 "恢复原始数据",
                 if (recoveryOk) {
-                    "通过 · 已还原 ${Hex.string(candidate.original, spaced = true)}"
+                    "通过 · 已还原 ${Hex.string(candidate.original, space = true)}"
                 } else {
-                    "失败！请立即用备份手动恢复；读回 ${readBack?.let { Hex.string(it, spaced = true) } ?: "读取失败"}"
+                    "失败！请立即用备份手动恢复；读回 ${readBack?.let { Hex.string(it, space = true) } ?: "读取失败"}"
                 }
             )
         }

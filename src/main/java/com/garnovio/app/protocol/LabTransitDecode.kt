@@ -41,10 +41,10 @@ object LabTransitDecode {
         val lookup = db?.lookup(
             standard = "TU",
             cityCode = cityCode,
-            candidates = listOf(rawCode, terminal),
+            rawCandidates = listOf(rawCode, terminal),
             preferredTypes = TransitParsing.preferredTypesForSubtype(unit),
-            rawCode = rawCode,
-            terminalId = terminal,
+            codeField = rawCode,
+            terminal = terminal,
         )
 
         // Only bus records (subtypes 0x02 / 0x13) get their hex line number shown in
@@ -92,7 +92,7 @@ object LabTransitDecode {
             else -> "无"
         }
         val lookup = db?.lookup(
-            "TU", cityCode, listOf(terminalPrefix, Hex.string(data.copyOfRange(10, 16))), terminalId = terminal,
+            "TU", cityCode, listOf(terminalPrefix, Hex.string(data.copyOfRange(10, 16))), terminal = terminal,
         )
         val lines = buildList {
             add(LabLine("  城市/表", cityText("TU", cityCode, source, cardCityCode, terminal, lookup)))

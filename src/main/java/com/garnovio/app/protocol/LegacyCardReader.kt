@@ -93,7 +93,7 @@ class LegacyCardReader(
             val parsed = TransitParsing.parseFareRecord(
                 record.data, CardProtocol.LOCAL_TRANSIT,
                 24, recordNumber,
-                amountScale = null, amountIsPositive = null,
+                cardCityCode = null, db = session.db,
             )
             if (parsed != null && parsed.date.isNotBlank() && parsed.time.isNotBlank()) {
                 records += parsed
@@ -114,34 +114,34 @@ class LegacyCardReader(
             title = "清华大学校园卡",
             subtitle = "",
             category = CardCategory.TRANSIT,
-            primaryNumber = studentId,
-            primaryLabel = "",
-            valueAvailable = true,
+            number = studentId,
+            numberLabel = "",
+            numberSensitive = true,
             "",
             "",
             "",
-            expiryDate = dueDate,
-            networkKey = "",
-            expiryStatus = statusFor(dueDate),
+            validTo = dueDate,
+            cardType = "",
+            status = statusFor(dueDate),
             protocols = listOf(CardProtocol.LOCAL_TRANSIT),
-            safetyLine = "实验功能：按 NFSee 的清华校园卡扩展读取姓名、学号、余额与交易；未在真卡上验收。",
-            mainFields = fields,
+            note = "实验功能：按 NFSee 的清华校园卡扩展读取姓名、学号、余额与交易；未在真卡上验收。",
+            fields = fields,
         )
         session.setTransitIdentity(identity, identity.title)
         wallet?.let { balance ->
             session.addWallet(
                 WalletInfo(
                     "",
-                    balanceCent = balance,
+                    balanceCents = balance,
                     protocol = CardProtocol.LOCAL_TRANSIT,
-                    source = "",
-                    evidence = "BALANCE CHECK 80 5C 00 01 04",
+                    note = "",
+                    source = "BALANCE CHECK 80 5C 00 01 04",
                 ),
             )
         }
         session.addApplication(
             CardApplication(
-                description = "",
+                label = "",
                 aid = "",
                 protocol = CardProtocol.LOCAL_TRANSIT,
                 fields = listOf(
@@ -149,7 +149,7 @@ class LegacyCardReader(
                     CardField("", "", true),
                     CardField("", "", true),
                 ),
-                evidence = "",
+                note = "",
             ),
         )
         return true
@@ -182,14 +182,14 @@ class LegacyCardReader(
                 title = "",
                 subtitle = "",
                 category = CardCategory.SOURCE,
-                primaryNumber = guidHex,
-                primaryLabel = "",
-                valueAvailable = false,
-                networkKey = "",
-                expiryStatus = CardStatus.UNKNOWN,
+                number = guidHex,
+                numberLabel = "",
+                numberSensitive = false,
+                cardType = "",
+                status = CardStatus.UNKNOWN,
                 protocols = emptyList(),
-                safetyLine = "本应用只读取二代身份证芯片的 GUID 与管理号，不读取姓名、住址、照片，不做身份证解码、不写卡、不上传。",
-                mainFields = listOf(
+                note = "本应用只读取二代身份证芯片的 GUID 与管理号，不读取姓名、住址、照片，不做身份证解码、不写卡、不上传。",
+                fields = listOf(
                     CardField("", guidHex, true),
                     CardField("", managementHex, true),
                     CardField("",
@@ -277,14 +277,14 @@ class LegacyCardReader(
                 title = "MIFARE DESFire",
                 subtitle = "仅公开版本信息",
                 category = CardCategory.SOURCE,
-                primaryNumber = channel.uidHex,
-                primaryLabel = "UID",
-                valueAvailable = false,
-                networkKey = "",
-                expiryStatus = CardStatus.UNKNOWN,
+                number = channel.uidHex,
+                numberLabel = "UID",
+                numberSensitive = false,
+                cardType = "",
+                status = CardStatus.UNKNOWN,
                 protocols = emptyList(),
-                safetyLine = "",
-                mainFields = fields,
+                note = "",
+                fields = fields,
             ),
         )
         session.warnOnce("")

@@ -71,7 +71,7 @@ class LocalTransitReader(
         val tlvNumber = BerTlv.first(tlv, 0x5a)?.let(Hex::bcdOrNull)
             ?.takeIf { it.length in 8..19 }
 
-        val info = rootFile ?: channel.readBinary(sfi = 21, offset = 0, length = 192, description = "读取${profile.title}发卡信息")
+        val info = rootFile ?: channel.readBinary(sfi = 21, offset = 0, le = 192, note = "读取${profile.title}发卡信息")
             .takeIf { it.ok && it.data.isNotEmpty() }?.data
         info?.let { data ->
             session.addRaw(profile.nameHex, CardProtocol.LOCAL_TRANSIT, rootSfi, 0, data,
@@ -103,9 +103,9 @@ class LocalTransitReader(
             ?.let(TransitParsing::parseWalletBalance)
 
         val fields = buildList {
-            session.addFieldIfValue(this, "私有应用名", profile.nameLabel, important = true)
+            session.addFieldIfValue(this, "私有应用名", profile.nameLabel, mono = true)
             session.addFieldIfValue(this, "FCI 标签", fciLabel)
-            session.addFieldIfValue(this, "卡内编号", cardNumber, important = true)
+            session.addFieldIfValue(this, "卡内编号", cardNumber, mono = true)
             session.addFieldIfValue(this, "应用生效", validFrom)
             session.addFieldIfValue(this, "应用失效", validTo)
             add(CardField("芯片应用", profile.cardType))
@@ -114,10 +114,10 @@ class LocalTransitReader(
             title = profile.title,
             subtitle = profile.subtitle,
             category = CardCategory.TRANSIT,
-            pan = cardNumber,
-            panLabel = if (profile.numberBytes != null || profile.yct) "卡内编号" else "卡号",
-            panMerged = true,
-            bankName = profile.issuer,
+            number = cardNumber,
+            numberLabel = if (profile.numberBytes != null || profile.yct) "卡内编号" else "卡号",
+            numberSensitive = true,
+            issuer = profile.issuer,
             city = profile.city,
             province = profile.province,
             validFrom = validFrom,
@@ -142,19 +142,19 @@ class LocalTransitReader(
         }
         session.addApplication(
             CardApplication(
-                aidHex = profile.nameHex,
-                name = profile.nameLabel,
+                aid = profile.nameHex,
+                label = profile.nameLabel,
                 protocol = CardProtocol.LOCAL_TRANSIT,
                 fields = buildList {
-                    add(CardField("标准", "地方交通卡（实验）", important = true))
+                    add(CardField("标准", "地方交通卡（实验）", mono = true))
                     add(
                         CardField(
                             "选择方式",
                             if (profile == BEIJING_ROOT) "根文件 0x04 → 1001" else "私有 DF 名称",
-                            important = true,
+                            mono = true,
                         )
                     )
-                    add(CardField("余额命令", balanceCommandLabel(profile.balanceUsage), important = true))
+                    add(CardField("余额命令", balanceCommandLabel(profile.balanceUsage), mono = true))
                 },
                 note = if (profile.readTransactions) "私有应用读取" else "基础信息与余额读取，不读取交易",
             )
@@ -209,8 +209,8 @@ class LocalTransitReader(
                 val response = channel.readRecord(
                     sfi = sfi,
                     record = index,
-                    expectedLength = 23,
-                    description = "读取${profile.title}交易记录 #$index",
+                    le = 23,
+                    note = "读取${profile.title}交易记录 #$index",
                 )
                 if (!response.ok) break
                 val data = response.data

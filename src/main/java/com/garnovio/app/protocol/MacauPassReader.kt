@@ -18,19 +18,19 @@ class MacauPassReader(
     fun read(): Boolean {
         // If the direct select fails, the fallback application is selected and then this AID is
         // selected again. Failure at either step aborts the read with false.
-        var select = channel.selectAid(AID, label = "选择澳门通 $AID")
+        var select = channel.selectAid(AID, note = "选择澳门通 $AID")
         if (!select.ok) {
-            select = channel.selectAid(FALLBACK_AID, label = "选择 AMTJAVACARD 中转应用")
+            select = channel.selectAid(FALLBACK_AID, note = "选择 AMTJAVACARD 中转应用")
             if (!select.ok) return false
-            select = channel.selectAid(AID, label = "重新选择澳门通 $AID")
+            select = channel.selectAid(AID, note = "重新选择澳门通 $AID")
             if (!select.ok) return false
             session.warnOnce("通过 AMTJAVACARD 中转应用访问澳门通")
         }
         session.markTransit()
-        session.addRaw(AID, CardProtocol.MACAU_PASS, 0, 0, select.data, label = "FCI")
+        session.addRaw(AID, CardProtocol.MACAU_PASS, 0, 0, select.data, note = "FCI")
         val info = extractInfo(select.data)
         if (info != null) {
-            session.addRaw(AID, CardProtocol.MACAU_PASS, 21, 0, info, label = "基本应用信息")
+            session.addRaw(AID, CardProtocol.MACAU_PASS, 21, 0, info, note = "基本应用信息")
         }
         // Only bytes 0..1 are used, yet the block must hold at least 8 bytes.
         val issuer = info?.takeIf { it.size >= 8 }?.let { Hex.string(it.copyOfRange(0, 2)) }
@@ -51,7 +51,7 @@ class MacauPassReader(
 
         val balanceResponse = channel.electronicWalletBalance()
         val physicalBalance = if (balanceResponse.ok) {
-            session.addRaw(AID, CardProtocol.MACAU_PASS, 0, 0, balanceResponse.data, label = "电子钱包余额")
+            session.addRaw(AID, CardProtocol.MACAU_PASS, 0, 0, balanceResponse.data, note = "电子钱包余额")
             TransitParsing.parseWalletBalance(balanceResponse.data)
         } else {
             null
@@ -60,32 +60,32 @@ class MacauPassReader(
         // gives 2500 − 1000 = 1500 cents (MOP 15.00). Raw below 100 goes negative.
         val displayBalance = physicalBalance?.let { (it * 10) - RESERVE_CENTS }
         val fields = buildList {
-            session.addFieldIfValue(this, "发卡方标识", issuer, highlight = true)
-            session.addFieldIfValue(this, "地区代码", cityCode, highlight = true)
-            session.addFieldIfValue(this, "卡号", cardNumber, highlight = true)
+            session.addFieldIfValue(this, "发卡方标识", issuer, mono = true)
+            session.addFieldIfValue(this, "地区代码", cityCode, mono = true)
+            session.addFieldIfValue(this, "卡号", cardNumber, mono = true)
             session.addFieldIfValue(this, "应用生效", validFrom)
             session.addFieldIfValue(this, "应用失效", validUntil)
-            add(CardField("标准", "PBOC 电子钱包", highlight = true))
-            add(CardField("余额单位", "0.1 MOP", highlight = true))
+            add(CardField("标准", "PBOC 电子钱包", mono = true))
+            add(CardField("余额单位", "0.1 MOP", mono = true))
             add(CardField("备用金", "MOP 10.00"))
         }
         val identity = CardIdentity(
-            profileName = "澳门通",
-            productName = "Macau Pass · 中国澳门",
+            title = "澳门通",
+            subtitle = "Macau Pass · 中国澳门",
             category = CardCategory.TRANSIT,
-            cardNumber = cardNumber,
-            cardNumberLabel = "卡号",
-            cardNumberConfirmed = true,
+            number = cardNumber,
+            numberLabel = "卡号",
+            numberSensitive = true,
             issuer = "澳门通股份有限公司",
             city = "澳门",
-            region = "澳门特别行政区",
+            province = "澳门特别行政区",
             validFrom = validFrom,
-            validUntil = validUntil,
-            serviceName = "澳门通 · 电子钱包",
+            validTo = validUntil,
+            cardType = "澳门通 · 电子钱包",
             status = statusFor(validUntil),
             protocols = listOf(CardProtocol.MACAU_PASS),
-            publicSector = "中国澳门",
-            disclaimer = "PBOC 电子钱包，余额已扣除 MOP 10.00 备用金；实验功能，尚未在真卡上验收。",
+            country = "中国澳门",
+            note = "PBOC 电子钱包，余额已扣除 MOP 10.00 备用金；实验功能，尚未在真卡上验收。",
             fields = fields
         )
         // Checked before setTransitIdentity, which would otherwise make it non-null.
@@ -108,12 +108,12 @@ class MacauPassReader(
         session.addApplication(
             CardApplication(
                 aid = AID,
-                name = "Macau Pass",
+                label = "Macau Pass",
                 protocol = CardProtocol.MACAU_PASS,
                 fields = listOf(
-                    CardField("标准", "PBOC 电子钱包", highlight = true),
-                    CardField("余额命令", "80 5C 00 02 04", highlight = true),
-                    CardField("交易文件", "SFI 0x18", highlight = true)
+                    CardField("标准", "PBOC 电子钱包", mono = true),
+                    CardField("余额命令", "80 5C 00 02 04", mono = true),
+                    CardField("交易文件", "SFI 0x18", mono = true)
                 )
             )
         )
@@ -132,7 +132,7 @@ class MacauPassReader(
                 ?.takeIf { it.size >= 28 }
                 ?.let { return it }
         }
-        return channel.readBinary(0x15, 0, 0, label = "读取澳门通基本信息")
+        return channel.readBinary(0x15, 0, 0, note = "读取澳门通基本信息")
             .takeIf { it.ok }
             ?.data
             ?.takeIf { it.isNotEmpty() }
@@ -142,11 +142,11 @@ class MacauPassReader(
         // At most 10 records are read. The loop stops at the first failed, empty or all-zero
         // record, so later slots are never read.
         for (record in 1..10) {
-            val response = channel.readRecord(0x18, record, 23, label = "读取澳门通交易记录 #$record")
+            val response = channel.readRecord(0x18, record, 23, note = "读取澳门通交易记录 #$record")
             if (!response.ok || response.data.isEmpty()) return
             // An all-zero record marks an empty slot; stop at the first one.
             if (response.data.all { it.toInt() == 0 }) return
-            session.addRaw(AID, CardProtocol.MACAU_PASS, 0x18, record, response.data, label = "交易记录")
+            session.addRaw(AID, CardProtocol.MACAU_PASS, 0x18, record, response.data, note = "交易记录")
             parseTrade(response.data, record)?.let(session::addTransaction)
         }
     }
@@ -180,15 +180,15 @@ class MacauPassReader(
             id = "MACAU_PASS-18-$index-${Hex.string(data)}",
             date = date,
             time = time,
-            epochSecond = TransitParsing.epoch(date, time),
+            epochMillis = TransitParsing.epoch(date, time),
             amountCents = rawAmount * 10,
             currency = "MOP",
             direction = direction,
             mode = mode,
-            modeLabel = title,
-            operator = "澳门 · 澳门通",
-            region = "澳门",
-            terminalId = terminal.takeIf { it.isNotBlank() },
+            title = title,
+            subtitle = "澳门 · 澳门通",
+            city = "澳门",
+            terminal = terminal.takeIf { it.isNotBlank() },
             protocol = CardProtocol.MACAU_PASS,
             rawHex = Hex.string(data)
         )

@@ -35,11 +35,11 @@ class MifareUltralightReader(
             // The start page is recorded in responseStatus, so each raw entry can be matched to
             // its offset.
             session.addRawHex(
-                family = "MIFARE",
+                aid = "MIFARE",
                 protocol = CardProtocol.UNKNOWN,
-                command = 0x30,
-                responseStatus = page,
-                payloadHex = Hex.string(pages),
+                sfi = 0x30,
+                record = page,
+                hex = Hex.string(pages),
                 note = "页面 0x%02X 起（4 页）".format(page)
             )
         }
@@ -53,12 +53,12 @@ class MifareUltralightReader(
         val ndefRecords = SourceCardReader.readNdef(transport.tag)
         ndefRecords.forEachIndexed { index, record ->
             session.addRawHex(
-                family = "NDEF",
+                aid = "NDEF",
                 protocol = CardProtocol.UNKNOWN,
                 // ASCII "ND"
-                command = 0x4E44,
-                responseStatus = index,
-                payloadHex = record.payloadHex,
+                sfi = 0x4E44,
+                record = index,
+                hex = record.payloadHex,
                 note = "NDEF #${index + 1} ${record.summary}"
             )
         }
@@ -88,24 +88,24 @@ class MifareUltralightReader(
                 title = catalogMatch.card.title,
                 subtitle = catalogMatch.card.subtitle,
                 category = CardCategory.TRANSIT,
-                serialHex = transport.uidHex,
-                serialLabel = "UID",
-                balanceAvailable = false,
+                number = transport.uidHex,
+                numberLabel = "UID",
+                numberSensitive = false,
                 issuer = catalogMatch.card.issuer,
                 city = catalogMatch.card.city,
                 country = catalogMatch.card.country,
                 cardType = catalogMatch.card.cardType,
-                confidence = CardStatus.UNKNOWN,
+                status = CardStatus.UNKNOWN,
                 protocols = listOf(CardProtocol.GLOBAL_TRANSIT),
-                sourceNote = catalogMatch.card.note,
+                note = catalogMatch.card.note,
                 fields = fields
             )
             session.setTransitIdentity(identity, identity.title)
             session.addApplication(
                 CardApplication(
-                    protocol = "MIFARE",
-                    name = catalogMatch.card.title,
-                    type = CardProtocol.GLOBAL_TRANSIT,
+                    aid = "MIFARE",
+                    label = catalogMatch.card.title,
+                    protocol = CardProtocol.GLOBAL_TRANSIT,
                     fields = listOf(
                         CardField("标准", parsed.productType, sensitive = true),
                         CardField("读取方式", "GET_VERSION / READ 公开页面", sensitive = true),
@@ -121,13 +121,13 @@ class MifareUltralightReader(
                     title = parsed.productName.ifBlank { "MIFARE Ultralight / NTAG" },
                     subtitle = "仅公开存储区 · 未尝试密码",
                     category = CardCategory.SOURCE,
-                    serialHex = transport.uidHex,
-                    serialLabel = "UID",
-                    balanceAvailable = false,
+                    number = transport.uidHex,
+                    numberLabel = "UID",
+                    numberSensitive = false,
                     cardType = "NFC 标签 · 仅源数据",
-                    confidence = CardStatus.UNKNOWN,
+                    status = CardStatus.UNKNOWN,
                     protocols = emptyList(),
-                    sourceNote = "NFSee 的 Ultralight/NTAG 公开信息路径：读取芯片版本与可读存储区，不尝试 PWD_AUTH、不写页、不克隆、不上传。",
+                    note = "NFSee 的 Ultralight/NTAG 公开信息路径：读取芯片版本与可读存储区，不尝试 PWD_AUTH、不写页、不克隆、不上传。",
                     fields = fields
                 )
             )

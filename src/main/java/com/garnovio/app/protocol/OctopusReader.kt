@@ -55,15 +55,15 @@ class OctopusReader(
             subtitle = "Octopus · 中国香港",
             category = CardCategory.TRANSIT,
             number = Hex.string(idm),
-            numberKind = "FeliCa IDm",
-            isolated = false,
+            numberLabel = "FeliCa IDm",
+            numberSensitive = false,
             issuer = "Octopus Cards Limited",
-            region = "香港",
-            walletLabel = "八达通 · 电子钱包",
+            city = "香港",
+            cardType = "八达通 · 电子钱包",
             status = statusFor(null),
             protocols = listOf(CardProtocol.OCTOPUS),
-            brandGuess = "中国香港",
-            riskNote = "FeliCa System Code 8008（线上字节 08 80），余额默认按新版偏移 500 换算；旧卡若未在 2017 后更新，可能低 HK\$15.00。交易记录位于加密专用服务，无密钥条件下不读取。",
+            country = "中国香港",
+            note = "FeliCa System Code 8008（线上字节 08 80），余额默认按新版偏移 500 换算；旧卡若未在 2017 后更新，可能低 HK\$15.00。交易记录位于加密专用服务，无密钥条件下不读取。",
             fields = mutableListOf(
                 CardField("系统代码", SYSTEM_CODE_HEX, true),
                 CardField("余额服务", SERVICE_BALANCE_HEX, true),
@@ -88,18 +88,18 @@ class OctopusReader(
                     label = "八达通余额",
                     balanceCents = decoded.cents,
                     currency = "HKD",
-                    source = CardProtocol.OCTOPUS,
-                    precision = if (decoded.legacyFallback) "已扣除卡内偏移（旧版 350）" else "已扣除卡内偏移（新版 500）",
-                    raw = "FeliCa 0117 / block 00",
+                    protocol = CardProtocol.OCTOPUS,
+                    note = if (decoded.legacyFallback) "已扣除卡内偏移（旧版 350）" else "已扣除卡内偏移（新版 500）",
+                    source = "FeliCa 0117 / block 00",
                 ),
             )
         }
         session.addApplication(
             CardApplication(
                 aid = SYSTEM_CODE_HEX,
-                name = "Octopus",
+                label = "Octopus",
                 protocol = CardProtocol.OCTOPUS,
-                items = listOf(
+                fields = listOf(
                     CardField("标准", "FeliCa / JIS X 6319-4", true),
                     CardField("System Code", SYSTEM_CODE_HEX, true),
                     CardField("Balance Service", SERVICE_BALANCE_HEX, true),

@@ -8,7 +8,7 @@ import com.garnovio.app.model.WalletInfo
 /**
  * Everything read from one payment application, identified by its AID and protocol.
  */
-internal data class PaymentAppRead(
+data class PaymentAppRead(
     val aid: String,
     val protocol: CardProtocol,
     val label: String,

@@ -3,4 +3,4 @@ package com.garnovio.app.protocol
 /**
  * Holds photo bytes with their format, or an error text.
  */
-private data class PhotoResult(val bytes: ByteArray?, val format: String?, val error: String?)
+internal data class PhotoResult(val bytes: ByteArray?, val format: String?, val error: String?)

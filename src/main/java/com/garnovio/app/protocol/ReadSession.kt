@@ -14,7 +14,7 @@ import com.garnovio.app.model.WalletInfo
  * Collects everything found during one card read. Most identities are kept from the first call,
  * while the lists drop duplicates and stop growing at fixed caps.
  */
-class ReadSession(val db: TransitDatabase) {
+class ReadSession(val db: TransitDatabase?) {
     var transitIdentity: CardIdentity? = null
         private set
     var bankIdentity: CardIdentity? = null

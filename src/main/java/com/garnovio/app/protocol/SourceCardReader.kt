@@ -50,19 +50,19 @@ object SourceCardReader {
         }
 
         return CardIdentity(
-            cardTypeName = "门禁 / 校园 / 会员卡",
-            typeSource = "仅源数据 · 不读取受保护扇区",
+            title = "门禁 / 校园 / 会员卡",
+            subtitle = "仅源数据 · 不读取受保护扇区",
             category = CardCategory.SOURCE,
-            uid = uid,
-            numberName = "UID",
-            isTapCard = false,
-            family = null,
-            identifier = null,
-            apdu = "非接触卡 · 仅源数据",
+            number = uid,
+            numberLabel = "UID",
+            numberSensitive = false,
+            issuer = null,
+            city = null,
+            cardType = "非接触卡 · 仅源数据",
             status = CardStatus.UNKNOWN,
-            categoryBadges = emptyList(),
-            bankCardNumber = null,
-            reason = "这类卡常见于门禁、校园卡、会员卡与 NFC 标签。本应用只显示 UID 与 NDEF 原文，不解析业务含义；MIFARE Classic / DESFire 的受保护扇区需要密钥，本应用不做密钥破解，也不写卡或克隆。${noteSuffix.orEmpty()}",
+            protocols = emptyList(),
+            bin = null,
+            note = "这类卡常见于门禁、校园卡、会员卡与 NFC 标签。本应用只显示 UID 与 NDEF 原文，不解析业务含义；MIFARE Classic / DESFire 的受保护扇区需要密钥，本应用不做密钥破解，也不写卡或克隆。${noteSuffix.orEmpty()}",
             fields = fields
         )
     }
@@ -84,22 +84,22 @@ object SourceCardReader {
         // recordNumber is zero-based, while the description numbers records from 1.
         val rawFiles = records.mapIndexed { index, record ->
             RawFile(
-                fileId = "NDEF",
+                aid = "NDEF",
                 protocol = CardProtocol.UNKNOWN,
                 sfi = NDEF_SFI,
-                recordNumber = index,
-                data = record.payloadHex,
-                description = "NDEF #${index + 1} ${record.summary}"
+                record = index,
+                hex = record.payloadHex,
+                note = "NDEF #${index + 1} ${record.summary}"
             )
         }
 
         return ReadReport(
             uid = uid,
             tech = tech,
-            readAt = clock(),
+            scannedAtEpochMs = clock(),
             identity = identity,
             rawFiles = rawFiles,
-            risks = listOf("仅读取 UID / NDEF 等公开源数据；未尝试密钥、写卡或克隆。")
+            warnings = listOf("仅读取 UID / NDEF 等公开源数据；未尝试密钥、写卡或克隆。")
         )
     }
 
@@ -119,11 +119,11 @@ object SourceCardReader {
                 // payloadSize keeps the full length while payloadHex holds the capped copy. For
                 // example, a 700-byte payload stores 512 bytes with payloadTruncated true.
                 NdefRecordInfo(
-                    tnf = record.tnf,
+                    tnf = record.tnf.toInt(),
                     typeHex = Hex.string(type),
                     payloadSize = payload.size,
                     payloadHex = Hex.string(stored),
-                    payloadTruncated = payload.size > stored.size
+                    truncated = payload.size > stored.size
                 )
             }
         }.getOrDefault(emptyList()).also {

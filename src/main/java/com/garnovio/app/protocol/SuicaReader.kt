@@ -182,16 +182,16 @@ class SuicaReader(
 
             return TransactionInfo(
                 id = "${protocol.name}-$index-${Hex.string(block)}",
-                dateText = date.format(DATE_FORMAT),
-                timeText = time,
+                date = date.format(DATE_FORMAT),
+                time = time,
                 epochMillis = epoch,
-                amountMinor = amountYen * 100L,
+                amountCents = amountYen * 100L,
                 currency = "JPY",
                 direction = direction,
                 mode = mode,
                 title = title,
                 subtitle = subtitle,
-                balanceMinor = balanceYen * 100L,
+                balanceAfterCents = balanceYen * 100L,
                 protocol = protocol,
                 rawHex = Hex.string(block),
             )
@@ -279,14 +279,14 @@ class SuicaReader(
         }
 
         val fields = listOf(
-            CardField("系统代码", SYSTEM_CODE_HEX, verified = true),
-            CardField("属性服务", "008B", verified = true),
-            CardField("历史服务", "090F", verified = true),
-            CardField("卡种/地域字节", "%02X".format(attribute[8]), verified = true),
+            CardField("系统代码", SYSTEM_CODE_HEX, mono = true),
+            CardField("属性服务", "008B", mono = true),
+            CardField("历史服务", "090F", mono = true),
+            CardField("卡种/地域字节", "%02X".format(attribute[8]), mono = true),
             CardField("卡种代码", "$cardCode（${brand.codeLabel}）"),
-            CardField("地域代码", "$areaCode（仅原始值，未解析）", verified = true),
+            CardField("地域代码", "$areaCode（仅原始值，未解析）", mono = true),
             CardField("交易历史", "${validHistory.size} 条（最多 ${HISTORY_BLOCKS} 条）"),
-            CardField("读取方式", "FeliCa 06 Read Without Encryption", verified = true),
+            CardField("读取方式", "FeliCa 06 Read Without Encryption", mono = true),
         ).toMutableList()
         if (validHistory.isEmpty()) {
             fields.add(CardField("历史状态", "未读取到交易历史"))
@@ -296,14 +296,14 @@ class SuicaReader(
             title = brand.title,
             subtitle = brand.subtitle,
             category = CardCategory.TRANSIT,
-            pan = Hex.string(idm),
-            panLabel = "FeliCa IDm",
-            panMasked = false,
+            number = Hex.string(idm),
+            numberLabel = "FeliCa IDm",
+            numberSensitive = false,
             issuer = brand.issuer,
-            statusLabel = "日本交通 IC 卡 · 电子钱包",
+            cardType = "日本交通 IC 卡 · 电子钱包",
             status = statusFor(null),
-            protocolFamily = listOf(brand.protocol),
-            region = "日本",
+            protocols = listOf(brand.protocol),
+            country = "日本",
             note = brand.note +
                 " 余额与历史均来自无密钥服务；站名需要离线站名库，实验功能仅显示站码。",
             fields = fields,
@@ -312,23 +312,23 @@ class SuicaReader(
         session.addWallet(
             WalletInfo(
                 label = brand.walletLabel,
-                minorUnits = balanceYen * 100L,
+                balanceCents = balanceYen * 100L,
                 currency = "JPY",
                 protocol = brand.protocol,
-                detail = "FeliCa 008B / block 00",
+                source = "FeliCa 008B / block 00",
             ),
         )
         session.addApplication(
             CardApplication(
-                aidHex = SYSTEM_CODE_HEX,
+                aid = SYSTEM_CODE_HEX,
                 label = brand.title + " (FeliCa)",
                 protocol = brand.protocol,
                 fields = listOf(
-                    CardField("标准", "FeliCa / JIS X 6319-4", verified = true),
-                    CardField("System Code", SYSTEM_CODE_HEX, verified = true),
-                    CardField("卡种代码", "$cardCode", verified = true),
-                    CardField("余额服务", "008B", verified = true),
-                    CardField("历史服务", "090F", verified = true),
+                    CardField("标准", "FeliCa / JIS X 6319-4", mono = true),
+                    CardField("System Code", SYSTEM_CODE_HEX, mono = true),
+                    CardField("卡种代码", "$cardCode", mono = true),
+                    CardField("余额服务", "008B", mono = true),
+                    CardField("历史服务", "090F", mono = true),
                 ),
             ),
         )

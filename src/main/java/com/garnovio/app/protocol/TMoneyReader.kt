@@ -80,14 +80,14 @@ internal class TMoneyReader(
             cardSerial != null,
             issuerCode?.let(::issuerName),
             "首尔",
-            issuedDate = issuedDate,
-            expiryDate = expiryDate,
-            assetType = cardType?.let(::cardTypeName) ?: "T-money · 交通卡",
+            validFrom = issuedDate,
+            validTo = expiryDate,
+            cardType = cardType?.let(::cardTypeName) ?: "T-money · 交通卡",
             status = statusFor(expiryDate),
             protocols = listOf(CardProtocol.T_MONEY),
-            region = "韩国",
+            country = "韩国",
             note = "KS X 6924 预付/后付交通卡；余额与交易记录来自公开的 90 4C 与 SFI 4 文件，实验功能尚未在真卡上验收。",
-            identityFields = fields,
+            fields = fields,
         )
         session.setTransitIdentity(identity, identity.title)
         // Won has no minor unit, yet amounts are multiplied by 100 to fit the hundredths scale
@@ -96,9 +96,9 @@ internal class TMoneyReader(
         session.addApplication(
             CardApplication(
                 aid = AID,
-                displayName = "T-money (KS X 6924)",
+                label = "T-money (KS X 6924)",
                 protocol = CardProtocol.T_MONEY,
-                details = listOf(
+                fields = listOf(
                     CardField("标准", "KS X 6924", true),
                     CardField("AID", AID, true),
                     CardField("交易文件", "SFI 4", true),
@@ -115,7 +115,7 @@ internal class TMoneyReader(
             // Stops with at least 500 ms left on the channel so the partial log is kept rather
             // than the session timing out mid-read.
             if (channel.remainingMs() <= 500) break
-            val response = channel.readRecord(FILE_TRANSACTION, record, desc = "读取 T-money 交易记录 #$record")
+            val response = channel.readRecord(FILE_TRANSACTION, record, note = "读取 T-money 交易记录 #$record")
             // An empty, failed or all-zero record marks the end of the log.
             if (!response.ok || response.data.isEmpty()) break
             if (response.data.all { it == 0.toByte() }) break
@@ -155,17 +155,17 @@ internal class TMoneyReader(
                 id = "TMONEY-$recordNumber-${Hex.string(data)}",
                 date = date,
                 time = time,
-                timestamp = TransitParsing.epoch(date, time),
-                amount = amount * 100,
+                epochMillis = TransitParsing.epoch(date, time),
+                amountCents = amount * 100,
                 currency = "KRW",
                 direction = if (charge) TransactionDirection.TOP_UP else TransactionDirection.SPEND,
-                type = if (charge) TransactionMode.TOP_UP else TransactionMode.OTHER,
+                mode = if (charge) TransactionMode.TOP_UP else TransactionMode.OTHER,
                 title = if (charge) "T-money 充值" else "T-money 交通消费",
                 subtitle = if (terminal.isBlank()) "韩国 · T-money" else "韩国 · 终端 ${terminal.takeLast(10)}",
-                terminalId = terminal.ifBlank { null },
-                balanceAfter = balance * 100,
+                terminal = terminal.ifBlank { null },
+                balanceAfterCents = balance * 100,
                 protocol = CardProtocol.T_MONEY,
-                source = Hex.string(data),
+                rawHex = Hex.string(data),
             )
         }
 

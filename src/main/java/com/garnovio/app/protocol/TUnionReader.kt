@@ -200,7 +200,7 @@ class TUnionReader(
             category = CardCategory.TRANSIT,
             number = cardNumber,
             numberLabel = "应用序列号",
-            numberAvailable = true,
+            numberSensitive = true,
             issuer = cardName ?: issuerCode,
             city = cityName,
             province = provinceName,
@@ -209,12 +209,12 @@ class TUnionReader(
             cardType = cardKind?.takeIf { it != 0 }?.let { "交通联合卡 · 卡种 0x%02X".format(it) } ?: "交通联合卡",
             status = statusFor(validEnd),
             protocols = listOf(CardProtocol.T_UNION),
-            technicalNotes = "交通联合电子钱包应用（EP）",
+            note = "交通联合电子钱包应用（EP）",
             fields = identityFields,
         )
         session.setTransitIdentity(identity, title)
         if (balance != null) {
-            session.addWallet(WalletInfo("交通联合余额", balance, null, CardProtocol.T_UNION, cardName, "BALANCE CHECK 80 5C"))
+            session.addWallet(WalletInfo("交通联合余额", balance, "CNY", CardProtocol.T_UNION, cardName, "BALANCE CHECK 80 5C"))
         } else {
             session.warnOnce("交通联合余额读取失败，卡内可能没有电子钱包或已锁定")
         }
@@ -282,10 +282,10 @@ class TUnionReader(
         // EC 交易日志：按 9F4D / DF4D 日志入口及对应的日志格式 9F4F / DF4F 读取。
         val ecLogs = mutableListOf<TransactionInfo>()
         if (tags.containsKey(0x9F4D)) {
-            ecLogs += DolLogs.readLogs(channel, session, EC_AID, CardProtocol.T_UNION, 0x9F4D, 0x9F4F, city = epCityCode)
+            ecLogs += DolLogs.readLogs(channel, session, EC_AID, CardProtocol.T_UNION, 0x9F4D, 0x9F4F, cityCode = epCityCode)
         }
         if (tags.containsKey(0xDF4D)) {
-            ecLogs += DolLogs.readLogs(channel, session, EC_AID, CardProtocol.T_UNION, 0xDF4D, 0xDF4F, city = epCityCode)
+            ecLogs += DolLogs.readLogs(channel, session, EC_AID, CardProtocol.T_UNION, 0xDF4D, 0xDF4F, cityCode = epCityCode)
         }
 
         val city = session.db?.cityName("TU", epCityCode)
@@ -303,7 +303,7 @@ class TUnionReader(
             category = CardCategory.TRANSIT,
             number = pan,
             numberLabel = "卡号",
-            numberAvailable = true,
+            numberSensitive = true,
             issuer = cardName ?: issuerIdentifier,
             city = city,
             province = province,
@@ -312,7 +312,7 @@ class TUnionReader(
             cardType = "交通联合卡 · 电子现金",
             status = statusFor(expiryDate),
             protocols = listOf(CardProtocol.T_UNION),
-            technicalNotes = "交通联合电子现金应用（EC，TLV / DOL）",
+            note = "交通联合电子现金应用（EC，TLV / DOL）",
             fields = fields,
         )
         session.setTransitIdentity(identity, identity.title)
@@ -320,7 +320,7 @@ class TUnionReader(
             // 已有交通联合钱包时标为电子现金余额，否则作为交通联合余额
             val hasEp = session.wallets.any { it.protocol == CardProtocol.T_UNION }
             val label = if (hasEp) "电子现金余额" else "交通联合余额"
-            session.addWallet(WalletInfo(label, balance, null, CardProtocol.T_UNION, epCardName ?: cardName, "GET DATA 9F79"))
+            session.addWallet(WalletInfo(label, balance, "CNY", CardProtocol.T_UNION, epCardName ?: cardName, "GET DATA 9F79"))
         }
 
         val appName = tags[0x50]?.let { Hex.ascii(it) }?.takeIf { it.isNotBlank() } ?: "T-Union EC"

@@ -94,8 +94,8 @@ object TransitParsing {
             ?.takeIf { it.protocol == CardProtocol.T_UNION && pairsWithJourney(it, date, time) }
         val station = if (journeyCandidate == null) {
             db?.resolveStation(
-                standard = standard, city = cityCode,
-                candidates = listOf(terminalBcd, terminalHex),
+                standard = standard, cityCode = cityCode,
+                rawCandidates = listOf(terminalBcd, terminalHex),
                 terminal = terminal,
             )
         } else null
@@ -131,7 +131,7 @@ object TransitParsing {
                    else modeFor(station?.type ?: journeyKindName(journeyCandidate))
 
         return TransactionInfo(
-            id = id, date = date, time = time, timestamp = epoch(date, time),
+            id = id, date = date, time = time, epochMillis = epoch(date, time),
             amountCents = amount,
             direction = direction,
             mode = mode,
@@ -160,10 +160,10 @@ object TransitParsing {
         val cityCode = usageCity ?: terminal.take(4).takeIf { db?.isKnownCity("TU", it) == true } ?: cardCityCode
         val candidate = Hex.string(data.copyOfRange(10, 17))
         val station = db?.resolveStation(
-            standard = "TU", city = cityCode,
-            candidates = listOf(candidate, terminal),
-            baseType = preferredTypesForSubtype(subtype),
-            signature = candidate, terminal = terminal,
+            standard = "TU", cityCode = cityCode,
+            rawCandidates = listOf(candidate, terminal),
+            preferredTypes = preferredTypesForSubtype(subtype),
+            codeField = candidate, terminal = terminal,
         )
         val resolvedLine = station?.line?.takeIf { it.isNotBlank() }
         val lineNumber = when (subtype) {
@@ -205,7 +205,7 @@ object TransitParsing {
         val id = "T_UNION-1E-$index-${Hex.string(data)}"
 
         return TransactionInfo(
-            id = id, date = date, time = time, timestamp = epoch(date, time),
+            id = id, date = date, time = time, epochMillis = epoch(date, time),
             amountCents = Hex.long(data.copyOfRange(17, 21)), balanceAfterCents = Hex.long(data.copyOfRange(21, 25)),
             direction = direction,
             mode = modeFor(tone),
