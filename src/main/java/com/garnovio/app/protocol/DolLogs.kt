@@ -305,5 +305,5 @@ object DolLogs {
     private data class DecodedRecord(val values: Map<Int, ByteArray>, val mode: RecordMode)
     private enum class RecordMode { DOL, TAGGED, PBOC_DEFAULT }
 
-    private val PBOC_LOG_FORMAT = Hex.bytes("")
+    private val PBOC_LOG_FORMAT = Hex.bytes("9A039F21039F02069F03069F1A025F2A029F4E149C019F3602")
 }

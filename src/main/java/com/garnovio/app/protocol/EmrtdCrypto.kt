@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec
 object EmrtdCrypto {
     private val random = SecureRandom()
     private val zeroIv = ByteArray(8)
-    private val mrzDate = DateTimeFormatter.ofPattern("", Locale.US)
+    private val mrzDate = DateTimeFormatter.ofPattern("yyMMdd", Locale.US)
 
     fun checkDigit(value: String): Char {
         val weights = intArrayOf(7, 3, 1)
@@ -60,16 +60,16 @@ object EmrtdCrypto {
     fun deriveBacKeys(mrzInfo: String): BacKeys {
         require(mrzInfo.length == 24) { "MRZ information must be 24 characters" }
         val keySeed = sha1(mrzInfo.toByteArray(Charsets.US_ASCII)).copyOfRange(0, 16)
-        val encryption = adjustParity(sha1(keySeed + byteArrayOf()).copyOfRange(0, 16))
-        val mac = adjustParity(sha1(keySeed + byteArrayOf()).copyOfRange(0, 16))
+        val encryption = adjustParity(sha1(keySeed + byteArrayOf(0, 0, 0, 1)).copyOfRange(0, 16))
+        val mac = adjustParity(sha1(keySeed + byteArrayOf(0, 0, 0, 2)).copyOfRange(0, 16))
         return BacKeys(encryption, mac)
     }
 
     fun deriveSessionKeys(kIfd: ByteArray, kIcc: ByteArray): BacKeys {
         require(kIfd.size == 16 && kIcc.size == 16) { "Session seeds must be 16 bytes" }
         val seed = ByteArray(16) { index -> (kIfd[index].toInt() xor kIcc[index].toInt()).toByte() }
-        val encryption = adjustParity(sha1(seed + byteArrayOf()).copyOfRange(0, 16))
-        val mac = adjustParity(sha1(seed + byteArrayOf()).copyOfRange(0, 16))
+        val encryption = adjustParity(sha1(seed + byteArrayOf(0, 0, 0, 1)).copyOfRange(0, 16))
+        val mac = adjustParity(sha1(seed + byteArrayOf(0, 0, 0, 2)).copyOfRange(0, 16))
         return BacKeys(encryption, mac)
     }
 

@@ -33,7 +33,7 @@ class EmrtdReader(
 
     companion object {
         // e-Passport application ID and the logical file IDs.
-        const val AID = ""
+        const val AID = "A0000002471001"
         const val EF_DG1 = 0x0101 // MRZ
         const val EF_DG2 = 0x0102 // face image
         const val EF_DG11 = 0x010B // personal data, read for the additional name
@@ -186,7 +186,7 @@ class EmrtdReader(
             mrz.format == MrzFormat.CN_TAIWAN
         val issuer = when {
             chinesePermit -> "中华人民共和国出入境管理局"
-            mrz.issuingState.uppercase(Locale.US) == "" -> "中华人民共和国国家移民管理局"
+            mrz.issuingState.uppercase(Locale.US) == "CHN" -> "中华人民共和国国家移民管理局"
             else -> country + ""
         }
         val validTo = mrz.expiryDate?.toString()
@@ -260,9 +260,9 @@ class EmrtdReader(
         DocumentKind.TAIWAN_COMPATRIOT -> "电子台湾居民来往大陆通行证"
         DocumentKind.PASSPORT -> ""
         DocumentKind.AUTO -> when {
-            documentCode.startsWith("") -> ""
-            documentCode == "" -> "港澳居民来往内地通行证"
-            documentCode == "" -> "台湾居民来往大陆通行证"
+            documentCode.startsWith("P") -> ""
+            documentCode == "CR" -> "港澳居民来往内地通行证"
+            documentCode == "CT" -> "台湾居民来往大陆通行证"
             else -> "电子机读证件"
         }
     }
@@ -349,7 +349,7 @@ class EmrtdReader(
     private fun selectApplication(): Boolean {
         var lastError = 0
         for (p2 in intArrayOf(12, 0)) {
-            val command = byteArrayOf() + Hex.bytes("") + byteArrayOf()
+            val command = byteArrayOf(0x00, 0xA4.toByte(), 0x04, p2.toByte(), 0x07) + Hex.bytes(AID) + (if (p2 == 0) byteArrayOf(0x00) else byteArrayOf())
             val response = channel.transceiveRaw(command, "")
             when (response.sw) {
                 0x6A81, 0x6A82, 0x6A86, 0x6A88 -> Unit
@@ -365,7 +365,7 @@ class EmrtdReader(
 
     @Throws(CardGoneException::class, EmrtdException::class)
     private fun getChallenge(): ByteArray {
-        val response = channel.transceiveRaw(byteArrayOf(), "GET CHALLENGE")
+        val response = channel.transceiveRaw(byteArrayOf(0x00, 0x84.toByte(), 0x00, 0x00, 0x08), "GET CHALLENGE")
         if (!response.ok || response.data.size != 8) {
             throw swFailure(response.sw, "")
         }
@@ -389,7 +389,7 @@ class EmrtdReader(
         val authResponse = sendExternalAuthenticate(eIfd, mIfd)
 
         if (isBacKeyRejection(authResponse.sw)) {
-            val status = String.format(Locale.US, "", authResponse.sw)
+            val status = String.format(Locale.US, "%04X", authResponse.sw)
             throw EmrtdBacException(
                 "" + status + "）：证件号码、出生日期或有效期与芯片记录不一致，请对照证面重新核对后贴证",
             )
@@ -411,12 +411,12 @@ class EmrtdReader(
     @Throws(CardGoneException::class)
     private fun sendExternalAuthenticate(eIfd: ByteArray, mIfd: ByteArray): ApduResponse {
         val body = eIfd + mIfd
-        val response = channel.transceiveRaw(byteArrayOf() + body + byteArrayOf(), "EXTERNAL AUTHENTICATE（BAC）")
+        val response = channel.transceiveRaw(byteArrayOf(0x00, 0x82.toByte(), 0x00, 0x00, 0x28) + body + byteArrayOf(0x28), "EXTERNAL AUTHENTICATE（BAC）")
         if (response.ok || isBacRejection(response.sw) || !isLengthRejection(response.sw)) {
             return response
         }
         return channel.transceiveRaw(
-            byteArrayOf() + body + byteArrayOf(),
+            byteArrayOf(0x00, 0x82.toByte(), 0x00, 0x00, 0x28) + body + byteArrayOf(0x00),
             "EXTERNAL AUTHENTICATE（BAC，Le=0 重试）",
         )
     }
@@ -476,7 +476,7 @@ class EmrtdReader(
         IllegalBlockSizeException::class, NoSuchPaddingException::class,
     )
     private fun selectFile(secure: EmrtdSecureMessaging, fileId: Int, label: String) {
-        val clear = byteArrayOf()
+        val clear = byteArrayOf(0x00, 0xA4.toByte(), 0x02, 0x0C, 0x02, (fileId ushr 8).toByte(), fileId.toByte())
         val response = sendSecure(secure, clear, null, "" + label)
         if (response.status != 0x9000) {
             throw swFailure(response.status, "" + label)
@@ -489,7 +489,7 @@ class EmrtdReader(
         IllegalBlockSizeException::class, NoSuchPaddingException::class,
     )
     private fun readBinary(secure: EmrtdSecureMessaging, offset: Int, length: Int, label: String): ByteArray {
-        val clear = byteArrayOf()
+        val clear = byteArrayOf(0x00, 0xB0.toByte(), (offset ushr 8).toByte(), offset.toByte())
         val response = sendSecure(secure, clear, length, "" + label + " @" + offset)
         if (response.status != 0x9000) {
             throw swFailure(response.status, "" + label)
@@ -583,7 +583,7 @@ class EmrtdReader(
     )
 
     private fun swFailure(sw: Int, stage: String): EmrtdException {
-        val status = String.format(Locale.US, "", sw)
+        val status = String.format(Locale.US, "%04X", sw)
         val message = when (sw) {
             0x6300 -> "BAC 验证失败：证件号码、出生日期或有效期与芯片记录不一致"
             0x6982 -> "证件安全状态不满足：请核对机读区信息后重新贴证"

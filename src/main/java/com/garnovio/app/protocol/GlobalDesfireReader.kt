@@ -19,7 +19,7 @@ class GlobalDesfireReader(private val channel: ApduChannel, private val session:
         val appIds = readApplicationIds()
         if (appIds.isNotEmpty()) {
             session.addRawHex("DESFIRE", CardProtocol.GLOBAL_TRANSIT, 106, 0,
-                appIds.joinToString("") { "".format(it) }, "GetApplicationIDs")
+                appIds.joinToString("") { "%06X".format(it) }, "GetApplicationIDs")
         }
 
         var matched = appIds.takeIf { it.isNotEmpty() }?.let { GlobalCardCatalog.matchDesfire(it.toSet()) }
@@ -46,9 +46,9 @@ class GlobalDesfireReader(private val channel: ApduChannel, private val session:
         fields += CardField("", version.subtype, true)
         fields += CardField("", version.version, true)
         fields += CardField("", version.storage)
-        fields += CardField("", "".format(appId), true)
+        fields += CardField("", "%06X".format(appId), true)
         session.addFieldIfValue(fields, "", version.productionDate)
-        if (appIds.isNotEmpty()) fields += CardField("", appIds.joinToString(" / ") { "".format(it) }, true)
+        if (appIds.isNotEmpty()) fields += CardField("", appIds.joinToString(" / ") { "%06X".format(it) }, true)
         if (fileCount >= 0) {
             fields += CardField("", if (fileCount == 0) "" else "$fileCount 个（仅文件 ID）")
         }
@@ -60,8 +60,8 @@ class GlobalDesfireReader(private val channel: ApduChannel, private val session:
             status = CardStatus.UNKNOWN, protocols = listOf(CardProtocol.GLOBAL_TRANSIT), note = card.note,
             fields = fields)
         session.setTransitIdentity(identity, identity.title)
-        session.addApplication(CardApplication("".format(appId), card.title, CardProtocol.GLOBAL_TRANSIT,
-            listOf(CardField("", "MIFARE DESFire", true), CardField("", "".format(appId), true),
+        session.addApplication(CardApplication("%06X".format(appId), card.title, CardProtocol.GLOBAL_TRANSIT,
+            listOf(CardField("", "MIFARE DESFire", true), CardField("", "%06X".format(appId), true),
                 CardField("", "公开命令；未认证", true)), note = "Metrodroid DESFire 应用 ID 兼容"))
         session.warnOnce("已按 Metrodroid 公开应用 ID 识别 ${card.title}；本版本只读取公开应用/文件列表，未尝试密钥，未解析余额与交易。")
         return true
@@ -75,14 +75,14 @@ class GlobalDesfireReader(private val channel: ApduChannel, private val session:
 
     @Throws(CardGoneException::class)
     private fun readVersion(): VersionInfo? {
-        val first = channel.transceive(byteArrayOf(), "DESFire GetVersion")
+        val first = channel.transceive(byteArrayOf(0x90.toByte(), 0x60, 0x00, 0x00, 0x00), "DESFire GetVersion")
         // 0x91AF: additional frames follow
         if (first.sw != 0x91AF || first.data.size < 6) return null
-        val second = channel.transceive(byteArrayOf(), "DESFire GetVersion 2")
-        val third = channel.transceive(byteArrayOf(), "DESFire GetVersion 3")
+        val second = channel.transceive(byteArrayOf(0x90.toByte(), 0xAF.toByte(), 0x00, 0x00, 0x00), "DESFire GetVersion 2")
+        val third = channel.transceive(byteArrayOf(0x90.toByte(), 0xAF.toByte(), 0x00, 0x00, 0x00), "DESFire GetVersion 3")
         val h = first.data
         val vendorCode = h[0].toInt().toUByte().toInt()
-        val vendor = if (vendorCode == 0x04) "NXP Semiconductor" else "".format(vendorCode)
+        val vendor = if (vendorCode == 0x04) "NXP Semiconductor" else "%02X".format(vendorCode)
         // Storage byte: size is 2^(code >> 1); an odd code means between that size and twice it.
         val storageCode = h[5].toInt().toUByte().toInt()
         val base = 1 shl (storageCode shr 1)
@@ -95,34 +95,35 @@ class GlobalDesfireReader(private val channel: ApduChannel, private val session:
             }
         }
         return VersionInfo(h, second.data, third.data, vendor,
-            "".format(h[1].toInt().toUByte().toInt()), "".format(h[2].toInt().toUByte().toInt()),
+            "%02X".format(h[1].toInt().toUByte().toInt()), "%02X".format(h[2].toInt().toUByte().toInt()),
             "${h[3].toInt().toUByte()}.${h[4].toInt().toUByte()}", storage, prod)
     }
 
     @Throws(CardGoneException::class)
     private fun readApplicationIds(): List<Int> {
-        val r = channel.transceive(byteArrayOf(), "DESFire GetApplicationIDs")
+        val r = channel.transceive(byteArrayOf(0x90.toByte(), 0x6A, 0x00, 0x00, 0x00), "DESFire GetApplicationIDs")
         if (!r.desfireOk) return emptyList()
+        // DESFire sends each application ID least significant byte first.
         return r.data.toList().chunked(3).mapNotNull {
-            if (it.size == 3) (((it[0].toInt().toUByte().toInt() shl 16) or (it[1].toInt().toUByte().toInt() shl 8) or it[2].toInt().toUByte().toInt())) else null
+            if (it.size == 3) (((it[2].toInt().toUByte().toInt() shl 16) or (it[1].toInt().toUByte().toInt() shl 8) or it[0].toInt().toUByte().toInt())) else null
         }
     }
 
     @Throws(CardGoneException::class)
     private fun selectApplication(id: Int): Boolean =
-        channel.transceive(byteArrayOf(), "DESFire SelectApplication %06X".format(id)).desfireOk
+        channel.transceive(byteArrayOf(0x90.toByte(), 0x5A, 0x00, 0x00, 0x03, id.toByte(), (id shr 8).toByte(), (id shr 16).toByte(), 0x00), "DESFire SelectApplication %06X".format(id)).desfireOk
 
     @Throws(CardGoneException::class)
     private fun readApplicationFiles(appId: Int, title: String): Int {
         if (!selectApplication(appId)) return -1
-        val r = channel.transceive(byteArrayOf(), "DESFire GetFileIDs")
+        val r = channel.transceive(byteArrayOf(0x90.toByte(), 0x6F, 0x00, 0x00, 0x00), "DESFire GetFileIDs")
         if (!r.desfireOk) return -1
         val ids = r.data.map { it.toInt().toUByte().toInt() }.take(12)
         if (ids.isEmpty()) return 0
-        session.addRawHex("DESFIRE", CardProtocol.GLOBAL_TRANSIT, 111, appId, ids.joinToString("") { "".format(it) }, title)
+        session.addRawHex("DESFIRE", CardProtocol.GLOBAL_TRANSIT, 111, appId, ids.joinToString("") { "%02X".format(it) }, title)
         ids.forEach { fileId ->
             if (channel.remainingMs() <= 0) return@forEach
-            val settings = channel.transceive(byteArrayOf(), "DESFire GetFileSettings 文件 $fileId")
+            val settings = channel.transceive(byteArrayOf(0x90.toByte(), 0xF5.toByte(), 0x00, 0x00, 0x01, fileId.toByte(), 0x00), "DESFire GetFileSettings 文件 $fileId")
             if (settings.desfireOk) session.addRawHex("DESFIRE", CardProtocol.GLOBAL_TRANSIT, 245, fileId,
                 Hex.string(settings.data), "$title$fileId")
         }

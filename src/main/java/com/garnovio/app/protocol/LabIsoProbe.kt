@@ -100,8 +100,8 @@ internal class LabIsoProbe(
         val out = mutableListOf<LabLine>()
         var cardCity: String? = null
         val candidates = arrayOf(
-            "",
-            ""
+            "A000000632010105",
+            "A000000632010106"
         )
         for (aid in candidates) {
             if (budgetExceeded() || !alive) {
@@ -163,7 +163,7 @@ internal class LabIsoProbe(
                     if (sfi == 0x17 && response.data.size >= 8) {
                         val city = TransitParsing.bcd(response.data, 6, 8)
                         if (city.length == 4 && city != "0000") cardCity = city
-                        val publishName = db?.cityName("", city).orEmpty()
+                        val publishName = db?.cityName("TU", city).orEmpty()
                         val network = response.data.getOrElse(10) { 0 }.toInt() and 0xff
                         out += LabLine(
                             "",
@@ -174,7 +174,7 @@ internal class LabIsoProbe(
             }
 
             if (!budgetExceeded()) {
-                transceive(byteArrayOf())?.let { balance ->
+                transceive(byteArrayOf(0x80.toByte(), 0x5C, 0x00, 0x02, 0x04))?.let { balance ->
                     if (balance.sw == 0x9000) out += LabLine("BALANCE CHECK 80 5C", Hex.string(balance.data))
                 }
             }
@@ -197,7 +197,7 @@ internal class LabIsoProbe(
     private fun readFareRecords(out: MutableList<LabLine>, cardCity: String?) {
         for (record in 1..30) {
             if (budgetExceeded()) break
-            val response = transceive(byteArrayOf()) ?: break
+            val response = transceive(readRecordCommand(0x18, record)) ?: break
             if (response.sw != 0x9000 || response.data.isEmpty()) break
             val d = response.data
             out += LabLine("$record", Hex.string(d))
@@ -283,7 +283,7 @@ internal class LabIsoProbe(
     private fun text(bytes: ByteArray): String {
         val ascii = Hex.ascii(bytes)
         if (ascii.isNotBlank() && !ascii.contains('?')) return ascii
-        val gbk = runCatching { String(bytes, Charset.forName("")).trim() }.getOrDefault("")
+        val gbk = runCatching { String(bytes, Charset.forName("GBK")).trim() }.getOrDefault("")
         if (gbk.isNotBlank() && !gbk.contains('\uFFFD')) return gbk
         return Hex.bcd(bytes).ifBlank { Hex.string(bytes) }
     }
@@ -295,23 +295,23 @@ internal class LabIsoProbe(
         return first.takeIf { it in 1..30 } ?: 0
     }
 
-    private fun getDataCommand(tag: Int): ByteArray = byteArrayOf()
+    private fun getDataCommand(tag: Int): ByteArray = byteArrayOf(0x80.toByte(), 0xCA.toByte(), (tag ushr 8).toByte(), tag.toByte(), 0x00)
 
     private fun budgetExceeded(): Boolean = System.currentTimeMillis() > deadline
 
     private fun selectAidCommand(hex: String): ByteArray {
         val aid = Hex.bytes(hex)
-        return byteArrayOf() + aid + byteArrayOf()
+        return byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, aid.size.toByte()) + aid + byteArrayOf(0x00)
     }
 
     private fun selectFileCommand(hex: String): ByteArray {
         val file = Hex.bytes(hex)
-        return byteArrayOf() + file + byteArrayOf()
+        return byteArrayOf(0x00, 0xA4.toByte(), 0x00, 0x00, file.size.toByte()) + file + byteArrayOf(0x00)
     }
 
-    private fun readBinarySfiCommand(sfi: Int): ByteArray = byteArrayOf()
+    private fun readBinarySfiCommand(sfi: Int): ByteArray = byteArrayOf(0x00, 0xB0.toByte(), (0x80 or sfi).toByte(), 0x00, 0x00)
 
-    private fun readRecordCommand(sfi: Int, record: Int): ByteArray = byteArrayOf()
+    private fun readRecordCommand(sfi: Int, record: Int): ByteArray = byteArrayOf(0x00, 0xB2.toByte(), record.toByte(), ((sfi shl 3) or 4).toByte(), 0x00)
 
     private fun transceive(command: ByteArray): LabResponse? {
         if (!alive) return null
@@ -332,7 +332,7 @@ internal class LabIsoProbe(
         var safety = 0
         // SW 61xx 表示还有剩余数据，最多再取四次。
         while (sw ushr 8 == 0x61 && safety++ < 4) {
-            val more = runCatching { isoDep.transceive(byteArrayOf()) }
+            val more = runCatching { isoDep.transceive(byteArrayOf(0x00, 0xC0.toByte(), 0x00, 0x00, (sw and 0xFF).toByte())) }
             if (more.isFailure) {
                 alive = false
                 return LabResponse(data, sw)
@@ -345,7 +345,7 @@ internal class LabIsoProbe(
         return LabResponse(data, sw)
     }
 
-    private fun sw(value: Int): String = "".format(value)
+    private fun sw(value: Int): String = "%04X".format(value)
 
     private companion object {
         const val BUDGET_MS = 20_000L

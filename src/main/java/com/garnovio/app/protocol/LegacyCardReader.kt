@@ -204,22 +204,22 @@ class LegacyCardReader(
     @Throws(CardGoneException::class)
     fun readDesfire(): Boolean {
         val version = channel.transceive(
-            byteArrayOf(), "DESFire GetVersion",
+            byteArrayOf(0x90.toByte(), 0x60, 0x00, 0x00, 0x00), "DESFire GetVersion",
         )
         if (version.sw != 0x91AF || version.data.size < 6) return false
         val second = channel.transceive(
-            byteArrayOf(), "DESFire GetVersion 2",
+            byteArrayOf(0x90.toByte(), 0xAF.toByte(), 0x00, 0x00, 0x00), "DESFire GetVersion 2",
         )
         val third = channel.transceive(
-            byteArrayOf(), "DESFire GetVersion 3",
+            byteArrayOf(0x90.toByte(), 0xAF.toByte(), 0x00, 0x00, 0x00), "DESFire GetVersion 3",
         )
         val hw = version.data
         val vendor = when (hw[0].toInt() and 0xFF) {
             0x04 -> "NXP Semiconductor"
-            else -> "".format(hw[0].toInt() and 0xFF)
+            else -> "%02X".format(hw[0].toInt() and 0xFF)
         }
-        val hwType = "".format(hw[1].toInt() and 0xFF)
-        val hwSubtype = "".format(hw[2].toInt() and 0xFF)
+        val hwType = "%02X".format(hw[1].toInt() and 0xFF)
+        val hwSubtype = "%02X".format(hw[2].toInt() and 0xFF)
         val hwVersion = "${hw[3].toInt() and 0xFF}.${hw[4].toInt() and 0xFF}"
         val storageCode = hw[5].toInt() and 0xFF
         val storageBase = 1 shl (storageCode shr 1)
@@ -300,7 +300,7 @@ class LegacyCardReader(
         val terminator = chunk.indexOfFirst { it.toInt() == 0 }
         val bytes = if (terminator >= 0) chunk.copyOfRange(0, terminator) else chunk
         return runCatching {
-            String(bytes, Charset.forName("")).trim()
+            String(bytes, Charset.forName("GBK")).trim()
         }.getOrDefault("")
     }
 
