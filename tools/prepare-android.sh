@@ -87,6 +87,8 @@ extra_packages=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 
 app_res=()
 [ -d "$BASEDIR/src/main/res" ] && app_res=(-S "$BASEDIR/src/main/res")
+# Robolectric reads the app's assets from the resource APK
+[ -d "$BASEDIR/src/main/assets" ] && app_res+=(-A "$BASEDIR/src/main/assets")
 
 "$AAPT" package -f -m --auto-add-overlay --non-constant-id \
   -M "$OUT/AndroidManifest.xml" \
