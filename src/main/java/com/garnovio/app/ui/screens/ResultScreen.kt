@@ -42,7 +42,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.garnovio.app.model.CardField
-import com.garnovio.app.model.CardIdentity
 import com.garnovio.app.model.ReadReport
 import com.garnovio.app.model.TransactionDirection
 import com.garnovio.app.model.TransactionInfo
