@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
     private fun syncNfc() {
         val adapter = nfcAdapter
         val enabled = adapter?.isEnabled == true
-        viewModel.refreshNfc(hardwarePresent = adapter != null, enabled = enabled)
+        viewModel.refreshNfc(supported = adapter != null, enabled = enabled)
         // With no hardware or NFC switched off, reader mode is dropped and the flag reset so the
         // next enabled broadcast turns it back on.
         if (adapter == null || !enabled) {
@@ -141,6 +141,8 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun onTagDiscovered(tag: Tag) {
+        // On the lab screen every tag goes to the deep probe instead of a normal read.
+        if (viewModel.isLabActive()) { viewModel.runLabProbe(tag); return }
         // The first technology the tag exposes wins, in this order, so a tag offering both IsoDep
         // and MifareClassic is always read through IsoDep.
         IsoDep.get(tag)?.let { iso -> viewModel.readTag(IsoDepTransport(iso)); return }

@@ -47,6 +47,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.garnovio.app.BuildConfig
 import com.garnovio.app.data.UpdateRelease
 import com.garnovio.app.model.ReadStage
 import com.garnovio.app.ui.components.NfcWaves
@@ -142,9 +143,9 @@ fun GarnoVioApp(
                 )
 
                 AppScreen.DOCUMENT -> DocumentScreen(
-                    pendingInput = state.documentInput,
+                    pending = state.documentInput,
                     nfcEnabled = state.nfcEnabled,
-                    onSubmit = viewModel::readDocument,
+                    onStart = viewModel::startDocumentRead,
                     onCancel = viewModel::cancelDocumentRead,
                     onBack = viewModel::backHome,
                     onOpenNfcSettings = onOpenNfcSettings
@@ -153,8 +154,8 @@ fun GarnoVioApp(
                 AppScreen.HISTORY -> HistoryScreen(
                     history = state.history,
                     onBack = viewModel::backHome,
-                    onOpen = viewModel::openHistoryRecord,
-                    onDelete = viewModel::deleteHistoryRecord,
+                    onOpen = viewModel::openHistoryEntry,
+                    onDelete = viewModel::deleteHistory,
                     onClear = viewModel::clearHistory,
                     onAddToBridge = viewModel::addHistoryToBridge
                 )
@@ -162,10 +163,10 @@ fun GarnoVioApp(
                 AppScreen.SAVED -> SavedCardsScreen(
                     cards = state.savedCards,
                     onBack = viewModel::backHome,
-                    onRead = viewModel::readTransit,
+                    onOpen = viewModel::openSavedCard,
                     onRename = viewModel::renameSavedCard,
                     onDelete = viewModel::deleteSavedCard,
-                    onAddToBridge = viewModel::addSavedToBridge
+                    onReadCard = viewModel::readTransit,
                 )
 
                 AppScreen.SETTINGS -> SettingsScreen(
@@ -176,15 +177,15 @@ fun GarnoVioApp(
                     ledgerCardCount = state.ledgerCardCount,
                     cardKeyStatus = state.cardKeys,
                     onBack = viewModel::backHome,
-                    onThemeMode = viewModel::updateThemeMode,
-                    onThemeStyle = viewModel::updateThemeStyle,
-                    onAutoSave = viewModel::updateAutoSave,
+                    onThemeMode = viewModel::setThemeMode,
+                    onThemeStyle = viewModel::setThemeStyle,
+                    onAutoSave = viewModel::setAutoSaveHistory,
                     onOpenHistory = viewModel::openHistory,
                     onOpenSaved = viewModel::openSavedCards,
                     onImportKeyText = viewModel::importCardKeys,
                     onImportKeyFile = viewModel::importCardKeysFrom,
                     onCheckUpdate = viewModel::checkUpdate,
-                    onClearKeys = viewModel::clearImportedCardKeys,
+                    onClearKeys = viewModel::clearCardKeys,
                     onAbout = viewModel::openAbout,
                     onSupport = viewModel::openSupport,
                     onOpenLab = viewModel::openLab
@@ -206,13 +207,13 @@ fun GarnoVioApp(
                     writeTest = state.labWriteTest,
                     error = state.labError,
                     cardKeys = state.cardKeys,
-                    onBack = viewModel::backHome,
-                    onImportKeyText = viewModel::importCardKeys,
-                    onImportKeyFile = viewModel::importCardKeysFrom,
-                    onScan = viewModel::scanLab,
-                    onWriteTest = viewModel::runLabWriteTest,
-                    onReset = viewModel::openLab,
-                    onShare = viewModel::shareLabReport
+                    onWriteTestChange = viewModel::setLabWriteTest,
+                    onImportKeys = viewModel::importCardKeys,
+                    onImportKeysFromFile = viewModel::importCardKeysFrom,
+                    onRemoveCardKey = viewModel::removeCardKey,
+                    onClearCardKeys = viewModel::clearCardKeys,
+                    onClear = viewModel::clearLabReport,
+                    onBack = viewModel::backHome
                 )
 
                 // RESULT depends on state.report, so a missing report cannot render this screen.
@@ -229,7 +230,7 @@ fun GarnoVioApp(
                             savedName = state.savedName,
                             onBack = viewModel::backFromResult,
                             onToggleFullPan = viewModel::togglePan,
-                            onSave = viewModel::saveCard,
+                            onSave = viewModel::saveCurrentCard,
                             onAddToBridge = viewModel::addCurrentToBridge,
                             onCopy = viewModel::copyText
                         )
@@ -277,9 +278,9 @@ private fun StartupUpdateDialog(
     onDownload: () -> Unit,
     onDismiss: () -> Unit
 ) {
-    // The rebuild wording is used only when versionCode is exactly 21. Any other code gets the
-    // new-version wording.
-    val sameVersion = release.versionCode == 21
+    // The rebuild wording is used only when versionCode equals this build's. Any other code gets
+    // the new-version wording.
+    val sameVersion = release.versionCode == BuildConfig.VERSION_CODE
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = paper,
