@@ -1,0 +1,106 @@
+package com.garnovio.app.ui
+
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.garnovio.app.MainActivity
+import com.garnovio.app.data.DemoCard
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNfcAdapter
+
+/** The app starts on HOME with the phone's NFC state, and system back follows GarnoVioApp's rules. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityStartTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var viewModel: ReaderViewModel
+
+    @After
+    fun tearDown() = scenario.close()
+
+    /** Robolectric's NFC service stands in for the phone's: hardware present, NFC on or off. */
+    private fun start(nfcHardware: Boolean = true, nfcOn: Boolean = true) {
+        val app = RuntimeEnvironment.getApplication()
+        ShadowNfcAdapter.setNfcHardwareExists(nfcHardware)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, nfcHardware)
+        NfcAdapter.getDefaultAdapter(app)?.let { shadowOf(it).setEnabled(nfcOn) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
+        compose.waitForIdle()
+    }
+
+    private fun back() {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    private fun readerMode(): Boolean {
+        var on = false
+        scenario.onActivity { on = shadowOf(NfcAdapter.getDefaultAdapter(it)).isInReaderMode }
+        return on
+    }
+
+    @Test
+    fun startsOnHomeWithNfcOnAndReaderMode() {
+        start()
+        val state = viewModel.state.value
+        assertEquals(AppScreen.HOME, state.screen)
+        assertTrue(state.nfcSupported && state.nfcEnabled)
+        assertTrue(readerMode())
+    }
+
+    @Test
+    fun nfcOffShowsSoWithoutReaderMode() {
+        start(nfcOn = false)
+        val state = viewModel.state.value
+        assertEquals(AppScreen.HOME, state.screen)
+        assertTrue(state.nfcSupported)
+        assertFalse(state.nfcEnabled)
+        assertFalse(readerMode())
+    }
+
+    @Test
+    fun noNfcHardwareShowsSo() {
+        start(nfcHardware = false)
+        assertFalse(viewModel.state.value.nfcSupported)
+    }
+
+    @Test
+    fun backFromSupportGoesToSettingsThenHome() {
+        start()
+        viewModel.openSettings()
+        viewModel.openSupport()
+        compose.waitForIdle()
+        back()
+        assertEquals(AppScreen.SETTINGS, viewModel.state.value.screen)
+        back()
+        assertEquals(AppScreen.HOME, viewModel.state.value.screen)
+    }
+
+    @Test
+    fun backFromAResultOpenedOnSavedCardsReturnsThere() {
+        start()
+        viewModel.openSavedCards()
+        compose.waitUntil(5_000) { viewModel.state.value.screen == AppScreen.SAVED }
+        viewModel.openDemo(DemoCard.entries.first())
+        compose.waitForIdle()
+        assertEquals(AppScreen.RESULT, viewModel.state.value.screen)
+        back()
+        assertEquals(AppScreen.SAVED, viewModel.state.value.screen)
+        back()
+        assertEquals(AppScreen.HOME, viewModel.state.value.screen)
+    }
+}
