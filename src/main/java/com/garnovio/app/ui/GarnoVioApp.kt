@@ -166,7 +166,7 @@ fun GarnoVioApp(
                     onOpen = viewModel::openSavedCard,
                     onRename = viewModel::renameSavedCard,
                     onDelete = viewModel::deleteSavedCard,
-                    onReadCard = viewModel::readTransit,
+                    onReadCard = viewModel::readTransit
                 )
 
                 AppScreen.SETTINGS -> SettingsScreen(
@@ -207,13 +207,13 @@ fun GarnoVioApp(
                     writeTest = state.labWriteTest,
                     error = state.labError,
                     cardKeys = state.cardKeys,
+                    onBack = viewModel::backHome,
                     onWriteTestChange = viewModel::setLabWriteTest,
                     onImportKeys = viewModel::importCardKeys,
                     onImportKeysFromFile = viewModel::importCardKeysFrom,
                     onRemoveCardKey = viewModel::removeCardKey,
                     onClearCardKeys = viewModel::clearCardKeys,
-                    onClear = viewModel::clearLabReport,
-                    onBack = viewModel::backHome
+                    onClear = viewModel::clearLabReport
                 )
 
                 // RESULT depends on state.report, so a missing report cannot render this screen.
