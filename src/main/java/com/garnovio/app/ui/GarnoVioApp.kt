@@ -139,7 +139,9 @@ fun GarnoVioApp(
                     onOpenLab = viewModel::openLab,
                     onOpenSettings = viewModel::openSettings,
                     onReadDocument = viewModel::openDocument,
-                    onOpenNfcSettings = onOpenNfcSettings
+                    onOpenNfcSettings = onOpenNfcSettings,
+                    onOpenDemo = viewModel::openDemo,
+                    onOpenHistoryEntry = viewModel::openHistoryEntry
                 )
 
                 AppScreen.DOCUMENT -> DocumentScreen(
@@ -186,6 +188,8 @@ fun GarnoVioApp(
                     onImportKeyFile = viewModel::importCardKeysFrom,
                     onCheckUpdate = viewModel::checkUpdate,
                     onClearKeys = viewModel::clearCardKeys,
+                    onRemoveCardKey = viewModel::removeCardKey,
+                    onClearLedger = viewModel::clearLedger,
                     onAbout = viewModel::openAbout,
                     onSupport = viewModel::openSupport,
                     onOpenLab = viewModel::openLab
@@ -231,6 +235,7 @@ fun GarnoVioApp(
                             onBack = viewModel::backFromResult,
                             onToggleFullPan = viewModel::togglePan,
                             onSave = viewModel::saveCurrentCard,
+                            onSaveNote = viewModel::saveTransactionNote,
                             onAddToBridge = viewModel::addCurrentToBridge,
                             onCopy = viewModel::copyText
                         )
