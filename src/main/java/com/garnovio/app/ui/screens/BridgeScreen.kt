@@ -41,8 +41,8 @@ fun BridgeScreen(
     // Reset the "copied" hint after a short delay
     LaunchedEffect(copied.value) { if (copied.value) { delay(1600); copied.value = false } }
 
-    // Only the first listed address is used. The same entry is shown as the URL further down, so
-    // the copied text and the visible address agree.
+    // Only the first listed address is copied. The status panel lists it first, so the copied
+    // text and the top visible address agree.
     val ip = status.addresses.firstOrNull()
     val pairingText = if (ip != null && status.port > 0) {
         "http://$ip:${status.port}\n配对码：${status.token}"
