@@ -1,0 +1,79 @@
+package com.garnovio.app.ui.settings
+
+import android.app.Application
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.test.core.app.ActivityScenario
+import com.garnovio.app.BuildConfig
+import com.garnovio.app.MainActivity
+import com.garnovio.app.data.SettingsStore
+import com.garnovio.app.ui.ReaderViewModel
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNfcAdapter
+
+/** Starts MainActivity as MainActivityStartTest does (Robolectric's NFC service, NFC on) and taps through it. */
+internal class AppDriver(private val compose: ComposeTestRule) {
+    /** The application of the running test; read each time, as Robolectric sets it up per test. */
+    val context: Application get() = RuntimeEnvironment.getApplication()
+    lateinit var scenario: ActivityScenario<MainActivity>
+    lateinit var viewModel: ReaderViewModel
+
+    /** Launches the app; [quiet] marks this build's one-time startup notice as read so it can't cover a message. */
+    fun launch(quiet: Boolean = true) {
+        // lifecycle's AndroidViewModelFactory keeps the JVM's first Application in a static, and Robolectric makes
+        // one per test: dropped, the view model and its stores get this test's application, not an earlier one's.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        if (quiet) SettingsStore(context).saveStartupNoticeBuildId(BuildConfig.BUILD_ID)
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        NfcAdapter.getDefaultAdapter(context)?.let { shadowOf(it).setEnabled(true) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
+        compose.waitForIdle()
+    }
+
+    /** Closes the activity (its view model goes with it) and starts the app again, so state comes from the stores. */
+    fun relaunch(quiet: Boolean = true) {
+        scenario.close()
+        launch(quiet)
+    }
+
+    fun openSettings() = compose.onNodeWithContentDescription("设置").performClick().also { compose.waitForIdle() }
+
+    /** Scrolls a lazy list row into view first: SETTINGS is longer than Robolectric's default screen. */
+    fun scrollTo(text: String) {
+        runCatching { compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text)) }
+    }
+
+    fun tap(text: String) {
+        scrollTo(text)
+        compose.onNodeWithText(text).performClick()
+        compose.waitForIdle()
+    }
+
+    /** A button or text inside the open dialog, apart from same-named rows under it. */
+    fun inDialog(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    fun back() {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
+    }
+}

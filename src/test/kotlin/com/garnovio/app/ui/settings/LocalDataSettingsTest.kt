@@ -1,0 +1,58 @@
+package com.garnovio.app.ui.settings
+
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.garnovio.app.data.DemoCard
+import com.garnovio.app.data.DemoCards
+import com.garnovio.app.data.HistoryStore
+import com.garnovio.app.data.SettingsStore
+import com.garnovio.app.data.TransactionLedgerStore
+import com.garnovio.app.ui.AppScreen
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** SETTINGS' local data panel: the auto-save switch, the history count that opens and clears, the ledger count. */
+@RunWith(RobolectricTestRunner::class)
+class LocalDataSettingsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val app = AppDriver(compose)
+
+    @After
+    fun tearDown() = app.close()
+
+    @Test
+    fun autoSaveToggleAndHistoryAndLedgerClear() {
+        // One earlier read of a card with trips, as the app's own stores keep it (demo reports are kept out of the ledger).
+        val read = DemoCards.create(DemoCard.TRANSIT).copy(demo = false)
+        HistoryStore(app.context).add(read)
+        TransactionLedgerStore(app.context).mergeReport(read)
+        app.launch()
+        app.openSettings()
+
+        app.scrollTo("自动保存读取记录")
+        compose.onNode(isToggleable()).performClick().assertIsOff()
+        assertFalse(app.viewModel.state.value.autoSaveHistory || SettingsStore(app.context).autoSaveHistory())
+
+        app.tap("共 1 条")
+        compose.waitUntil(5_000) { app.viewModel.state.value.screen == AppScreen.HISTORY }
+        app.tap("清空")
+        app.inDialog("全部清空").performClick()
+        compose.waitUntil(5_000) { app.viewModel.state.value.history.isEmpty() }
+        app.back()
+        app.openSettings()
+        compose.onNodeWithText("共 0 条").assertExists()
+
+        app.tap("已累计 1 张卡的交易")
+        app.inDialog("清空").performClick()
+        compose.waitUntil(5_000) { app.viewModel.state.value.ledgerCardCount == 0 }
+        compose.onNodeWithText("已累计 0 张卡的交易").assertExists()
+    }
+}
