@@ -60,7 +60,7 @@ object SampleCards {
         val logFormat = hex("9A03 9F2103 9F0206 9F0306 9F1A02 5F2A02 9F4E14 9C01 9F3602")
         val log = listOf(
             join(bcd("240315"), bcd("123045"), bcd("000000002500"), bcd("000000000000"), hex("0156"), hex("0156"),
-                ascii("GARNOVIO CAFE", 20), hex("00"), hex("0011")),
+                ascii("TUNXI TEA HOUSE", 20), hex("00"), hex("0011")),
             join(bcd("240318"), bcd("081502"), bcd("000000001280"), bcd("000000000000"), hex("0156"), hex("0156"),
                 ascii("HUANGSHAN BOOKSTORE", 20), hex("00"), hex("0012")),
         )
@@ -91,17 +91,18 @@ object SampleCards {
 
     /**
      * A T-Union card of Huangshan (city 3710): the EP application with issuance (0x15) and management
-     * (0x17) files, an EP balance and two journey records (0x1E) at stations of the transit map, and
-     * the EC application with its PAN record and e-cash balance.
+     * (0x17) files, an EP balance and two bus journeys (0x1E) whose terminals and station codes are rows
+     * of transit_map.csv (1路 屯溪老街, 21路 黄山北站), and the EC application with its PAN record and
+     * e-cash balance.
      */
     fun tUnion(): SimulatedCard {
-        val issuance = join(hex("9000371000000000"), hex("02 01"), bcd("31043710000088886666"), bcd("20230101"),
+        val issuance = join(hex("9000371000000000"), hex("02 01"), bcd("31049914000088886666"), bcd("20230101"),
             bcd("20330101"), ByteArray(2))
         val management = join(hex("00000156"), hex("3400"), hex("3710"), hex("0000"), hex("01"), ByteArray(19))
         val journeys = records(
             0x1E,
-            journey(0x00, "371000123456", 0x02, hex("00010000000000"), 200, 2350, "20240610083000"),
-            journey(0x00, "371000654321", 0x02, hex("00210000000000"), 200, 2550, "20240609175210"),
+            journey(0x00, "371000123456", 0x02, hex("01020000000000"), 200, 2350, "20240610083000"),
+            journey(0x00, "371000654321", 0x02, hex("21010000000000"), 200, 2550, "20240609175210"),
         )
         val ep = application(
             "A000000632010105", tlv(0x9F08, hex("02")),
@@ -110,7 +111,7 @@ object SampleCards {
         )
         val ec = application(
             "A000000632010106", tlv(0x9F08, hex("02")),
-            files = listOf(records(2, tlv(0x70, tlv(0x5A, bcd("3104371000008888666")), tlv(0x5F24, bcd("330101")),
+            files = listOf(records(2, tlv(0x70, tlv(0x5A, bcd("3104991400008888666")), tlv(0x5F24, bcd("330101")),
                 tlv(0x5F25, bcd("230101"))))),
             dataObjects = mapOf(0x9F79 to bcd("000000000500")),
         )
@@ -124,16 +125,16 @@ object SampleCards {
         number(amount, 4), number(balance, 4), bcd(time), hex("3710"), ByteArray(14),
     )
 
-    /** A City Union (GB/T 31778) card: issuer information (SFI 21), a purse, and spend and top-up records. */
+    /** A City Union (GB/T 31778) card of Shanghai (3100): issuer information (SFI 21), a purse, a spend and a top-up. */
     fun cityUnion(): SimulatedCard {
-        val issue = join(hex("1000"), hex("2150"), hex("00 03 00 00 01 02"), hex("0000"), hex("3100000012345678"),
+        val issue = join(hex("1000"), hex("3100"), hex("00 03 00 00 01 02"), hex("0000"), hex("3100000012345678"),
             bcd("20190101"), bcd("20290101"), ByteArray(2))
         val cu = application(
             "A00000000386980701", tlv(0x9F08, hex("02")),
             files = listOf(
                 Ef(sfi = 21, bytes = issue),
-                records(24, fare(7, 150, 0x06, "215000001122", "20240402071530")),
-                records(26, fare(3, 5000, 0x02, "215000009988", "20240401183000")),
+                records(24, fare(7, 150, 0x06, "310000001122", "20240402071530")),
+                records(26, fare(3, 5000, 0x02, "310000009988", "20240401183000")),
             ),
             purses = mapOf(2 to 1890L),
         )
