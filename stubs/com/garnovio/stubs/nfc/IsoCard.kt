@@ -238,7 +238,12 @@ class Apdu(val cla: Int, val ins: Int, val p1: Int, val p2: Int, val data: ByteA
 }
 
 /** An elementary file: transparent [bytes], or [records] when it is a record file. */
-class Ef(val sfi: Int? = null, val fid: Int? = null, val bytes: ByteArray? = null, val records: List<ByteArray> = emptyList())
+class Ef(
+    val sfi: Int? = null,
+    val fid: Int? = null,
+    val bytes: ByteArray? = null,
+    val records: List<ByteArray> = emptyList(),
+)
 
 /** Commands of a proprietary class that one DF answers (a purse's native commands); null passes them on. */
 fun interface DfCommands {

@@ -92,7 +92,8 @@ class PassportChip(
         val commandMac = objects[0x8E] ?: return abort()
         increment(keys.ssc)
         val header = byteArrayOf(0x0C, apdu.ins.toByte(), apdu.p1.toByte(), apdu.p2.toByte())
-        if (!MessageDigest.isEqual(retailMac(keys.mac, keys.ssc + pad(header) + do87 + do97), commandMac)) return abort()
+        val expectedMac = retailMac(keys.mac, keys.ssc + pad(header) + do87 + do97)
+        if (!MessageDigest.isEqual(expectedMac, commandMac)) return abort()
         val data = objects[0x87]?.let { value ->
             if (value.firstOrNull() != 0x01.toByte()) return abort()
             unpad(tripleDes(keys.encryption, value.copyOfRange(1, value.size), Cipher.DECRYPT_MODE)) ?: return abort()
@@ -175,7 +176,9 @@ class PassportChip(
 
         /** The LDS files of the eMRTD application: EF.COM, DG1, DG2 and DG11. */
         fun dataGroups(mrz: String, face: ByteArray, otherName: String): List<Ef> {
-            val com = tlv(0x60, tlv(0x5F01, ascii("0107", 4)), tlv(0x5F36, ascii("040000", 6)), tlv(0x5C, hex("61756B")))
+            // EF.COM lists DG1, DG2 and DG11 by their tags 61, 75 and 6B.
+            val com = tlv(0x60, tlv(0x5F01, ascii("0107", 4)), tlv(0x5F36, ascii("040000", 6)),
+                tlv(0x5C, hex("61756B")))
             val dg1 = tlv(0x61, tlv(0x5F1F, ascii(mrz, mrz.length)))
             // ISO/IEC 19794-5 facial record: header, one facial information block, image information, image.
             val facialRecord = join(

@@ -30,7 +30,8 @@ object SampleCards {
     private fun typeA(sak: Int = 0x20) =
         listOf(StandInTag.nfcA(hex("0400"), sak), StandInTag.isoDep(historicalBytes = hex("8001")))
 
-    private fun typeB() = listOf(StandInTag.nfcB(hex("00000000"), hex("818100")), StandInTag.isoDep(higherLayerResponse = ByteArray(0)))
+    private fun typeB() =
+        listOf(StandInTag.nfcB(hex("00000000"), hex("818100")), StandInTag.isoDep(higherLayerResponse = ByteArray(0)))
 
     /** An application DF selected by AID, with an FCI that carries its name and the given proprietary objects. */
     private fun application(aid: String, vararg proprietary: ByteArray, files: List<Ef> = emptyList(),
@@ -125,7 +126,7 @@ object SampleCards {
         number(amount, 4), number(balance, 4), bcd(time), hex("3710"), ByteArray(14),
     )
 
-    /** A City Union (GB/T 31778) card of Shanghai (3100): issuer information (SFI 21), a purse, a spend and a top-up. */
+    /** A City Union (GB/T 31778) card of Shanghai (3100): issuer information (SFI 21), a purse, a spend, a top-up. */
     fun cityUnion(): SimulatedCard {
         val issue = join(hex("1000"), hex("3100"), hex("00 03 00 00 01 02"), hex("0000"), hex("3100000012345678"),
             bcd("20190101"), bcd("20290101"), ByteArray(2))

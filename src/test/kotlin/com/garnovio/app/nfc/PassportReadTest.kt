@@ -22,7 +22,10 @@ class PassportReadTest {
         val identity = report.identity
         val values = identity.fields.map { it.value }
 
-        assertEquals(listOf("电子护照", SampleCards.PASSPORT_NUMBER, "2031-09-22"), listOf(identity.title, identity.number, identity.validTo))
+        assertEquals(
+            listOf("电子护照", SampleCards.PASSPORT_NUMBER, "2031-09-22"),
+            listOf(identity.title, identity.number, identity.validTo),
+        )
         assertTrue(values.toString(), values.containsAll(listOf("LINWOOD", "TESSA MAY", "女", "新西兰")))
         assertTrue(values.containsAll(SampleCards.PASSPORT_MRZ.chunked(44)))
         assertArrayEquals(SampleCards.FACE_JPEG, report.photoJpeg)

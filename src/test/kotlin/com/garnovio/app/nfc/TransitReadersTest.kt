@@ -2,6 +2,7 @@ package com.garnovio.app.nfc
 
 import com.garnovio.app.model.TransactionDirection
 import com.garnovio.stubs.nfc.SampleCards
+import com.garnovio.stubs.nfc.SimulatedCard
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 /** One read per ISO-DEP transit reader, each on its sample card. */
 @RunWith(RobolectricTestRunner::class)
 class TransitReadersTest {
-    private fun summary(card: com.garnovio.stubs.nfc.SimulatedCard): List<Any?> {
+    private fun summary(card: SimulatedCard): List<Any?> {
         val report = readStandIn(card)
         val first = report.transactions.firstOrNull()
         return listOf(
@@ -43,7 +44,9 @@ class TransitReadersTest {
         assertEquals(listOf("Navigo", "000000001A2B3C4D"), listOf(report.identity.title, report.identity.number))
         assertEquals(
             listOf("2019-06-01", "2 条（原文）", "3 条（原文）"),
-            listOf("制卡日期", "合约记录", "事件日志").map { label -> report.identity.fields.first { it.label == label }.value },
+            listOf("制卡日期", "合约记录", "事件日志").map { label ->
+                report.identity.fields.first { it.label == label }.value
+            },
         )
     }
 
@@ -58,7 +61,10 @@ class TransitReadersTest {
     @Test
     fun tMoney() {
         assertEquals(
-            listOf("T-money", "1010020034567890", "首尔", 1250000L, "KRW", "2024-05-12 08:30:15 125000 SPEND T-money 交通消费"),
+            listOf(
+                "T-money", "1010020034567890", "首尔", 1250000L, "KRW",
+                "2024-05-12 08:30:15 125000 SPEND T-money 交通消费",
+            ),
             summary(SampleCards.tMoney()),
         )
     }
@@ -67,7 +73,10 @@ class TransitReadersTest {
     fun ezLink() {
         val report = readStandIn(SampleCards.ezLink())
 
-        assertEquals(listOf("EZ-Link", "1009123456789012", 3000L), listOf(report.identity.title, report.identity.number, report.balanceCents))
+        assertEquals(
+            listOf("EZ-Link", "1009123456789012", 3000L),
+            listOf(report.identity.title, report.identity.number, report.balanceCents),
+        )
         assertEquals(
             listOf("2024-06-10 11:20:00 140 新加坡 · BGS → JUR", "2024-06-09 07:33:20 92 新加坡 · 巴士线路 12"),
             report.transactions.map { "${it.date} ${it.time} ${it.amountCents} ${it.subtitle}" },
