@@ -34,14 +34,18 @@ object SampleCards {
         listOf(StandInTag.nfcB(hex("00000000"), hex("818100")), StandInTag.isoDep(higherLayerResponse = ByteArray(0)))
 
     /** An application DF selected by AID, with an FCI that carries its name and the given proprietary objects. */
-    private fun application(aid: String, vararg proprietary: ByteArray, files: List<Ef> = emptyList(),
-        dataObjects: Map<Int, ByteArray> = emptyMap(), purses: Map<Int, Long> = emptyMap(),
-        options: ProcessingOptions? = null, commands: DfCommands? = null): Df =
-        Df(
-            name = hex(aid),
-            fci = tlv(0x6F, tlv(0x84, hex(aid)), tlv(0xA5, *proprietary)),
-            files = files, dataObjects = dataObjects, purses = purses, processingOptions = options, commands = commands,
-        )
+    private fun application(
+        aid: String,
+        vararg proprietary: ByteArray,
+        files: List<Ef> = emptyList(),
+        dataObjects: Map<Int, ByteArray> = emptyMap(),
+        purses: Map<Int, Long> = emptyMap(),
+        options: ProcessingOptions? = null,
+    ): Df = Df(
+        name = hex(aid),
+        fci = tlv(0x6F, tlv(0x84, hex(aid)), tlv(0xA5, *proprietary)),
+        files = files, dataObjects = dataObjects, purses = purses, processingOptions = options,
+    )
 
     private fun records(sfi: Int, vararg records: ByteArray) = Ef(sfi = sfi, records = records.toList())
 
@@ -120,8 +124,15 @@ object SampleCards {
     }
 
     /** A T-Union journey record (48 bytes): type, terminal, ride kind, station code, fare, balance, time, city. */
-    private fun journey(type: Int, terminal: String, kind: Int, station: ByteArray, amount: Long, balance: Long,
-        time: String) = join(
+    private fun journey(
+        type: Int,
+        terminal: String,
+        kind: Int,
+        station: ByteArray,
+        amount: Long,
+        balance: Long,
+        time: String,
+    ) = join(
         byteArrayOf(type.toByte()), ByteArray(2), bcd(terminal), byteArrayOf(kind.toByte()), station,
         number(amount, 4), number(balance, 4), bcd(time), hex("3710"), ByteArray(14),
     )
