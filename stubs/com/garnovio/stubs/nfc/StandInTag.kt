@@ -56,7 +56,46 @@ object StandInTag {
             },
         )
 
+    /** NfcF extras: the PMm and the system code the phone polled, two bytes big-endian as NfcF.getSystemCode gives it. */
+    fun nfcF(pmm: ByteArray, systemCode: Int): CardTechnology = CardTechnology(
+        TagTechnology.NFC_F,
+        Bundle().apply {
+            putByteArray("pmm", pmm)
+            putByteArray("systemcode", byteArrayOf((systemCode ushr 8).toByte(), systemCode.toByte()))
+        },
+    )
+
+    /** NfcV extras: the response flags and DSFID of the inventory answer. */
+    fun nfcV(responseFlags: Int, dsfid: Int): CardTechnology = CardTechnology(
+        TagTechnology.NFC_V,
+        Bundle().apply {
+            putByte("respflags", responseFlags.toByte())
+            putByte("dsfid", dsfid.toByte())
+        },
+    )
+
+    /** MifareClassic carries no extras: Android takes its type and size from the NfcA SAK. */
+    fun mifareClassic(): CardTechnology = CardTechnology(TagTechnology.MIFARE_CLASSIC)
+
+    /** MifareUltralight extras: whether the chip is an Ultralight C. */
+    fun mifareUltralight(ultralightC: Boolean = false): CardTechnology = CardTechnology(
+        TagTechnology.MIFARE_ULTRALIGHT,
+        Bundle().apply { putBoolean("isulc", ultralightC) },
+    )
+
+    /** Ndef extras: the message found at discovery, the NDEF type (Ndef.TYPE_*), its capacity and a read-only state. */
+    fun ndef(message: NdefMessage, type: Int, capacity: Int): CardTechnology = CardTechnology(
+        TagTechnology.NDEF,
+        Bundle().apply {
+            putParcelable("ndefmsg", message)
+            putInt("ndefmaxlength", capacity)
+            putInt("ndefcardstate", NDEF_MODE_READ_ONLY)
+            putInt("ndeftype", type)
+        },
+    )
+
     private const val SERVICE_HANDLE = 1
+    private const val NDEF_MODE_READ_ONLY = 1
 
     /** The NFC service's tag interface, answering for one card in the field. */
     private class Service(
@@ -85,7 +124,8 @@ object StandInTag {
 
         override fun getTechList(handle: Int): IntArray = card.technologies.map { it.code }.toIntArray()
 
-        override fun isNdef(handle: Int): Boolean = false
+        // Only a card with an NDEF platform was found NDEF-formatted at discovery.
+        override fun isNdef(handle: Int): Boolean = card is NdefCard
 
         override fun isPresent(handle: Int): Boolean = present
 
@@ -96,7 +136,7 @@ object StandInTag {
             return TransceiveResult(TransceiveResult.RESULT_SUCCESS, card.transceive(connected, data))
         }
 
-        override fun ndefRead(handle: Int): NdefMessage? = null
+        override fun ndefRead(handle: Int): NdefMessage? = if (present) (card as? NdefCard)?.ndefMessage else null
 
         override fun ndefWrite(handle: Int, message: NdefMessage?): Int = ERROR_IO
 

@@ -1,0 +1,30 @@
+package com.garnovio.app.nfc.tags
+
+import com.garnovio.app.protocol.SourceCardReader
+import com.garnovio.stubs.nfc.SampleTags
+import com.garnovio.stubs.nfc.StandInTag
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The Ultralight reader on its sample ticket, and the source reader on a tag no card reader knows. */
+@RunWith(RobolectricTestRunner::class)
+class UltralightAndNdefReadTest {
+    @Test
+    fun ultralightFromCatalog() {
+        val report = readTag(SampleTags.pisaTicket())
+
+        assertEquals(listOf("Pisa Ultralight", "比萨", "049B3F52A16C80"), listOf(report.identity.title, report.identity.city, report.identity.number))
+        assertEquals("380100001A2B030100C800005F1E0000", report.rawFiles.first { it.aid == "MIFARE" && it.record == 4 }.hex)
+    }
+
+    @Test
+    fun plainTagShowsUidAndNdefRecord() {
+        val report = SourceCardReader.buildReport(StandInTag.create(SampleTags.ndefLabel()))
+
+        assertEquals(listOf("5A3C2B1A080104E0", "NfcV / Ndef"), listOf(report.uid, report.tech))
+        assertEquals("TNF=1 · TYPE=55 · 16 B · 046578616D706C652E6F72672F746167", report.field("NDEF #1"))
+        assertEquals("046578616D706C652E6F72672F746167", report.rawFiles.single().hex)
+    }
+}
