@@ -44,7 +44,11 @@ class ClassicCard(
             READ -> sectorBlock(block)?.let { (sector, offset) ->
                 val data = sectors[sector].blocks[offset]
                 // Key A never reads back; key B does under the transport access conditions.
-                if (offset == sectors[sector].blocks.lastIndex) ByteArray(6) + data.copyOfRange(6, BLOCK_SIZE) else data.copyOf()
+                if (offset == sectors[sector].blocks.lastIndex) {
+                    ByteArray(6) + data.copyOfRange(6, BLOCK_SIZE)
+                } else {
+                    data.copyOf()
+                }
             } ?: throw nak()
             WRITE -> when (command.size) {
                 2 -> {
@@ -62,7 +66,10 @@ class ClassicCard(
     private fun authenticate(block: Int, command: ByteArray): ByteArray {
         opened = null
         val sector = sectorOf(block) ?: throw nak()
-        if (command.size != 12 || !command.copyOfRange(2, 6).contentEquals(uid.copyOfRange(uid.size - 4, uid.size))) throw nak()
+        // Android sends the last four UID bytes after the block number, then the six key bytes.
+        if (command.size != 12 || !command.copyOfRange(2, 6).contentEquals(uid.copyOfRange(uid.size - 4, uid.size))) {
+            throw nak()
+        }
         val key = if (command[0].toInt() and 0xFF == AUTH_A) sectors[sector].keyA else sectors[sector].keyB
         if (!command.copyOfRange(6, 12).contentEquals(key)) throw nak()
         opened = sector
@@ -109,6 +116,6 @@ data class ClassicSector(val keyA: ByteArray, val keyB: ByteArray, val blocks: L
     companion object {
         /** A sector of [data] blocks closed by a trailer with the transport access bits FF0780 and [gpb]. */
         fun of(keyA: ByteArray, keyB: ByteArray, data: List<ByteArray>, gpb: Int = 0x69): ClassicSector =
-            ClassicSector(keyA, keyB, data + (keyA + byteArrayOf(0xFF.toByte(), 0x07, 0x80.toByte(), gpb.toByte()) + keyB))
+            ClassicSector(keyA, keyB, data + (keyA + byteArrayOf(-1, 0x07, 0x80.toByte(), gpb.toByte()) + keyB))
     }
 }

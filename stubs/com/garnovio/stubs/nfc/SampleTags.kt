@@ -80,7 +80,11 @@ object SampleTags {
         val blocks = mapOf(
             0 to listOf(manufacturerBlock(uid), hex("0E140001070208030904081000000000"), ByteArray(16)),
             2 to listOf(valueBlock(462, 8), ByteArray(16), record("2024-06-01T08:30:00", 0x00, 500, 0x15, 0x00A1B2C3)),
-            3 to listOf(ByteArray(16), record("2024-06-02T18:05:20", 0x11, 25, 42, 0x0012AB34), record("2024-06-03T07:45:10", 0x00, 15, 5, 0x00BEEF01)),
+            3 to listOf(
+                ByteArray(16),
+                record("2024-06-02T18:05:20", 0x11, 25, 42, 0x0012AB34),
+                record("2024-06-03T07:45:10", 0x00, 15, 5, 0x00BEEF01),
+            ),
         )
         return classic1k(uid) { sector ->
             val key = if (sector in setOf(0, 2, 3, 4)) DEFAULT_KEY else issuerKey(sector)
@@ -107,7 +111,10 @@ object SampleTags {
         }
     }
 
-    /** A campus card that no catalog knows: [CAMPUS_KEY] opens sectors 1 (student number) and 2 (canteen purse); the rest stay closed. */
+    /**
+     * A campus card that no catalog knows: [CAMPUS_KEY] opens sectors 1 (student number) and 2 (canteen
+     * purse); the rest stay closed.
+     */
     fun campus(): SimulatedCard {
         val uid = hex("C27D105B")
         val campusKey = hex(CAMPUS_KEY)
@@ -145,7 +152,12 @@ object SampleTags {
         radio = StandInTag.nfcV(responseFlags = 0, dsfid = 0),
         ndefMessage = NdefMessage(
             // URI record: prefix code 04 stands for "https://".
-            NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI, ByteArray(0), hex("04") + "example.org/tag".toByteArray()),
+            NdefRecord(
+                NdefRecord.TNF_WELL_KNOWN,
+                NdefRecord.RTD_URI,
+                ByteArray(0),
+                hex("04") + "example.org/tag".toByteArray(),
+            ),
         ),
         ndefType = Ndef.TYPE_ICODE_SLI,
         capacity = 104,
@@ -170,7 +182,8 @@ object SampleTags {
     private fun valueBlock(value: Long, address: Int): ByteArray {
         val bytes = littleEndian(value, 4)
         val inverse = ByteArray(4) { bytes[it].toInt().inv().toByte() }
-        return bytes + inverse + bytes + byteArrayOf(address.toByte(), address.inv().toByte(), address.toByte(), address.inv().toByte())
+        val addresses = byteArrayOf(address.toByte(), address.inv().toByte(), address.toByte(), address.inv().toByte())
+        return bytes + inverse + bytes + addresses
     }
 
     /** The MAD CRC-8 of AN10787: polynomial 1D, initial value C7, over the info byte and the AID entries. */

@@ -56,7 +56,7 @@ object StandInTag {
             },
         )
 
-    /** NfcF extras: the PMm and the system code the phone polled, two bytes big-endian as NfcF.getSystemCode gives it. */
+    /** NfcF extras: the PMm and the polled system code, two bytes big-endian as NfcF.getSystemCode gives it. */
     fun nfcF(pmm: ByteArray, systemCode: Int): CardTechnology = CardTechnology(
         TagTechnology.NFC_F,
         Bundle().apply {

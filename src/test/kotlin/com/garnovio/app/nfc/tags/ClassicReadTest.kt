@@ -37,9 +37,15 @@ class ClassicReadTest {
     fun globalClassicFromCatalog() {
         val report = readTag(SampleTags.goCard())
 
-        assertEquals(listOf("Go card", "布里斯班", "4F219C03"), listOf(report.identity.title, report.identity.city, report.identity.number))
+        assertEquals(
+            listOf("Go card", "布里斯班", "4F219C03"),
+            listOf(report.identity.title, report.identity.city, report.identity.number),
+        )
         // Only sector 0 opens with a public key; the operator's sectors stay unread.
-        assertEquals(listOf("1 / 16（公开密钥）", "MAD 公开密钥"), listOf(report.field("可读扇区"), report.field("公开密钥")))
+        assertEquals(
+            listOf("1 / 16（公开密钥）", "MAD 公开密钥"),
+            listOf(report.field("可读扇区"), report.field("公开密钥")),
+        )
     }
 
     @Test
@@ -53,7 +59,8 @@ class ClassicReadTest {
             listOf("MIFARE Classic", "2 / 16：1 2", "校园卡"),
             listOf(report.identity.title, report.field("可读扇区"), report.field("所用密钥")),
         )
-        assertEquals("53323032333031353800000000000000", report.rawFiles.first { it.aid == "MIFARE" && it.sfi == 1 && it.record == 0 }.hex)
+        val sector1 = report.rawFiles.first { it.aid == "MIFARE" && it.sfi == 1 && it.record == 0 }
+        assertEquals("53323032333031353800000000000000", sector1.hex)
     }
 
     @Test

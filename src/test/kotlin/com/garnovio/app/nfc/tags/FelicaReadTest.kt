@@ -23,7 +23,10 @@ class FelicaReadTest {
     fun suicaBalanceAndHistory() {
         val report = readTag(SampleTags.suica())
 
-        assertEquals(listOf("Suica / PASMO", 123400L, "JPY"), listOf(report.identity.title, report.balanceCents, report.primaryWallet?.currency))
+        assertEquals(
+            listOf("Suica / PASMO", 123400L, "JPY"),
+            listOf(report.identity.title, report.balanceCents, report.primaryWallet?.currency),
+        )
         // Three history blocks give two entries: the oldest has no earlier balance to take its amount from.
         assertEquals(
             listOf("2024-06-03 16600 SPEND 日本铁路乘车", "2024-06-02 100000 TOP_UP Suica / PASMO 充值"),
@@ -35,7 +38,10 @@ class FelicaReadTest {
     fun globalFelicaFromCatalog() {
         val report = readTag(SampleTags.kmt())
 
-        assertEquals(listOf("KMT", "雅加达", "0116030012345678"), listOf(report.identity.title, report.identity.city, report.identity.number))
+        assertEquals(
+            listOf("KMT", "雅加达", "0116030012345678"),
+            listOf(report.identity.title, report.identity.city, report.identity.number),
+        )
         // Every catalog service answers Request Service and gives its block 0.
         assertEquals("3 / 3 项", report.field("公开服务"))
         assertEquals("30303332303031323334353637383930", report.rawFiles.first { it.sfi == 0x300B }.hex)

@@ -15,8 +15,13 @@ class UltralightAndNdefReadTest {
     fun ultralightFromCatalog() {
         val report = readTag(SampleTags.pisaTicket())
 
-        assertEquals(listOf("Pisa Ultralight", "比萨", "049B3F52A16C80"), listOf(report.identity.title, report.identity.city, report.identity.number))
-        assertEquals("380100001A2B030100C800005F1E0000", report.rawFiles.first { it.aid == "MIFARE" && it.record == 4 }.hex)
+        assertEquals(
+            listOf("Pisa Ultralight", "比萨", "049B3F52A16C80"),
+            listOf(report.identity.title, report.identity.city, report.identity.number),
+        )
+        // Pages 4 to 7, as one READ of page 4 gives them.
+        val page4 = report.rawFiles.first { it.aid == "MIFARE" && it.record == 4 }
+        assertEquals("380100001A2B030100C800005F1E0000", page4.hex)
     }
 
     @Test
