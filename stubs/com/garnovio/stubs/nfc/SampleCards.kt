@@ -27,6 +27,9 @@ object SampleCards {
     const val PASSPORT_BIRTH = "1988-04-12"
     const val PASSPORT_EXPIRY = "2031-09-22"
 
+    /** The PBOC transaction log format (9F4F): date, time, amounts, country, currency, merchant, type, counter. */
+    private val PBOC_LOG_FORMAT = hex("9A03 9F2103 9F0206 9F0306 9F1A02 5F2A02 9F4E14 9C01 9F3602")
+
     private fun typeA(sak: Int = 0x20) =
         listOf(StandInTag.nfcA(hex("0400"), sak), StandInTag.isoDep(historicalBytes = hex("8001")))
 
@@ -62,7 +65,6 @@ object SampleCards {
      */
     fun bankDebit(): SimulatedCard {
         val pdol = hex("9F6604 9F0206 9F0306 9F1A02 9505 5F2A02 9A03 9C01 9F3704")
-        val logFormat = hex("9A03 9F2103 9F0206 9F0306 9F1A02 5F2A02 9F4E14 9C01 9F3602")
         val log = listOf(
             join(bcd("240315"), bcd("123045"), bcd("000000002500"), bcd("000000000000"), hex("0156"), hex("0156"),
                 ascii("TUNXI TEA HOUSE", 20), hex("00"), hex("0011")),
@@ -80,7 +82,7 @@ object SampleCards {
             tlv(0x50, ascii(label, label.length)), tlv(0x87, byteArrayOf(priority.toByte())), tlv(0x9F38, pdol),
             tlv(0xBF0C, tlv(0x9F4D, hex("0B0A"))),
             files = listOf(cardRecords, Ef(sfi = 0x0B, records = log)),
-            dataObjects = mapOf(0x9F79 to bcd("000000012345"), 0x9F4F to logFormat, 0x9F36 to hex("0012")),
+            dataObjects = mapOf(0x9F79 to bcd("000000012345"), 0x9F4F to PBOC_LOG_FORMAT, 0x9F36 to hex("0012")),
             options = ProcessingOptions(pdol, hex("7C00"), hex("08010200")),
         )
         val debit = app("A000000333010101", "UnionPay Debit", 1)
@@ -97,8 +99,8 @@ object SampleCards {
     /**
      * A T-Union card of Huangshan (city 3710): the EP application with issuance (0x15) and management
      * (0x17) files, an EP balance and two bus journeys (0x1E) whose terminals and station codes are rows
-     * of transit_map.csv (1路 屯溪老街, 21路 黄山北站), and the EC application with its PAN record and
-     * e-cash balance.
+     * of transit_map.csv (1路 屯溪老街, 21路 黄山北站), and the EC application with its PAN record,
+     * e-cash balance and one log record.
      */
     fun tUnion(): SimulatedCard {
         val issuance = join(hex("9000371000000000"), hex("02 01"), bcd("31049914000088886666"), bcd("20230101"),
@@ -114,11 +116,17 @@ object SampleCards {
             files = listOf(Ef(sfi = 0x15, bytes = issuance), Ef(sfi = 0x17, bytes = management), journeys),
             purses = mapOf(2 to 2350L),
         )
+        // One e-cash log record, paid at a terminal whose number is a station row of transit_map.csv.
+        val ecLog = join(bcd("240608"), bcd("075500"), bcd("000000000200"), bcd("000000000000"), hex("0156"),
+            hex("0156"), ascii("371000654321", 20), hex("00"), hex("0003"))
         val ec = application(
-            "A000000632010106", tlv(0x9F08, hex("02")),
-            files = listOf(records(2, tlv(0x70, tlv(0x5A, bcd("3104991400008888666")), tlv(0x5F24, bcd("330101")),
-                tlv(0x5F25, bcd("230101"))))),
-            dataObjects = mapOf(0x9F79 to bcd("000000000500")),
+            "A000000632010106", tlv(0x9F08, hex("02")), tlv(0xBF0C, tlv(0x9F4D, hex("0B0A"))),
+            files = listOf(
+                records(2, tlv(0x70, tlv(0x5A, bcd("3104991400008888666")), tlv(0x5F24, bcd("330101")),
+                    tlv(0x5F25, bcd("230101")))),
+                records(0x0B, ecLog),
+            ),
+            dataObjects = mapOf(0x9F79 to bcd("000000000500"), 0x9F4D to hex("0B0A"), 0x9F4F to PBOC_LOG_FORMAT),
         )
         return IsoCard(hex("7D2A9B41"), typeA(), Df(fid = 0x3F00, children = listOf(ep, ec)))
     }

@@ -36,10 +36,12 @@ class BankAndTUnionReadTest {
         assertEquals("31049914000088886666", report.identity.number)
         assertEquals(listOf(2350L, 500L), report.wallets.map { it.balanceCents })
         assertEquals(
-            listOf("2024-06-10 08:30:00 200", "2024-06-09 17:52:10 200"),
-            report.transactions.map { "${it.date} ${it.time} ${it.amountCents}" },
+            listOf(
+                "2024-06-10 08:30:00 200 屯溪老街", "2024-06-09 17:52:10 200 黄山北站",
+                "2024-06-08 07:55:00 200 黄山北站",
+            ),
+            report.transactions.map { "${it.date} ${it.time} ${it.amountCents} ${it.station}" },
         )
-        assertEquals(listOf("屯溪老街", "黄山北站"), report.transactions.map { it.station })
     }
 
     @Test
