@@ -57,10 +57,11 @@ class FelicaChannel(
             lastError = "Request Service 响应异常"
             return false
         }
-        // A response shorter than 11 bytes yields -1 from status, which is treated as a failure.
-        val status = FelicaFrames.status(response)
-        if (status != 0) {
-            lastError = "Request Service 状态 %04X".format(status)
+        // Byte 9 is the node count and bytes 10..11 the key version, low byte first; a short
+        // response or key version FFFF means the card has no such service.
+        val keyVersion = if (response.size < 12) 0xFFFF else (response[10].toInt() and 0xFF) or ((response[11].toInt() and 0xFF) shl 8)
+        if (keyVersion == 0xFFFF) {
+            lastError = "Request Service 状态 %04X".format(keyVersion)
             return false
         }
         return true

@@ -164,13 +164,14 @@ class MifareUltralightReader(
         fun parseVersion(version: ByteArray): Version? {
             // The same guard appears in read(), because this function is callable on its own.
             if (version.size < 8) return null
-            val vendorCode = version[0].toInt() and 0xFF
+            // Byte 0 is the fixed header 00; vendor, type, subtype, versions and storage follow.
+            val vendorCode = version[1].toInt() and 0xFF
             val vendor = if (vendorCode == 0x04) "NXP Semiconductor" else "未知（0x%02X）".format(vendorCode)
-            val productType = version[1].toInt() and 0xFF
-            val productSubtype = version[2].toInt() and 0xFF
-            val majorVersion = version[3].toInt() and 0xFF
-            val minorVersion = version[4].toInt() and 0xFF
-            val rawStorageSize = version[5].toInt() and 0xFF
+            val productType = version[2].toInt() and 0xFF
+            val productSubtype = version[3].toInt() and 0xFF
+            val majorVersion = version[4].toInt() and 0xFF
+            val minorVersion = version[5].toInt() and 0xFF
+            val rawStorageSize = version[6].toInt() and 0xFF
             // Upper 7 bits give log2 of the size; the low bit marks a size between 2^n and 2^(n+1)
             val realSize = 1 shl (rawStorageSize shr 1)
             val storageLabel = if (rawStorageSize and 1 == 1) {
