@@ -1,5 +1,6 @@
 package com.garnovio.app.ui
 
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -63,13 +64,19 @@ class MainActivityStartTest {
     }
 
     @Test
-    fun nfcOffShowsSoWithoutReaderMode() {
+    fun nfcOffShowsSoUntilSwitchedOnInSystemSettings() {
         start(nfcOn = false)
-        val state = viewModel.state.value
-        assertEquals(AppScreen.HOME, state.screen)
-        assertTrue(state.nfcSupported)
-        assertFalse(state.nfcEnabled)
+        assertEquals(AppScreen.HOME, viewModel.state.value.screen)
+        assertFalse(viewModel.state.value.nfcEnabled)
         assertFalse(readerMode())
+
+        scenario.onActivity {
+            shadowOf(NfcAdapter.getDefaultAdapter(it)).setEnabled(true)
+            it.sendBroadcast(Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED))
+        }
+        compose.waitForIdle()
+        assertTrue(viewModel.state.value.nfcEnabled)
+        assertTrue(readerMode())
     }
 
     @Test
