@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
 
-/** The app starts on HOME with the phone's NFC state, and system back follows GarnoVioApp's rules. */
+/** The app starts on HOME with the phone's NFC state, hands tags on LAB to the probe, and back follows GarnoVioApp's rules. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStartTest {
     @get:Rule
@@ -83,6 +83,18 @@ class MainActivityStartTest {
     fun noNfcHardwareShowsSo() {
         start(nfcHardware = false)
         assertFalse(viewModel.state.value.nfcSupported)
+    }
+
+    @Test
+    fun aTagTappedOnTheLabGoesToTheProbe() {
+        start()
+        viewModel.openLab()
+        compose.waitForIdle()
+        scenario.onActivity {
+            shadowOf(NfcAdapter.getDefaultAdapter(it)).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag())
+        }
+        compose.waitUntil(5_000) { viewModel.state.value.labReport != null }
+        assertEquals(AppScreen.LAB, viewModel.state.value.screen)
     }
 
     @Test
