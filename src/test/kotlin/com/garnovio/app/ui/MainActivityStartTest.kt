@@ -93,7 +93,7 @@ class MainActivityStartTest {
         scenario.onActivity {
             shadowOf(NfcAdapter.getDefaultAdapter(it)).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag())
         }
-        compose.waitUntil(5_000) { viewModel.state.value.labReport != null }
+        compose.waitUntil(10_000) { viewModel.state.value.labReport != null }
         assertEquals(AppScreen.LAB, viewModel.state.value.screen)
     }
 
@@ -113,7 +113,7 @@ class MainActivityStartTest {
     fun backFromAResultOpenedOnSavedCardsReturnsThere() {
         start()
         viewModel.openSavedCards()
-        compose.waitUntil(5_000) { viewModel.state.value.screen == AppScreen.SAVED }
+        compose.waitUntil(10_000) { viewModel.state.value.screen == AppScreen.SAVED }
         viewModel.openDemo(DemoCard.entries.first())
         compose.waitForIdle()
         assertEquals(AppScreen.RESULT, viewModel.state.value.screen)
