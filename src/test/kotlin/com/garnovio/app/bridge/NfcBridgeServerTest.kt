@@ -1,10 +1,13 @@
 package com.garnovio.app.bridge
 
+import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,5 +44,28 @@ class NfcBridgeServerTest {
         val last = get("/last?token=$token&x=1").second
         assertTrue(last.getBoolean("cached"))
         assertEquals("line1\n\t\"quoted\"\u0001", last.getString("text"))
+    }
+
+    @Test
+    fun scanWaitsForDeliveredCardThenTimesOutAndStopEnds() {
+        server.start()
+        val (port, token) = server.status.value.let { it.port to it.token }
+        assertTrue(port in 8848..8857)
+        assertTrue(token.isNotBlank())
+        assertEquals("timeout", get("/scan?token=$token&timeout=5").second.getString("reason"))
+
+        var answer: JSONObject? = null
+        val scan = thread { answer = get("/scan?token=$token&timeout=20").second }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!server.status.value.waiting && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(server.deliver(BridgeCard("黄山交通联合卡", "transit", "余额 ¥47.60", 2L, partial = false)))
+        scan.join(10_000)
+        assertEquals("余额 ¥47.60", answer!!.getString("text"))
+        assertEquals("黄山交通联合卡", get("/last?token=$token").second.getString("title"))
+
+        server.stop()
+        assertThrows(ConnectException::class.java) {
+            (URL("http://127.0.0.1:$port/status?token=$token").openConnection() as HttpURLConnection).responseCode
+        }
     }
 }

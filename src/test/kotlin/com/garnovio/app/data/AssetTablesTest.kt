@@ -3,6 +3,7 @@ package com.garnovio.app.data
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,15 @@ class AssetTablesTest {
         assertEquals("476173", global.prefix)
         assertEquals("Visa", global.brand)
         assertTrue(global.global)
+    }
+
+    @Test
+    fun negativeGlobalRefMarksAnAmbiguousPrefix() {
+        val bins = BankBins.fromAssets(context, includeProductNames = true, includeGlobal = true)
+        val match = bins.lookup("4242424242424242")!!
+        assertTrue(match.ambiguous)
+        assertEquals("Visa", match.bin.brand)
+        assertFalse(bins.lookup("4761739001010010")!!.ambiguous)
     }
 
     @Test

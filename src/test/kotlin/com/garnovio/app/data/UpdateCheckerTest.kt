@@ -12,10 +12,11 @@ import org.robolectric.RobolectricTestRunner
 /** The update check over HTTP, its sources pointed at the stand-in server by `garnovio.update.url`. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckerTest {
-    private val server = UpdateServerStub(
+    private val server = UpdateServerStub(manifest("apk/app-2.0.2.apk"))
+
+    private fun manifest(file: String) =
         """{"schemaVersion":1,"channels":{"stable":{"packageName":"com.garnovio.app",
-        "latest":{"versionName":"2.0.2","versionCode":22,"file":"apk/app-2.0.2.apk"}}}}""",
-    )
+        "latest":{"versionName":"2.0.2","versionCode":22,"file":"$file"}}}}"""
 
     @After
     fun tearDown() {
@@ -40,5 +41,19 @@ class UpdateCheckerTest {
         result as UpdateCheckResult.Failed
         assertEquals(UpdateSource.entries.toList(), result.statuses.map { it.source })
         assertTrue(result.statuses.all { !it.ok && it.detail == "HTTP 404" })
+    }
+
+    @Test
+    fun sameReleaseIsUpToDate() = runBlocking {
+        val result = UpdateChecker.check(22, "stable", UpdateChecker.expectedPackage()) { manifest("apk/app-2.0.2.apk") }
+        result as UpdateCheckResult.UpToDate
+        assertEquals(22, result.latest?.versionCode)
+    }
+
+    @Test
+    fun unsafeFilePathIsNoRelease() = runBlocking {
+        val result = UpdateChecker.check(21, "stable", UpdateChecker.expectedPackage()) { manifest("../x.apk") }
+        result as UpdateCheckResult.Failed
+        assertTrue(result.statuses.all { !it.ok && it.detail == "清单中没有可用的 stable 通道" })
     }
 }
