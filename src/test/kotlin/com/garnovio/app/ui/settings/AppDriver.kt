@@ -20,7 +20,10 @@ import androidx.test.core.app.ActivityScenario
 import com.garnovio.app.BuildConfig
 import com.garnovio.app.MainActivity
 import com.garnovio.app.data.SettingsStore
+import com.garnovio.app.ui.AppScreen
 import com.garnovio.app.ui.ReaderViewModel
+import com.garnovio.stubs.nfc.SimulatedCard
+import com.garnovio.stubs.nfc.StandInTag
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
@@ -67,6 +70,12 @@ internal class AppDriver(private val compose: ComposeTestRule) {
 
     /** A button or text inside the open dialog, apart from same-named rows under it. */
     fun inDialog(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    /** Taps [card] on the phone through Robolectric's NFC service and waits until the read ends on RESULT. */
+    fun tapCard(card: SimulatedCard) {
+        scenario.onActivity { shadowOf(NfcAdapter.getDefaultAdapter(it)).dispatchTagDiscovered(StandInTag.create(card)) }
+        compose.waitUntil(30_000) { viewModel.state.value.run { !reading && screen == AppScreen.RESULT } }
+    }
 
     fun back() {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -5,14 +5,9 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.garnovio.app.data.DemoCard
-import com.garnovio.app.data.DemoCards
-import com.garnovio.app.data.HistoryStore
-import com.garnovio.app.data.SettingsStore
-import com.garnovio.app.data.TransactionLedgerStore
 import com.garnovio.app.ui.AppScreen
+import com.garnovio.stubs.nfc.SampleCards
 import org.junit.After
-import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,17 +24,18 @@ class LocalDataSettingsTest {
     fun tearDown() = app.close()
 
     @Test
-    fun autoSaveToggleAndHistoryAndLedgerClear() {
-        // One earlier read of a card with trips, as the app's own stores keep it (demo reports are kept out of the ledger).
-        val read = DemoCards.create(DemoCard.TRANSIT).copy(demo = false)
-        HistoryStore(app.context).add(read)
-        TransactionLedgerStore(app.context).mergeReport(read)
+    fun autoSaveDecidesWhatHistoryKeepsAndHistoryAndLedgerClear() {
         app.launch()
+        app.tapCard(SampleCards.tUnion())
+        app.back()
         app.openSettings()
-
         app.scrollTo("自动保存读取记录")
         compose.onNode(isToggleable()).performClick().assertIsOff()
-        assertFalse(app.viewModel.state.value.autoSaveHistory || SettingsStore(app.context).autoSaveHistory())
+        app.back()
+        // With auto-save off, a second read of the card leaves the history as it was.
+        app.tapCard(SampleCards.tUnion())
+        app.back()
+        app.openSettings()
 
         app.tap("共 1 条")
         compose.waitUntil(5_000) { app.viewModel.state.value.screen == AppScreen.HISTORY }
