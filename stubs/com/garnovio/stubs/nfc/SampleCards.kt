@@ -61,11 +61,11 @@ object SampleCards {
     /**
      * A UnionPay debit card (BIN 622848): PPSE listing the debit application and its electronic-cash
      * twin, records with PAN, track 2, expiry and holder name, a PDOL the GPO answer is built from,
-     * a transaction log (9F4D / 9F4F, two records) and an e-cash balance (9F79).
+     * a transaction log (9F4D / 9F4F, two records, or [logRecords] for a later tap) and an e-cash balance (9F79).
      */
-    fun bankDebit(): SimulatedCard {
+    fun bankDebit(logRecords: List<ByteArray>? = null): SimulatedCard {
         val pdol = hex("9F6604 9F0206 9F0306 9F1A02 9505 5F2A02 9A03 9C01 9F3704")
-        val log = listOf(
+        val log = logRecords ?: listOf(
             join(bcd("240315"), bcd("123045"), bcd("000000002500"), bcd("000000000000"), hex("0156"), hex("0156"),
                 ascii("TUNXI TEA HOUSE", 20), hex("00"), hex("0011")),
             join(bcd("240318"), bcd("081502"), bcd("000000001280"), bcd("000000000000"), hex("0156"), hex("0156"),
