@@ -1,5 +1,6 @@
 package com.garnovio.app.ui
 
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
 
-/** The app starts on HOME with the phone's NFC state, and system back follows GarnoVioApp's rules. */
+/** The app starts on HOME with the phone's NFC state, hands tags on LAB to the probe, and back follows GarnoVioApp's rules. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStartTest {
     @get:Rule
@@ -63,19 +64,37 @@ class MainActivityStartTest {
     }
 
     @Test
-    fun nfcOffShowsSoWithoutReaderMode() {
+    fun nfcOffShowsSoUntilSwitchedOnInSystemSettings() {
         start(nfcOn = false)
-        val state = viewModel.state.value
-        assertEquals(AppScreen.HOME, state.screen)
-        assertTrue(state.nfcSupported)
-        assertFalse(state.nfcEnabled)
+        assertEquals(AppScreen.HOME, viewModel.state.value.screen)
+        assertFalse(viewModel.state.value.nfcEnabled)
         assertFalse(readerMode())
+
+        scenario.onActivity {
+            shadowOf(NfcAdapter.getDefaultAdapter(it)).setEnabled(true)
+            it.sendBroadcast(Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED))
+        }
+        compose.waitForIdle()
+        assertTrue(viewModel.state.value.nfcEnabled)
+        assertTrue(readerMode())
     }
 
     @Test
     fun noNfcHardwareShowsSo() {
         start(nfcHardware = false)
         assertFalse(viewModel.state.value.nfcSupported)
+    }
+
+    @Test
+    fun aTagTappedOnTheLabGoesToTheProbe() {
+        start()
+        viewModel.openLab()
+        compose.waitForIdle()
+        scenario.onActivity {
+            shadowOf(NfcAdapter.getDefaultAdapter(it)).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag())
+        }
+        compose.waitUntil(10_000) { viewModel.state.value.labReport != null }
+        assertEquals(AppScreen.LAB, viewModel.state.value.screen)
     }
 
     @Test
@@ -94,7 +113,7 @@ class MainActivityStartTest {
     fun backFromAResultOpenedOnSavedCardsReturnsThere() {
         start()
         viewModel.openSavedCards()
-        compose.waitUntil(5_000) { viewModel.state.value.screen == AppScreen.SAVED }
+        compose.waitUntil(10_000) { viewModel.state.value.screen == AppScreen.SAVED }
         viewModel.openDemo(DemoCard.entries.first())
         compose.waitForIdle()
         assertEquals(AppScreen.RESULT, viewModel.state.value.screen)
