@@ -135,19 +135,18 @@ class BridgeScreenTest {
         assertTrue(json.getBoolean("partial"))
     }
 
+    /** With no /scan waiting, a tap is not handed over; a card sent from RESULT becomes /last. */
     @Test
-    fun cardSentFromResultAnswersScanAndBecomesLast() {
+    fun cardSentFromResultBecomesLast() {
         startFromScreen()
         tap(SampleCards.cityUnion())
         waitFor { viewModel.state.value.screen == AppScreen.RESULT }
-        val title = viewModel.state.value.report!!.identity.title
+        assertEquals("empty", get("/last?token=${status.token}").second.getString("reason"))
 
-        val answer = waitingScan()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("发到电脑"))
         compose.onNodeWithText("发到电脑").performClick()
-        waitFor { answer.isDone }
-        assertEquals(title, answer.get().getString("title"))
-        assertEquals(title, get("/last?token=${status.token}").second.getString("title"))
+        val last = get("/last?token=${status.token}").second
+        assertEquals(viewModel.state.value.report!!.identity.title, last.getString("title"))
     }
 
     @Test
