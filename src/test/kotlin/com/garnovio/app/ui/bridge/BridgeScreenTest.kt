@@ -19,6 +19,7 @@ import com.garnovio.stubs.nfc.SampleCards
 import com.garnovio.stubs.nfc.SimulatedCard
 import com.garnovio.stubs.nfc.StandInTag
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
 import java.util.concurrent.CompletableFuture
@@ -95,7 +96,10 @@ class BridgeScreenTest {
         shadowOf(NfcAdapter.getDefaultAdapter(it)).dispatchTagDiscovered(StandInTag.create(card, exchangesBeforeLoss))
     }
 
-    private fun portIsFree(port: Int): Boolean = runCatching { ServerSocket(port).close() }.isSuccess
+    /** Binds as the app does (0.0.0.0, SO_REUSEADDR): served connections in TIME_WAIT pass, a listener does not. */
+    private fun portIsFree(port: Int): Boolean = runCatching {
+        ServerSocket().apply { reuseAddress = true }.use { it.bind(InetSocketAddress("0.0.0.0", port)) }
+    }.isSuccess
 
     @Test
     fun startShowsTokenAndStatusNeedsIt() {
