@@ -96,7 +96,7 @@ class BridgeScreenTest {
         shadowOf(NfcAdapter.getDefaultAdapter(it)).dispatchTagDiscovered(StandInTag.create(card, exchangesBeforeLoss))
     }
 
-    /** Binds as the app does (0.0.0.0, SO_REUSEADDR): served connections in TIME_WAIT pass, a listener does not. */
+    /** Binds as the app does (0.0.0.0, SO_REUSEADDR): closing connections pass (retried), a listener never does. */
     private fun portIsFree(port: Int): Boolean = runCatching {
         ServerSocket().apply { reuseAddress = true }.use { it.bind(InetSocketAddress("0.0.0.0", port)) }
     }.isSuccess
@@ -159,7 +159,7 @@ class BridgeScreenTest {
         val port = status.port
         compose.onNodeWithText("停止").performClick()
         waitFor { !status.running }
-        assertTrue(portIsFree(port))
+        waitFor { portIsFree(port) }
 
         compose.onNodeWithText("开始").performClick()
         waitFor { status.running }
@@ -167,6 +167,6 @@ class BridgeScreenTest {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor { viewModel.state.value.screen == AppScreen.HOME }
         assertFalse(status.running)
-        assertTrue(portIsFree(again))
+        waitFor { portIsFree(again) }
     }
 }
