@@ -280,15 +280,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                 return@launch
             }
             if (bridgeWaiting) {
-                bridgeServer?.deliver(
-                    BridgeCard(
-                        title = report.identity.title,
-                        category = report.identity.category.display,
-                        text = buildDiagnosticText(report, report.transactions, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
-                        scannedAt = report.scannedAtEpochMs,
-                        partial = report.partial,
-                    ),
-                )
+                bridgeServer?.deliver(bridgeCardOf(report))
             }
             // History is saved only with auto-save on, for a non-demo report, with at least one
             // protocol identified, and never for documents.
@@ -371,15 +363,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                 return@launch
             }
             if (bridgeWaiting) {
-                bridgeServer?.deliver(
-                    BridgeCard(
-                        title = report.identity.title,
-                        category = report.identity.category.display,
-                        text = buildDiagnosticText(report, report.transactions, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
-                        scannedAt = report.scannedAtEpochMs,
-                        partial = report.partial,
-                    ),
-                )
+                bridgeServer?.deliver(bridgeCardOf(report))
             }
             // 源数据读取结果不写入历史记录。
             _state.update {
