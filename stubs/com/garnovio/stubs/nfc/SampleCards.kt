@@ -63,6 +63,7 @@ object SampleCards {
      * twin, records with PAN, track 2, expiry and holder name, a PDOL the GPO answer is built from,
      * a transaction log (9F4D / 9F4F, two records, or [logRecords] for a later tap) and an e-cash balance (9F79).
      */
+    @JvmOverloads
     fun bankDebit(logRecords: List<ByteArray>? = null): SimulatedCard {
         val pdol = hex("9F6604 9F0206 9F0306 9F1A02 9505 5F2A02 9A03 9C01 9F3704")
         val log = logRecords ?: listOf(
