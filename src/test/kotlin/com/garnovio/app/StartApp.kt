@@ -1,6 +1,5 @@
 package com.garnovio.app
 
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.nfc.NfcAdapter
@@ -9,9 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import com.garnovio.app.ui.ReaderViewModel
 import com.garnovio.stubs.nfc.SampleCards
 import com.garnovio.stubs.nfc.SampleTags
 import com.garnovio.stubs.nfc.SimulatedCard
@@ -21,11 +18,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNfcAdapter
 
 /**
  * The start: runs MainActivity in Robolectric, the app's host here, with the NFC stand-in (hardware present, NFC on),
@@ -42,13 +37,8 @@ class StartApp {
 
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        NfcAdapter.getDefaultAdapter(app)?.let { shadowOf(it).setEnabled(true) }
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        lateinit var viewModel: ReaderViewModel
-        scenario.onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
+        val scenario = launchApp()
+        val viewModel = scenario.readerViewModel()
         show(scenario, "home")
 
         val name = System.getProperty("card")?.takeIf { it.isNotBlank() } ?: return

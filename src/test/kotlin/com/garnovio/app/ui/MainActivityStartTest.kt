@@ -1,13 +1,13 @@
 package com.garnovio.app.ui
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.garnovio.app.MainActivity
 import com.garnovio.app.data.DemoCard
+import com.garnovio.app.launchApp
+import com.garnovio.app.readerViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
 
@@ -32,14 +31,9 @@ class MainActivityStartTest {
     @After
     fun tearDown() = scenario.close()
 
-    /** Robolectric's NFC service stands in for the phone's: hardware present, NFC on or off. */
     private fun start(nfcHardware: Boolean = true, nfcOn: Boolean = true) {
-        val app = RuntimeEnvironment.getApplication()
-        ShadowNfcAdapter.setNfcHardwareExists(nfcHardware)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, nfcHardware)
-        NfcAdapter.getDefaultAdapter(app)?.let { shadowOf(it).setEnabled(nfcOn) }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario.onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
+        scenario = launchApp(nfcHardware, nfcOn)
+        viewModel = scenario.readerViewModel()
         compose.waitForIdle()
     }
 

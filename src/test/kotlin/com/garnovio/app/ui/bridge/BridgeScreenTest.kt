@@ -1,6 +1,5 @@
 package com.garnovio.app.ui.bridge
 
-import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -10,9 +9,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.garnovio.app.MainActivity
+import com.garnovio.app.launchApp
+import com.garnovio.app.readerViewModel
 import com.garnovio.app.ui.AppScreen
 import com.garnovio.app.ui.ReaderViewModel
 import com.garnovio.stubs.nfc.SampleCards
@@ -31,10 +31,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNfcAdapter
 
 /** The LAN bridge from its screen: a real HTTP client on 127.0.0.1 talks to the app's own server. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,12 +53,8 @@ class BridgeScreenTest {
 
     /** Starts the app with NFC on, opens BRIDGE from HOME and taps start. */
     private fun startFromScreen() {
-        val app = RuntimeEnvironment.getApplication()
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        NfcAdapter.getDefaultAdapter(app)?.let { shadowOf(it).setEnabled(true) }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario.onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
+        scenario = launchApp()
+        viewModel = scenario.readerViewModel()
         compose.onNodeWithText("电脑桥接").performScrollTo().performClick()
         waitFor { viewModel.state.value.screen == AppScreen.BRIDGE }
         compose.onNodeWithText("开始").performClick()

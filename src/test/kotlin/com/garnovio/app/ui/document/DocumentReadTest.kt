@@ -1,6 +1,5 @@
 package com.garnovio.app.ui.document
 
-import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.provider.Settings
 import androidx.compose.ui.test.hasAnyDescendant
@@ -14,13 +13,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import com.garnovio.app.BuildConfig
 import com.garnovio.app.MainActivity
-import com.garnovio.app.data.SettingsStore
+import com.garnovio.app.launchApp
 import com.garnovio.app.model.DocumentInput
 import com.garnovio.app.model.DocumentKind
+import com.garnovio.app.readerViewModel
 import com.garnovio.app.ui.AppScreen
 import com.garnovio.app.ui.ReaderViewModel
 import com.garnovio.stubs.nfc.SampleCards
@@ -32,9 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNfcAdapter
 
 /** DOCUMENT from the running app: the form's checks, a tap of the sample passport to RESULT, cancel. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,14 +46,9 @@ class DocumentReadTest {
 
     /** Starts the app with NFC present (on or off) and opens DOCUMENT from HOME. */
     private fun openDocument(nfcOn: Boolean = true) {
-        val app = RuntimeEnvironment.getApplication()
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(nfcOn)
-        // The start-up update notice counts as shown on an earlier launch: its snackbar would cover "去开启".
-        SettingsStore(app).saveStartupNoticeBuildId(BuildConfig.BUILD_ID)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario.onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
+        // Quiet: the start-up update notice's snackbar would cover "去开启".
+        scenario = launchApp(nfcOn = nfcOn, quiet = true)
+        viewModel = scenario.readerViewModel()
         compose.onNodeWithText("读取证件").performClick()
         compose.waitForIdle()
         assertEquals(AppScreen.DOCUMENT, viewModel.state.value.screen)

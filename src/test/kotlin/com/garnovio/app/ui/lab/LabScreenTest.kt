@@ -3,7 +3,6 @@ package com.garnovio.app.ui.lab
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.nfc.tech.TagTechnology
@@ -17,12 +16,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import com.garnovio.app.BuildConfig
 import com.garnovio.app.MainActivity
-import com.garnovio.app.data.SettingsStore
+import com.garnovio.app.launchApp
 import com.garnovio.app.protocol.LabReport
+import com.garnovio.app.readerViewModel
 import com.garnovio.app.ui.AppScreen
 import com.garnovio.app.ui.ReaderViewModel
 import com.garnovio.stubs.nfc.SampleCards
@@ -40,10 +38,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNfcAdapter
 
 /** The lab from the running app: its pages, a tap that runs the deep probe, the write test, keys and export. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,14 +57,8 @@ class LabScreenTest {
 
     /** Starts the app with NFC present and on, then opens the lab from HOME. */
     private fun openLab() {
-        val app = RuntimeEnvironment.getApplication()
-        // This build's one-time startup notice is marked read, so no dialog covers the screen.
-        SettingsStore(app).saveStartupNoticeBuildId(BuildConfig.BUILD_ID)
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        NfcAdapter.getDefaultAdapter(app)?.let { shadowOf(it).setEnabled(true) }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario.onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
+        scenario = launchApp(quiet = true)
+        viewModel = scenario.readerViewModel()
         shows("深度探测、密钥库与原始数据")
         click("深度探测、密钥库与原始数据")
     }

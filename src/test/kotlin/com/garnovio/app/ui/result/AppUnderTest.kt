@@ -1,6 +1,5 @@
 package com.garnovio.app.ui.result
 
-import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,22 +9,18 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import com.garnovio.app.BuildConfig
 import com.garnovio.app.MainActivity
-import com.garnovio.app.data.SettingsStore
+import com.garnovio.app.launchApp
+import com.garnovio.app.readerViewModel
 import com.garnovio.app.ui.AppScreen
 import com.garnovio.app.ui.ReaderUiState
 import com.garnovio.app.ui.ReaderViewModel
 import com.garnovio.stubs.nfc.SimulatedCard
 import com.garnovio.stubs.nfc.StandInTag
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNfcAdapter
 
 /**
  * MainActivity on a phone with NFC on; cards are tapped through Robolectric's NFC service. The test classes
@@ -41,30 +36,13 @@ abstract class AppUnderTest {
 
     protected val state: ReaderUiState get() = viewModel.state.value
 
-    /**
-     * Robolectric keeps static fields from test to test: lifecycle's shared AndroidViewModelFactory would build
-     * the view model over the first test's Application, and so over that test's files.
-     */
-    @Before
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }
-            .set(null, null)
-    }
-
     @After
     fun closeApp() = scenario.close()
 
     /** Starts the app (again, with a new view model over the same files after [closeApp]). */
     protected fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        // The one-time startup notice would put a snackbar over the screen.
-        SettingsStore(app).saveStartupNoticeBuildId(BuildConfig.BUILD_ID)
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        NfcAdapter.getDefaultAdapter(app)?.let { shadowOf(it).setEnabled(true) }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario.onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
+        scenario = launchApp(quiet = true)
+        viewModel = scenario.readerViewModel()
         compose.waitForIdle()
     }
 

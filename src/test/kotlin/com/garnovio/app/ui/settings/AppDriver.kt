@@ -1,7 +1,6 @@
 package com.garnovio.app.ui.settings
 
 import android.app.Application
-import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -9,26 +8,23 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
-import com.garnovio.app.BuildConfig
 import com.garnovio.app.MainActivity
-import com.garnovio.app.data.SettingsStore
+import com.garnovio.app.launchApp
+import com.garnovio.app.readerViewModel
 import com.garnovio.app.ui.AppScreen
 import com.garnovio.app.ui.ReaderViewModel
 import com.garnovio.stubs.nfc.SimulatedCard
 import com.garnovio.stubs.nfc.StandInTag
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNfcAdapter
 
-/** Starts MainActivity as MainActivityStartTest does (Robolectric's NFC service, NFC on) and taps through it. */
+/** Starts MainActivity through launchApp (Robolectric's NFC service, NFC on) and taps through it. */
 internal class AppDriver(private val compose: ComposeTestRule) {
     /** The application of the running test; read each time, as Robolectric sets it up per test. */
     val context: Application get() = RuntimeEnvironment.getApplication()
@@ -37,15 +33,8 @@ internal class AppDriver(private val compose: ComposeTestRule) {
 
     /** Launches the app; [quiet] marks this build's one-time startup notice as read so it can't cover a message. */
     fun launch(quiet: Boolean = true) {
-        // lifecycle's AndroidViewModelFactory keeps the JVM's first Application in a static, and Robolectric makes
-        // one per test: dropped, the view model and its stores get this test's application, not an earlier one's.
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        if (quiet) SettingsStore(context).saveStartupNoticeBuildId(BuildConfig.BUILD_ID)
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        NfcAdapter.getDefaultAdapter(context)?.let { shadowOf(it).setEnabled(true) }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario.onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
+        scenario = launchApp(quiet = quiet)
+        viewModel = scenario.readerViewModel()
         compose.waitForIdle()
     }
 

@@ -1,0 +1,35 @@
+package com.garnovio.app
+
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.test.core.app.ActivityScenario
+import com.garnovio.app.data.SettingsStore
+import com.garnovio.app.ui.ReaderViewModel
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNfcAdapter
+
+/**
+ * Starts MainActivity with Robolectric's NFC service standing in for the phone's: hardware present or not, NFC on or
+ * off. [quiet] marks this build's one-time startup notice as read, so its snackbar covers nothing.
+ */
+internal fun launchApp(nfcHardware: Boolean = true, nfcOn: Boolean = true, quiet: Boolean = false): ActivityScenario<MainActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    // lifecycle's AndroidViewModelFactory keeps the JVM's first Application in a static, and Robolectric makes one per
+    // test: dropped, the view model and its stores get this test's application, not an earlier one's.
+    AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    if (quiet) SettingsStore(app).saveStartupNoticeBuildId(BuildConfig.BUILD_ID)
+    ShadowNfcAdapter.setNfcHardwareExists(nfcHardware)
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, nfcHardware)
+    NfcAdapter.getDefaultAdapter(app)?.let { shadowOf(it).setEnabled(nfcOn) }
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** The running activity's view model: the one that MainActivity holds `by viewModels()`. */
+internal fun ActivityScenario<MainActivity>.readerViewModel(): ReaderViewModel {
+    lateinit var viewModel: ReaderViewModel
+    onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
+    return viewModel
+}
