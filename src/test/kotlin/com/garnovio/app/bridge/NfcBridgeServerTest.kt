@@ -7,7 +7,6 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,8 +63,16 @@ class NfcBridgeServerTest {
         assertEquals("黄山交通联合卡", get("/last?token=$token").second.getString("title"))
 
         server.stop()
-        assertThrows(ConnectException::class.java) {
-            (URL("http://127.0.0.1:$port/status?token=$token").openConnection() as HttpURLConnection).responseCode
+        // The JDK releases a closed listening socket once its blocked accept() wakes, a moment after close() returns:
+        // until then a connection can still be accepted, so the port is given a bounded time to refuse.
+        fun refuses() = runCatching {
+            (URL("http://127.0.0.1:$port/status?token=$token").openConnection() as HttpURLConnection)
+                .apply { readTimeout = 1_000 }.responseCode
+        }.exceptionOrNull() is ConnectException
+        val refusedBy = System.currentTimeMillis() + 5_000
+        while (!refuses()) {
+            check(System.currentTimeMillis() < refusedBy) { "port $port still accepts after stop()" }
+            Thread.sleep(20)
         }
     }
 }
