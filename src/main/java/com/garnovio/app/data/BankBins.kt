@@ -125,11 +125,15 @@ class BankBins private constructor(
                     else -> cachedBase
                 }
                 if (current != null) return current
+                // A failed load is not cached, so a later call tries again.
                 val loaded = runCatching {
                     val base = context.assets.open(ASSET).bufferedReader().use { parse(it) }
-                    var merged = if (includeProductNames) {
-                        val products = context.assets.open(PRODUCT_ASSET).bufferedReader()
-                            .use { parseProductNames(it) }
+                    // The global cache is kept for both calls that ask for it, so it holds the product
+                    // names too. A missing product file leaves the names empty.
+                    var merged = if (includeProductNames || includeGlobal) {
+                        val products = runCatching {
+                            context.assets.open(PRODUCT_ASSET).bufferedReader().use { parseProductNames(it) }
+                        }.getOrDefault(emptyMap())
                         base.withProductNames(products)
                     } else {
                         base
@@ -140,7 +144,7 @@ class BankBins private constructor(
                         merged = merged.withGlobal(table)
                     }
                     merged
-                }.getOrElse { empty() }
+                }.getOrElse { return empty() }
                 when {
                     includeGlobal -> cachedGlobal = loaded
                     includeProductNames -> cachedWithProducts = loaded

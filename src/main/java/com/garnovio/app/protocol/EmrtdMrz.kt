@@ -3,6 +3,7 @@ package com.garnovio.app.protocol
 import com.garnovio.app.model.DocumentKind
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.time.format.ResolverStyle
 import java.util.Locale
 
 object EmrtdMrz {
@@ -234,7 +235,7 @@ object EmrtdMrz {
         } else if (yy < 80) 2000 + yy else 1900 + yy
         // Impossible months or days, such as "991332", fail parsing and yield null instead of
         // throwing.
-        return runCatching { LocalDate.parse("%04d%s".format(year, raw.substring(2)), DateTimeFormatter.ofPattern("uuuuMMdd", Locale.US)) }.getOrNull()
+        return runCatching { LocalDate.parse("%04d%s".format(year, raw.substring(2)), DateTimeFormatter.ofPattern("uuuuMMdd", Locale.US).withResolverStyle(ResolverStyle.STRICT)) }.getOrNull()
     }
 
     fun countryName(code: String) = when (code.uppercase(Locale.US)) {

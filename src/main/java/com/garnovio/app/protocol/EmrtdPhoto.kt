@@ -118,7 +118,7 @@ object EmrtdPhoto {
                         ((data[index + 4].toInt() and 0xFF) shl 16) or
                         ((data[index + 5].toInt() and 0xFF) shl 24)
                     )
-                if (size < MIN_IMAGE || index + size > data.size) return null
+                if (size < MIN_IMAGE || size > data.size - index) return null
                 return PhotoImage(data.copyOfRange(index, index + size), "BMP") to index + size
             }
             else -> return null

@@ -11,7 +11,7 @@ object FelicaFrames {
     const val RSP_READ_WITHOUT_ENCRYPTION = 0x07
 
     fun polling(systemCode: Int): ByteArray =
-        frame(CMD_POLLING, byteArrayOf(systemCode.lowByte(), systemCode.highByte(), 0x01, 0x00))
+        frame(CMD_POLLING, byteArrayOf(systemCode.highByte(), systemCode.lowByte(), 0x01, 0x00))
 
     fun requestSystemCodes(idm: ByteArray): ByteArray {
         require(idm.size == 8) { "FeliCa IDm 必须是 8 字节" }

@@ -317,7 +317,7 @@ object GlobalCardCatalog {
         },
         UltralightEntry(Card("Troika Ultralight", "Troika · 莫斯科 · 俄罗斯", "MIFARE Ultralight 交通卡 · Troika", "Московский транспорт", "莫斯科", "俄罗斯",
             "按 Metrodroid 的页面 4 卡型位识别；只读公开页面。")) { pages ->
-            bits(pages, 32, 10) in setOf(0x117L, 0x108L, 0x106L)
+            bits(pages, 128, 10) in setOf(0x117L, 0x108L, 0x106L)
         },
         UltralightEntry(Card("Ventra", "Ventra · 芝加哥 · 美国", "MIFARE Ultralight 交通卡 · Ventra", "Chicago Transit Authority", "芝加哥", "美国",
             "按 Metrodroid 的 Ultralight 页面签名识别；只读公开页面。")) { pages ->

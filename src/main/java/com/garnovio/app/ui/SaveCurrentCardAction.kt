@@ -22,7 +22,10 @@ internal class SaveCurrentCardAction(
             } else {
                 model.savedCardStore.save(mergedReport, name)
             }
-        }.getOrDefault(model._state.value.savedCards)
+        }.getOrElse {
+            model._state.update { s: ReaderUiState -> s.copy(message = "保存失败") }
+            return
+        }
         // If no id matches, the first card is used. An empty list keeps the previous saved id and
         // name.
         val current = cards.firstOrNull { it.id == existingId }

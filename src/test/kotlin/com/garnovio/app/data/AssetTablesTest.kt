@@ -1,6 +1,8 @@
 package com.garnovio.app.data
 
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.AssetManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +28,16 @@ class AssetTablesTest {
         assertEquals("476173", global.prefix)
         assertEquals("Visa", global.brand)
         assertTrue(global.global)
+    }
+
+    @Test
+    fun aFailedLoadIsNotKept() {
+        val unreadable = object : ContextWrapper(context) {
+            override fun getAssets(): AssetManager = throw IllegalStateException("storage unavailable")
+        }
+        BankBins.fromAssets(unreadable, includeProductNames = true)
+
+        assertEquals("金穗借记卡", BankBins.fromAssets(context, includeProductNames = true).lookup("6228480000000000000")?.bin?.productName)
     }
 
     @Test

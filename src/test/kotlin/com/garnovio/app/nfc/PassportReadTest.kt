@@ -2,6 +2,7 @@ package com.garnovio.app.nfc
 
 import com.garnovio.app.model.DocumentInput
 import com.garnovio.app.model.DocumentKind
+import com.garnovio.stubs.nfc.PassportChip
 import com.garnovio.stubs.nfc.SampleCards
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -30,6 +31,14 @@ class PassportReadTest {
         assertTrue(values.containsAll(SampleCards.PASSPORT_MRZ.chunked(44)))
         assertArrayEquals(SampleCards.FACE_JPEG, report.photoJpeg)
         assertEquals(false, report.partial)
+    }
+
+    @Test
+    fun bmpMarkerWithAHugeSizeDoesNotHideThePhoto() {
+        val bmp = byteArrayOf('B'.code.toByte(), 'M'.code.toByte(), -1, -1, -1, 0x7F)
+        val chip = PassportChip(byteArrayOf(8, 1, 2, 3), SampleCards.PASSPORT_MRZ, bmp + SampleCards.FACE_JPEG, "LINWOOD<<TESSA MAY")
+
+        assertArrayEquals(SampleCards.FACE_JPEG, readStandIn(chip, input(SampleCards.PASSPORT_NUMBER)).photoJpeg)
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.garnovio.app.nfc.tags
 
+import android.nfc.tech.NfcF
+import com.garnovio.app.protocol.FelicaFrames
+import com.garnovio.app.protocol.Hex
 import com.garnovio.stubs.nfc.SampleTags
+import com.garnovio.stubs.nfc.StandInTag
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +21,14 @@ class FelicaReadTest {
             listOf("八达通", "0127041A3B5C7D9E", 12340L, "HKD"),
             listOf(report.identity.title, report.identity.number, report.balanceCents, report.primaryWallet?.currency),
         )
+    }
+
+    @Test
+    fun pollingForTheOctopusSystemIsAnswered() {
+        val nfcF = NfcF.get(StandInTag.create(SampleTags.octopus())).apply { connect() }
+
+        // System 8008 goes out high byte first; the card answers with its IDm.
+        assertEquals("0127041A3B5C7D9E", Hex.string(nfcF.transceive(FelicaFrames.polling(0x8008)).copyOfRange(2, 10)))
     }
 
     @Test
