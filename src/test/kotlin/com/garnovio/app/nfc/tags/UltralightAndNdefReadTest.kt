@@ -27,13 +27,10 @@ class UltralightAndNdefReadTest {
 
     @Test
     fun troikaFromTheCardTypeBitsOfPage4() {
-        val uid = byteArrayOf(0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66)
-        val bcc0 = 0x88 xor 0x04 xor 0x11 xor 0x22
-        // Page 4 starts with the 10 card-type bits 0x117: 0100 0101 11.
-        val pages = listOf(byteArrayOf(0x04, 0x11, 0x22, bcc0.toByte()), uid.copyOfRange(3, 7), byteArrayOf((0x33 xor 0x44 xor 0x55 xor 0x66).toByte(), 0x48, 0, 0)) +
-            List(16) { if (it == 1) byteArrayOf(0x45, 0xC0.toByte(), 0, 0) else ByteArray(4) }
+        // Page 4 starts with the 10 card-type bits 0x117: 0100 0101 11. The catalog reads no other page for it.
+        val pages = List(20) { if (it == 4) byteArrayOf(0x45, 0xC0.toByte(), 0, 0) else ByteArray(4) }
 
-        val report = readTag(UltralightCard(uid, byteArrayOf(0, 4, 3, 1, 1, 0, 0x0B, 3), pages))
+        val report = readTag(UltralightCard(byteArrayOf(0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66), byteArrayOf(0, 4, 3, 1, 1, 0, 0x0B, 3), pages))
 
         assertEquals("Troika Ultralight", report.identity.title)
     }
