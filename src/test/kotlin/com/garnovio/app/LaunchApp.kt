@@ -2,14 +2,21 @@ package com.garnovio.app
 
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import com.garnovio.app.data.SettingsStore
+import com.garnovio.app.ui.ReaderUiState
 import com.garnovio.app.ui.ReaderViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.job
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Starts MainActivity with Robolectric's NFC service standing in for the phone's: hardware present or not, NFC on or
@@ -32,4 +39,22 @@ internal fun ActivityScenario<MainActivity>.readerViewModel(): ReaderViewModel {
     lateinit var viewModel: ReaderViewModel
     onActivity { viewModel = ViewModelProvider(it)[ReaderViewModel::class.java] }
     return viewModel
+}
+
+/**
+ * Waits until [condition] holds for [viewModel]'s state and none of its work on Dispatchers.IO is left. The compose
+ * test resumes the screen's collection of that state on the thread that sets it, so the screen has the new state only
+ * once that work is done; then the screen is brought up to date.
+ */
+internal fun ComposeTestRule.waitForState(
+    viewModel: ReaderViewModel,
+    timeoutMillis: Long = 15_000,
+    condition: (ReaderUiState) -> Boolean,
+) {
+    waitUntil(timeoutMillis) {
+        condition(viewModel.state.value) && viewModel.viewModelScope.coroutineContext.job.children.none {
+            (it as CoroutineScope).coroutineContext[ContinuationInterceptor] == Dispatchers.IO
+        }
+    }
+    waitForIdle()
 }

@@ -46,7 +46,7 @@ class StartApp {
             samples.javaClass.methods.firstOrNull { it.name == name && it.parameterCount == 0 }?.invoke(samples)
         } as? SimulatedCard ?: error("no sample card $name")
         scenario.onActivity { shadowOf(NfcAdapter.getDefaultAdapter(it)).dispatchTagDiscovered(StandInTag.create(card)) }
-        compose.waitUntil(30_000) { !viewModel.state.value.reading && viewModel.state.value.report != null }
+        compose.waitForState(viewModel, 30_000) { !it.reading && it.report != null }
         show(scenario, name)
     }
 

@@ -8,6 +8,7 @@ import com.garnovio.app.MainActivity
 import com.garnovio.app.data.DemoCard
 import com.garnovio.app.launchApp
 import com.garnovio.app.readerViewModel
+import com.garnovio.app.waitForState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,7 +88,7 @@ class MainActivityStartTest {
         scenario.onActivity {
             shadowOf(NfcAdapter.getDefaultAdapter(it)).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag())
         }
-        compose.waitUntil(10_000) { viewModel.state.value.labReport != null }
+        compose.waitForState(viewModel, 10_000) { it.labReport != null }
         assertEquals(AppScreen.LAB, viewModel.state.value.screen)
     }
 
@@ -107,7 +108,7 @@ class MainActivityStartTest {
     fun backFromAResultOpenedOnSavedCardsReturnsThere() {
         start()
         viewModel.openSavedCards()
-        compose.waitUntil(10_000) { viewModel.state.value.screen == AppScreen.SAVED }
+        compose.waitForState(viewModel, 10_000) { it.screen == AppScreen.SAVED }
         viewModel.openDemo(DemoCard.entries.first())
         compose.waitForIdle()
         assertEquals(AppScreen.RESULT, viewModel.state.value.screen)

@@ -21,6 +21,7 @@ import com.garnovio.app.model.DocumentKind
 import com.garnovio.app.readerViewModel
 import com.garnovio.app.ui.AppScreen
 import com.garnovio.app.ui.ReaderViewModel
+import com.garnovio.app.waitForState
 import com.garnovio.stubs.nfc.SampleCards
 import com.garnovio.stubs.nfc.StandInTag
 import org.junit.After
@@ -112,7 +113,7 @@ class DocumentReadTest {
         compose.onNodeWithText("请将护照贴近手机背面").assertExists()
 
         tap()
-        compose.waitUntil(20_000) { viewModel.state.value.screen == AppScreen.RESULT }
+        compose.waitForState(viewModel, 20_000) { it.screen == AppScreen.RESULT }
         compose.onNodeWithText("电子护照").assertExists()
         compose.onNodeWithText("LINWOOD").assertExists()
         compose.onNodeWithText("TESSA MAY").assertExists()
@@ -125,7 +126,7 @@ class DocumentReadTest {
         openDocument()
         fill("LA0417357", "19880412", "20310922")
         tap()
-        compose.waitUntil(20_000) { viewModel.state.value.screen == AppScreen.RESULT }
+        compose.waitForState(viewModel, 20_000) { it.screen == AppScreen.RESULT }
         compose.onNodeWithText("电子证件读取未完成").assertExists()
         compose.onAllNodesWithText("与芯片记录不一致", substring = true).onFirst().assertExists()
         compose.onNodeWithContentDescription("证件照片").assertDoesNotExist()

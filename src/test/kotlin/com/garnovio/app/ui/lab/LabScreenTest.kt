@@ -23,6 +23,7 @@ import com.garnovio.app.protocol.LabReport
 import com.garnovio.app.readerViewModel
 import com.garnovio.app.ui.AppScreen
 import com.garnovio.app.ui.ReaderViewModel
+import com.garnovio.app.waitForState
 import com.garnovio.stubs.nfc.SampleCards
 import com.garnovio.stubs.nfc.SampleTags
 import com.garnovio.stubs.nfc.SimulatedCard
@@ -87,7 +88,7 @@ class LabScreenTest {
     private fun tap(card: SimulatedCard): LabReport {
         val before = viewModel.state.value.labReport
         scenario.onActivity { shadowOf(NfcAdapter.getDefaultAdapter(it)).dispatchTagDiscovered(StandInTag.create(card)) }
-        compose.waitUntil(20_000) { viewModel.state.value.let { !it.reading && it.labReport !== before } }
+        compose.waitForState(viewModel, 20_000) { !it.reading && it.labReport !== before }
         return viewModel.state.value.labReport!!
     }
 

@@ -16,6 +16,7 @@ import com.garnovio.app.readerViewModel
 import com.garnovio.app.ui.AppScreen
 import com.garnovio.app.ui.ReaderUiState
 import com.garnovio.app.ui.ReaderViewModel
+import com.garnovio.app.waitForState
 import com.garnovio.stubs.nfc.SimulatedCard
 import com.garnovio.stubs.nfc.StandInTag
 import org.junit.After
@@ -52,10 +53,7 @@ abstract class AppUnderTest {
         waitFor { !it.reading && it.screen == AppScreen.RESULT }
     }
 
-    protected fun waitFor(condition: (ReaderUiState) -> Boolean) {
-        compose.waitUntil(15_000) { condition(state) }
-        compose.waitForIdle()
-    }
+    protected fun waitFor(condition: (ReaderUiState) -> Boolean) = compose.waitForState(viewModel, condition = condition)
 
     protected fun click(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring)[0].performClick()

@@ -19,6 +19,7 @@ import com.garnovio.app.launchApp
 import com.garnovio.app.readerViewModel
 import com.garnovio.app.ui.AppScreen
 import com.garnovio.app.ui.ReaderViewModel
+import com.garnovio.app.waitForState
 import com.garnovio.stubs.nfc.SimulatedCard
 import com.garnovio.stubs.nfc.StandInTag
 import org.robolectric.RuntimeEnvironment
@@ -63,7 +64,7 @@ internal class AppDriver(private val compose: ComposeTestRule) {
     /** Taps [card] on the phone through Robolectric's NFC service and waits until the read ends on RESULT. */
     fun tapCard(card: SimulatedCard) {
         scenario.onActivity { shadowOf(NfcAdapter.getDefaultAdapter(it)).dispatchTagDiscovered(StandInTag.create(card)) }
-        compose.waitUntil(30_000) { viewModel.state.value.run { !reading && screen == AppScreen.RESULT } }
+        compose.waitForState(viewModel, 30_000) { !it.reading && it.screen == AppScreen.RESULT }
     }
 
     fun back() {

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.garnovio.app.ui.AppScreen
+import com.garnovio.app.waitForState
 import com.garnovio.stubs.nfc.SampleCards
 import org.junit.After
 import org.junit.Rule
@@ -38,17 +39,17 @@ class LocalDataSettingsTest {
         app.openSettings()
 
         app.tap("共 1 条")
-        compose.waitUntil(5_000) { app.viewModel.state.value.screen == AppScreen.HISTORY }
+        compose.waitForState(app.viewModel, 5_000) { it.screen == AppScreen.HISTORY }
         app.tap("清空")
         app.inDialog("全部清空").performClick()
-        compose.waitUntil(5_000) { app.viewModel.state.value.history.isEmpty() }
+        compose.waitForState(app.viewModel, 5_000) { it.history.isEmpty() }
         app.back()
         app.openSettings()
         compose.onNodeWithText("共 0 条").assertExists()
 
         app.tap("已累计 1 张卡的交易")
         app.inDialog("清空").performClick()
-        compose.waitUntil(5_000) { app.viewModel.state.value.ledgerCardCount == 0 }
+        compose.waitForState(app.viewModel, 5_000) { it.ledgerCardCount == 0 }
         compose.onNodeWithText("已累计 0 张卡的交易").assertExists()
     }
 }
