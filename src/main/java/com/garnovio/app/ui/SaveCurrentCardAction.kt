@@ -23,7 +23,7 @@ internal class SaveCurrentCardAction(
                 model.savedCardStore.save(mergedReport, name)
             }
         }.getOrElse {
-            model._state.update { s: ReaderUiState -> s.copy(message = "保存失败") }
+            model.showMessage("保存失败")
             return
         }
         // If no id matches, the first card is used. An empty list keeps the previous saved id and
