@@ -3,6 +3,7 @@ package com.garnovio.app.ui.settings
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.garnovio.app.ui.AppScreen
@@ -50,6 +51,7 @@ class LocalDataSettingsTest {
         app.tap("已累计 1 张卡的交易")
         app.inDialog("清空").performClick()
         compose.waitForState(app.viewModel, 5_000) { it.ledgerCardCount == 0 }
-        compose.onNodeWithText("已累计 0 张卡的交易").assertExists()
+        // A run seen here still showed the old count once the state had changed: the row is given time to follow.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("已累计 0 张卡的交易").fetchSemanticsNodes().isNotEmpty() }
     }
 }
