@@ -28,7 +28,7 @@ object DemoCards {
      */
     fun create(card: DemoCard): ReadReport = when (card) {
         DemoCard.TRANSIT -> transit()
-        DemoCard.BANK -> visaCredit()
+        DemoCard.BANK -> visaDebit()
         DemoCard.DUAL_VISA -> dualVisa()
         DemoCard.PBOC_CREDIT -> pbocCredit()
     }
@@ -176,7 +176,7 @@ object DemoCards {
         )
     }
 
-    private fun visaCredit(): ReadReport {
+    private fun visaDebit(): ReadReport {
         val now = System.currentTimeMillis()
         // Issuer, product name and tier are labelled as BIN-derived. This matches the notes, which
         // say the chip holds no issuer name.
