@@ -67,7 +67,7 @@ class GlobalBankBins private constructor(
                         bankName = bank,
                         typeCode = typeCode,
                         cardTypeName = p[3].trim().ifBlank { typeCode },
-                        null,
+                        expectedLength = null,
                         brand = p[5].trim().ifBlank { null },
                         countryCode = p[6].trim().ifBlank { null },
                         countryName = p[7].trim().ifBlank { null },

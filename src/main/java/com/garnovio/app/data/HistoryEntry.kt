@@ -56,7 +56,7 @@ data class HistoryEntry(
         category = runCatching { CardCategory.valueOf(category) }.getOrDefault(CardCategory.UNKNOWN),
         number = number,
         numberLabel = numberLabel,
-        false,
+        numberSensitive = false,
         issuer = issuer,
         city = city,
         province = province,

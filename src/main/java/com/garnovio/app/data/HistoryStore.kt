@@ -252,7 +252,7 @@ class HistoryStore(
             terminal = stringOrNull("terminal"),
             balanceAfterCents = longOrNull("balanceAfterCents"),
             protocol = runCatching { CardProtocol.valueOf(optString("protocol")) }.getOrDefault(CardProtocol.UNKNOWN),
-            null,
+            rawHex = null,
             note = stringOrNull("note"),
             archived = optBoolean("archived"),
         )
