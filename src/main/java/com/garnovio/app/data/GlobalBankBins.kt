@@ -37,40 +37,40 @@ class GlobalBankBins private constructor(
 
         fun fromAssets(context: Context): GlobalBankBins {
             val metas = context.assets.open(META_ASSET).bufferedReader().use { parseMeta(it) }
-            val (key, ref) = context.assets.open(MAP_ASSET).bufferedReader().use {
+            val (bins, refs) = context.assets.open(MAP_ASSET).bufferedReader().use {
                 parseMap(it, metas.size)
             }
-            return GlobalBankBins(key, ref, metas)
+            return GlobalBankBins(bins, refs, metas)
         }
 
         /** Builds a table from a metadata reader and a prefix map reader. */
         fun parse(metaReader: Reader, mapReader: Reader): GlobalBankBins {
             val metas = parseMeta(metaReader)
-            val (key, ref) = parseMap(mapReader, metas.size)
-            return GlobalBankBins(key, ref, metas)
+            val (bins, refs) = parseMap(mapReader, metas.size)
+            return GlobalBankBins(bins, refs, metas)
         }
 
         private fun parseMeta(reader: Reader): List<BankBin> = buildList {
             reader.buffered().forEachLine { raw ->
                 val line = raw.trim()
                 if (line.isEmpty() || line.startsWith("#")) return@forEachLine
-                val p = line.split('\t')
-                if (p.size < 8) return@forEachLine
-                val id = p[0].toIntOrNull() ?: return@forEachLine
+                val cells = line.split('\t')
+                if (cells.size < 8) return@forEachLine
+                val id = cells[0].toIntOrNull() ?: return@forEachLine
                 if (id != size + 1) return@forEachLine // duplicate/sparse ids are invalid
-                val bank = p[1].trim()
+                val bank = cells[1].trim()
                 if (bank.isEmpty()) return@forEachLine
-                val typeCode = p[2].trim()
+                val typeCode = cells[2].trim()
                 add(
                     BankBin(
                         prefix = "",
                         bankName = bank,
                         typeCode = typeCode,
-                        cardTypeName = p[3].trim().ifBlank { typeCode },
+                        cardTypeName = cells[3].trim().ifBlank { typeCode },
                         expectedLength = null,
-                        brand = p[5].trim().ifBlank { null },
-                        countryCode = p[6].trim().ifBlank { null },
-                        countryName = p[7].trim().ifBlank { null },
+                        brand = cells[5].trim().ifBlank { null },
+                        countryCode = cells[6].trim().ifBlank { null },
+                        countryName = cells[7].trim().ifBlank { null },
                         global = true,
                     ),
                 )
@@ -85,10 +85,10 @@ class GlobalBankBins private constructor(
             reader.buffered().forEachLine { raw ->
                 val line = raw.trim()
                 if (line.isEmpty() || line.startsWith("#")) return@forEachLine
-                val p = line.split('\t')
-                if (p.size < 2) return@forEachLine
-                val key = p[0].toIntOrNull() ?: return@forEachLine
-                val ref = p[1].toIntOrNull() ?: return@forEachLine
+                val cells = line.split('\t')
+                if (cells.size < 2) return@forEachLine
+                val key = cells[0].toIntOrNull() ?: return@forEachLine
+                val ref = cells[1].toIntOrNull() ?: return@forEachLine
                 if (ref == 0 || abs(ref) > metaCount) return@forEachLine
                 if (size > 0 && key <= bins[size - 1]) return@forEachLine // strictly sorted
                 if (size == bins.size) {
