@@ -153,7 +153,7 @@ class TransactionLedgerStore(
             notes[entryKey] = note.trim().take(MAX_NOTE_LENGTH)
         }
         write(snapshot.cards, notes)
-        val res = report.copy(
+        val cleared = report.copy(
             transactions = report.transactions.map {
                 // Matching copies lose their note before the overlay, so a cleared note is not
                 // brought back by the fallback to the transaction's own note.
@@ -167,7 +167,7 @@ class TransactionLedgerStore(
             })
         // This re-reads the file, so if the write failed silently, the returned report does not
         // show the new note.
-        return overlayReport(res)
+        return overlayReport(cleared)
     }
 
     /** Clears all transaction history and note caches. */
@@ -197,7 +197,7 @@ class TransactionLedgerStore(
         val activity = fresh.filterNot(TransactionInfo::archived)
         val existingArchive = fresh.filter(TransactionInfo::archived)
         val stored = old.associateBy(TransactionInfo::fingerprint)
-        val liveByFingerprint = existingArchive.associateBy(TransactionInfo::fingerprint)
+        val freshArchivedByFingerprint = existingArchive.associateBy(TransactionInfo::fingerprint)
         val activeFingerprints = activity.map(TransactionInfo::fingerprint).toHashSet()
         // Archived entries already in the fresh report win over stored ones with the same fingerprint.
         val archivedByFingerprint = LinkedHashMap<String, TransactionInfo>()
@@ -210,7 +210,7 @@ class TransactionLedgerStore(
             val fingerprint = transaction.fingerprint()
             // Note precedence: a persisted note for this card wins, then the fresh transaction's
             // own note, then the stored copy's note, then a fresh archived copy's note.
-            val note = notes[noteKey(baseKey, fingerprint)] ?: transaction.note ?: stored[fingerprint]?.note ?: liveByFingerprint[fingerprint]?.note
+            val note = notes[noteKey(baseKey, fingerprint)] ?: transaction.note ?: stored[fingerprint]?.note ?: freshArchivedByFingerprint[fingerprint]?.note
             result += transaction.copy(note = note,
                 archived = false
             )
