@@ -134,13 +134,13 @@ private fun maskNumberLike(label: String, value: String, number: String?, sensit
     // A sensitive flag or a label hint masks the whole value outright, without looking at its
     // digits.
     if (sensitive || NUMBER_LABEL_HINTS.any { label.contains(it, ignoreCase = true) }) return Hex.maskNumber(value)
-    val raw = number.orEmpty().filter { it.isDigit() }
-    val cooked = value.filter { it.isDigit() }
+    val numberDigits = number.orEmpty().filter { it.isDigit() }
+    val valueDigits = value.filter { it.isDigit() }
     // Only digits are compared, so spacing or dashes in either value don't matter. The 8-digit
     // minimum keeps a short or missing card number from masking unrelated values. Example: number
     // "6217 0000 1234 5678" gives "6217000012345678", which is found inside "No.6217000012345678",
     // so that value is masked.
-    return if (raw.length >= 8 && cooked.contains(raw)) Hex.maskNumber(value) else value
+    return if (numberDigits.length >= 8 && valueDigits.contains(numberDigits)) Hex.maskNumber(value) else value
 }
 
 /** 存入历史前按导出的同一规则给字段脱敏：敏感字段与卡号类标签的值被遮盖。 */
