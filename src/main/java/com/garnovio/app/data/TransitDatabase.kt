@@ -225,11 +225,11 @@ class TransitDatabase private constructor(
      */
     private fun ruleCandidates(rule: CodeRule, codeField: String?, terminal: String?): List<String> {
         val from = if (rule.source == "terminal") terminal else codeField
-        val a = positionSlice(from, rule.start1, rule.end1) ?: return emptyList()
+        val first = positionSlice(from, rule.start1, rule.end1) ?: return emptyList()
         // The second slice is used only when both of its bounds are present and fit the field.
-        val b = rule.start2?.let { start -> rule.end2?.let { end -> positionSlice(from, start, end) } }
+        val second = rule.start2?.let { start -> rule.end2?.let { end -> positionSlice(from, start, end) } }
         // For example, slices "12" and "34" give candidates "12" and "1234".
-        return if (b == null) listOf(a) else listOf(a, a + b)
+        return if (second == null) listOf(first) else listOf(first, first + second)
     }
 
     /** Direct lookup by exact terminal code within a city. */
