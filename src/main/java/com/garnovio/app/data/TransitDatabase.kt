@@ -342,8 +342,7 @@ class TransitDatabase private constructor(
 
         private fun readCsv(stream: InputStream, onRow: (List<String>) -> Unit) {
             BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { reader ->
-                val header = reader.readLine() ?: return
-                if (header.contains('\uFEFF')) header.replace("\uFEFF", "") // BOM
+                reader.readLine() ?: return // the header row is skipped
                 reader.forEachLine { line -> if (line.isNotBlank()) onRow(parseCsvLine(line)) }
             }
         }
