@@ -20,7 +20,7 @@ fun inferTransactionFlags(
         .sortedWith(compareBy({ it.date }, { it.time }))
     val rides = spend.filter { it.mode in RIDE_MODES }
     // Flags are keyed by id, so transactions that share an id also share one merged flag list.
-    val flagsById = linkedMapOf<Any?, MutableList<TransactionFlag>>()
+    val flagsById = linkedMapOf<String, MutableList<TransactionFlag>>()
 
     val cardCity = issuingCity?.trim()?.takeIf(String::isNotBlank)
     if (cardCity != null) {
