@@ -5,7 +5,7 @@ import com.garnovio.app.data.HistoryEntry
 /**
  * Forwards the chosen history entry as is to openHistoryEntry on the view model.
  */
-internal class OpenHistoryEntryRef5(private val receiver: ReaderViewModel) : (HistoryEntry) -> Unit {
+internal class OpenHistoryEntryCallback(private val receiver: ReaderViewModel) : (HistoryEntry) -> Unit {
     override fun invoke(entry: HistoryEntry) {
         receiver.openHistoryEntry(entry)
     }

@@ -3,7 +3,7 @@ package com.garnovio.app.ui
 /**
  * Bound to one view model; every call runs openLab on that same instance.
  */
-internal class OpenLabRef7(private val receiver: ReaderViewModel) : () -> Unit {
+internal class OpenLabCallback(private val receiver: ReaderViewModel) : () -> Unit {
     override fun invoke() {
         receiver.openLab()
     }

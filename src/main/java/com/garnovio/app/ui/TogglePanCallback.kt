@@ -3,7 +3,7 @@ package com.garnovio.app.ui
 /**
  * Bound to one view model; every call runs togglePan on that same instance.
  */
-internal class TogglePanRef47(private val receiver: ReaderViewModel) : () -> Unit {
+internal class TogglePanCallback(private val receiver: ReaderViewModel) : () -> Unit {
     override fun invoke() {
         receiver.togglePan()
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds one view model; each invoke calls its backHome from the calling coroutine.
  */
-internal class BackHomeSuspend46(private val viewModel: ReaderViewModel) {
+internal class BackHomeInCoroutine(private val viewModel: ReaderViewModel) {
     suspend fun invoke(scope: CoroutineScope) {
         viewModel.backHome()
     }

@@ -3,7 +3,7 @@ package com.garnovio.app.ui
 /**
  * Hands the name string, unchanged, to saveCurrentCard on the bound view model.
  */
-internal class SaveCurrentCardRef48(private val receiver: ReaderViewModel) : (String) -> Unit {
+internal class SaveCurrentCardCallback(private val receiver: ReaderViewModel) : (String) -> Unit {
     override fun invoke(name: String) {
         receiver.saveCurrentCard(name)
     }

@@ -3,7 +3,7 @@ package com.garnovio.app.ui
 /**
  * Bound to one view model; every call runs backHome on that same instance.
  */
-internal class BackHomeRef45(private val receiver: ReaderViewModel) : () -> Unit {
+internal class BackHomeCallback(private val receiver: ReaderViewModel) : () -> Unit {
     override fun invoke() {
         receiver.backHome()
     }

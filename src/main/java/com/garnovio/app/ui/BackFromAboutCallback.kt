@@ -3,7 +3,7 @@ package com.garnovio.app.ui
 /**
  * Bound to one view model; every call runs backFromAbout on that instance.
  */
-internal class BackFromAboutRef38(private val receiver: ReaderViewModel) : () -> Unit {
+internal class BackFromAboutCallback(private val receiver: ReaderViewModel) : () -> Unit {
     override fun invoke() {
         receiver.backFromAbout()
     }
