@@ -24,7 +24,7 @@ fun AboutScreen(onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             // Brand header, version, description and the supported protocols.
-            item { Panel(content = AboutScreenLambda3.lambda3) }
+            item { Panel(content = AboutPanelContent.content) }
         }
     }
 }

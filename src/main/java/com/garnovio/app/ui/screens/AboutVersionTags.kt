@@ -9,10 +9,10 @@ import com.garnovio.app.ui.components.MetaTag
 /**
  * Kept as a stored lambda so it can be passed directly as FlowRow content.
  */
-internal object AboutScreenLambda1 {
+internal object AboutVersionTags {
     // Version tag shown under the app name
     @OptIn(ExperimentalLayoutApi::class)
-    val lambda1: @Composable FlowRowScope.() -> Unit = {
+    val content: @Composable FlowRowScope.() -> Unit = {
         MetaTag("版本 ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
     }
 }

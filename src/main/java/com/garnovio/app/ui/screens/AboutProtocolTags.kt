@@ -10,10 +10,10 @@ import com.garnovio.app.ui.components.ProtocolTag
  * List order is the on-screen tag order, and FlowRow wraps the tags onto extra lines. A protocol
  * left out of this list gets no tag on the about panel.
  */
-internal object AboutScreenLambda2 {
+internal object AboutProtocolTags {
     // Tags for every supported card protocol
     @OptIn(ExperimentalLayoutApi::class)
-    val lambda2: @Composable FlowRowScope.() -> Unit = {
+    val content: @Composable FlowRowScope.() -> Unit = {
         listOf(
             CardProtocol.T_UNION,
             CardProtocol.CITY_UNION,

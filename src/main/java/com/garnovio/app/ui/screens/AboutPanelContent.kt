@@ -22,10 +22,10 @@ import com.garnovio.app.ui.theme.inkSecondary
 /**
  * Both FlowRow calls need the ExperimentalLayoutApi opt-in.
  */
-internal object AboutScreenLambda3 {
+internal object AboutPanelContent {
     // Content of the about panel: brand header, description and protocol tags
     @OptIn(ExperimentalLayoutApi::class)
-    val lambda3: @Composable ColumnScope.() -> Unit = {
+    val content: @Composable ColumnScope.() -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -42,7 +42,7 @@ internal object AboutScreenLambda3 {
                 FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
-                    content = AboutScreenLambda1.lambda1
+                    content = AboutVersionTags.content
                 )
             }
         }
@@ -52,7 +52,7 @@ internal object AboutScreenLambda3 {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
-            content = AboutScreenLambda2.lambda2
+            content = AboutProtocolTags.content
         )
     }
 }
