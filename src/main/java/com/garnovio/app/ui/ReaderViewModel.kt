@@ -539,7 +539,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                 _state.update { it.copy(bridgeStatus = BridgeStatus(error = error.message)) }
                 return@launch
             }
-            StartBridgeAction(server, this@ReaderViewModel)()
+            FollowBridgeStatusAction(server, this@ReaderViewModel)()
         }
     }
 

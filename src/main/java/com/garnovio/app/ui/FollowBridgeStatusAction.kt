@@ -2,7 +2,7 @@ package com.garnovio.app.ui
 
 import com.garnovio.app.bridge.NfcBridgeServer
 
-internal class StartBridgeAction(
+internal class FollowBridgeStatusAction(
     private val server: NfcBridgeServer,
     private val model: ReaderViewModel,
 ) {
@@ -10,6 +10,6 @@ internal class StartBridgeAction(
      * Suspends while the status flow emits, copying each status into UI state.
      */
     suspend operator fun invoke() {
-        server.status.collect(StartBridgeCollector(model))
+        server.status.collect(BridgeStatusCollector(model))
     }
 }

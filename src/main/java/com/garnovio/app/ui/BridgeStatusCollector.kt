@@ -4,7 +4,7 @@ import com.garnovio.app.bridge.BridgeStatus
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class StartBridgeCollector(
+internal class BridgeStatusCollector(
     private val model: ReaderViewModel,
 ) : FlowCollector<BridgeStatus> {
     override suspend fun emit(value: BridgeStatus) {
