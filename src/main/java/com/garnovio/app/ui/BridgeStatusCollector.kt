@@ -9,6 +9,6 @@ internal class BridgeStatusCollector(
 ) : FlowCollector<BridgeStatus> {
     override suspend fun emit(value: BridgeStatus) {
         // The update retries on concurrent changes, so other state fields are kept.
-        model._state.update { s: ReaderUiState -> s.copy(bridgeStatus = value) }
+        model._state.update { s -> s.copy(bridgeStatus = value) }
     }
 }

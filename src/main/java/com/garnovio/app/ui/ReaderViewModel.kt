@@ -28,7 +28,6 @@ import com.garnovio.app.data.UpdateCheckResult
 import com.garnovio.app.data.UpdateChecker
 import com.garnovio.app.data.buildDiagnosticText
 import com.garnovio.app.model.CardCategory
-import com.garnovio.app.model.CardVariant
 import com.garnovio.app.model.DocumentInput
 import com.garnovio.app.model.ReadReport
 import com.garnovio.app.model.ReadStage
@@ -72,7 +71,7 @@ internal fun ReaderUiState.previousScreen(): AppScreen {
  */
 internal fun ReadReport.withMergedTrips(): ReadReport = copy(
     transactions = mergeTrips(transactions),
-    variants = variants.map { variant: CardVariant ->
+    variants = variants.map { variant ->
         variant.copy(
             transactions = mergeTrips(variant.transactions),
         )

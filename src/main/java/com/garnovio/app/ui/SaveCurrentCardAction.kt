@@ -31,7 +31,7 @@ internal class SaveCurrentCardAction(
         val current = cards.firstOrNull { it.id == existingId }
             ?: cards.firstOrNull()
         val enrichedCards = runCatching { model.withLedger(cards) }.getOrDefault(cards)
-        model._state.update { s: ReaderUiState ->
+        model._state.update { s ->
             s.copy(
                 savedCards = enrichedCards,
                 savedId = current?.id ?: s.savedId,

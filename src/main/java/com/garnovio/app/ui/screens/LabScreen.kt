@@ -104,7 +104,7 @@ fun LabScreen(
     cardKeys: List<CardKeyStore.Entry>,
     onWriteTestChange: (Boolean) -> Unit,
     onImportKeys: (String) -> Unit,
-    onImportKeysFromFile: (android.net.Uri) -> Unit,
+    onImportKeysFromFile: (Uri) -> Unit,
     onRemoveCardKey: (Int) -> Unit,
     onClearCardKeys: () -> Unit,
     onClear: () -> Unit,
@@ -320,7 +320,7 @@ private fun LabMenuPage(
 private fun LabKeysPage(
     cardKeys: List<CardKeyStore.Entry>,
     onImportKeys: (String) -> Unit,
-    onImportKeysFromFile: (android.net.Uri) -> Unit,
+    onImportKeysFromFile: (Uri) -> Unit,
     onRemoveCardKey: (Int) -> Unit,
     onClearCardKeys: () -> Unit,
 ) {
