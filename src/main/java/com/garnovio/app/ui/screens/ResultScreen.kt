@@ -83,7 +83,7 @@ fun ResultScreen(
     val naming = remember { mutableStateOf(false) }
     // The transaction whose note is being edited; null means no dialog.
     val editingNote = remember { mutableStateOf<TransactionInfo?>(null) }
-    val rawPanel = remember(report) { ReportPanelItem(report) }
+    val rawPanel = remember(report) { RawDataPanelItem(report) }
 
     Column(Modifier.fillMaxSize()) {
         SimpleTopBar(

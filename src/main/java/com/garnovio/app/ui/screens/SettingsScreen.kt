@@ -111,7 +111,7 @@ fun SettingsScreen(
         ) {
             item {
                 Panel {
-                    themeSettingsContent(themeStyle, showThemePicker, themeMode, onThemeMode)
+                    ThemeSettingsContent(themeStyle, showThemePicker, themeMode, onThemeMode)
                 }
             }
             item {
@@ -146,7 +146,7 @@ fun SettingsScreen(
                 }
             }
             item {
-                mifareKeysPageItem(keyFilePicker, cardKeyStatus, showKeyPaste, onRemoveCardKey, showClearKeys)
+                MifareKeysItem(keyFilePicker, cardKeyStatus, showKeyPaste, onRemoveCardKey, showClearKeys)
             }
             item {
                 Panel(padding = 8.dp) {
@@ -154,7 +154,7 @@ fun SettingsScreen(
                 }
             }
             item {
-                SettingsScreenItem(onSupport, updateScope, onAbout, showUpdate, updateChecking, updateResult, onCheckUpdate)
+                UpdateAndAboutItem(onSupport, updateScope, onAbout, showUpdate, updateChecking, updateResult, onCheckUpdate)
             }
         }
     }
@@ -341,7 +341,7 @@ private fun ConfirmDialog(
  * 结束后弹出结果与各更新源的状态。
  */
 @Composable
-internal fun ColumnScope.SettingsPanelContent(
+internal fun ColumnScope.UpdateAndAboutContent(
     onSupport: () -> Unit,
     updateScope: CoroutineScope,
     onAbout: () -> Unit,

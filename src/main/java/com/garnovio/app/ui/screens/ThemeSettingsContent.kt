@@ -13,7 +13,7 @@ import com.garnovio.app.ui.components.SectionHeader
 
 /** Appearance panel content: theme style row followed by one option per theme mode. */
 @Composable
-internal fun ColumnScope.themeSettingsContent(
+internal fun ColumnScope.ThemeSettingsContent(
     themeStyle: ThemeStyle,
     showThemePicker: MutableState<Boolean>,
     themeMode: ThemeMode,

@@ -15,7 +15,7 @@ import com.garnovio.app.ui.components.SectionHeader
 
 /** Panel listing the locally stored card keys, with import, paste and clear actions. */
 @Composable
-internal fun LazyItemScope.mifareKeysPageItem(
+internal fun LazyItemScope.MifareKeysItem(
     keyFilePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     cardKeys: List<CardKeyStore.Entry>,
     showKeyPaste: MutableState<Boolean>,

@@ -28,7 +28,7 @@ import com.garnovio.app.ui.theme.pine
 /**
  * 报告详情中的“原始文件与 APDU”手风琴。
  */
-class ReportPanelItem(
+class RawDataPanelItem(
     private val report: ReadReport
 ) {
     @Composable
@@ -44,12 +44,12 @@ class ReportPanelItem(
             },
             initiallyExpanded = false
         ) {
-            ReportPanelContent()
+            RawDataPanelContent()
         }
     }
 
     @Composable
-    private fun ColumnScope.ReportPanelContent() {
+    private fun ColumnScope.RawDataPanelContent() {
         // The placeholder shows only when both lists are empty, while the subtitle still reports
         // zero counts.
         if (report.rawFiles.isEmpty() && report.logs.isEmpty()) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Extends LazyItemScope, so it can only be called inside a lazy list item block.
  */
 @Composable
-internal fun LazyItemScope.SettingsScreenItem(
+internal fun LazyItemScope.UpdateAndAboutItem(
     onSupport: () -> Unit,
     updateScope: CoroutineScope,
     onAbout: () -> Unit,
@@ -24,7 +24,7 @@ internal fun LazyItemScope.SettingsScreenItem(
     Panel(padding = 8.dp) {
         // The MutableState holders are passed on, not their values, so changes made inside reach
         // the caller's state.
-        SettingsPanelContent(
+        UpdateAndAboutContent(
             onSupport = onSupport,
             updateScope = updateScope,
             onAbout = onAbout,
