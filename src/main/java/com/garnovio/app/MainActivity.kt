@@ -146,7 +146,7 @@ class MainActivity : ComponentActivity() {
         // The first technology the tag exposes wins, in this order, so a tag offering both IsoDep
         // and MifareClassic is always read through IsoDep.
         IsoDep.get(tag)?.let { iso -> viewModel.readTag(IsoDepTransport(iso)); return }
-        NfcF.get(tag)?.let { n -> viewModel.readTag(NfcFTransport(n)); return }
+        NfcF.get(tag)?.let { nfcF -> viewModel.readTag(NfcFTransport(nfcF)); return }
         MifareClassic.get(tag)?.let { classic -> viewModel.readTag(MifareClassicTransport(classic)); return }
         MifareUltralight.get(tag)?.let { ultralight -> viewModel.readTag(AndroidMifareUltralightTransport(ultralight)); return }
         // No supported technology: hand the raw tag to the view model.

@@ -383,12 +383,12 @@ private fun ReadingOverlay(
     )
     // The clickable with an empty onClick and no indication absorbs taps so the screen below the
     // overlay cannot be used during a read.
-    val dismissSource = remember { MutableInteractionSource() }
+    val tapBlocker = remember { MutableInteractionSource() }
     Surface(
         modifier = Modifier
             .fillMaxSize()
             .clickable(
-                interactionSource = dismissSource,
+                interactionSource = tapBlocker,
                 indication = null,
                 onClick = {}
             ),
