@@ -275,10 +275,10 @@ class EmvReader(
             if (afl == null) {
                 // Without tag 94, a primitive tag 80 response holds the AIP in its first two bytes
                 // and the AFL after them. It needs more than two bytes to be used.
-                val format2 = BerTlv.first(gpoNodes, 0x80)
-                if (format2 != null && format2.size > 2) {
-                    aip = format2.copyOfRange(0, 2)
-                    afl = format2.copyOfRange(2, format2.size)
+                val format1 = BerTlv.first(gpoNodes, 0x80)
+                if (format1 != null && format1.size > 2) {
+                    aip = format1.copyOfRange(0, 2)
+                    afl = format1.copyOfRange(2, format1.size)
                 }
             }
             collectTags(gpoNodes, tags)
