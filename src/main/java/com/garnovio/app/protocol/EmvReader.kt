@@ -252,7 +252,7 @@ class EmvReader(
         // The FCI AIP is only a fallback for the one returned by GPO.
         val selectAip = BerTlv.first(selectNodes, 0x82)
 
-        var gpoNetwork = resolveNetwork(app.aid, selectLabel, null)
+        var network = resolveNetwork(app.aid, selectLabel, null)
         val isEc = isElectronicCash(app.aid, selectLabel)
         val gpo = readGpo(pdol, selectedVersion)
         val tags = linkedMapOf<Int, ByteArray?>()
@@ -284,7 +284,7 @@ class EmvReader(
             collectTags(gpoNodes, tags)
         }
 
-        val records = readRecords(app.aid, gpoNetwork, afl)
+        val records = readRecords(app.aid, network, afl)
         records.forEach { collectTags(it, tags) }
 
         val track2Hex = tags[0x57]?.let(::decodeTrack2)
@@ -300,9 +300,9 @@ class EmvReader(
          * Until now the network came only from the AID and label, and the PAN is consulted only if
          * those gave nothing. Records were already logged under the earlier network.
          */
-        if (gpoNetwork == CardProtocol.OTHER_PAYMENT) gpoNetwork = resolveNetwork(app.aid, selectLabel, pan)
+        if (network == CardProtocol.OTHER_PAYMENT) network = resolveNetwork(app.aid, selectLabel, pan)
 
-        val label = selectLabel?.takeIf { it.isNotBlank() } ?: gpoNetwork.display
+        val label = selectLabel?.takeIf { it.isNotBlank() } ?: network.display
         var expiryDate = tags[0x5f24]?.let(::decodeExpiry)
         /**
          * This is computed before the fallback so the field can show that the expiry came from
@@ -357,7 +357,7 @@ class EmvReader(
                 addAll(
                     runCatching {
                         DolLogs.readLogs(
-                            channel, session, app.aid, gpoNetwork, 0x9f4d, 0x9f4f, fciLogEntry, fciLogFormat,
+                            channel, session, app.aid, network, 0x9f4d, 0x9f4f, fciLogEntry, fciLogFormat,
                             if (isEc) 10 else 8, cashLabel)
                     }.onFailure {
                         session.warnOnce("交易日志读取超时，已保留其他信息")
@@ -370,7 +370,7 @@ class EmvReader(
                 addAll(
                     runCatching {
                         DolLogs.readLogs(
-                            channel, session, app.aid, gpoNetwork, 0xdf4d, 0xdf4f, fciCashLogEntry, fciCashLogFormat,
+                            channel, session, app.aid, network, 0xdf4d, 0xdf4f, fciCashLogEntry, fciCashLogFormat,
                             10, cashLabel)
                     }.onFailure {
                         session.warnOnce("圈存日志读取超时，已保留其他信息")
@@ -404,18 +404,18 @@ class EmvReader(
         val binInfo = binLookup?.bin
         // Issuer, card type and product come from the offline BIN library and
         // are only inferred; UnionPay titles carry no network prefix.
-        val statusNetwork = if (gpoNetwork == CardProtocol.UNIONPAY) "" else "${gpoNetwork.short} "
+        val statusNetwork = if (network == CardProtocol.UNIONPAY) "" else "${network.short} "
         /**
          * Electronic cash always shows as such. Otherwise the BIN card type wins over guesses from
          * the label and AID.
          */
         val kind = when {
-            isEc -> cardKind(gpoNetwork, app.aid, selectLabel, true)
-            binInfo != null -> binInfo.cardTypeName ?: cardKind(gpoNetwork, app.aid, selectLabel, false)
-            else -> cardKind(gpoNetwork, app.aid, selectLabel, false)
+            isEc -> cardKind(network, app.aid, selectLabel, true)
+            binInfo != null -> binInfo.cardTypeName ?: cardKind(network, app.aid, selectLabel, false)
+            else -> cardKind(network, app.aid, selectLabel, false)
         }
         val title = when {
-            binInfo == null -> cardTitle(gpoNetwork, kind)
+            binInfo == null -> cardTitle(network, kind)
             isEc -> "${binInfo.bankName} · ${statusNetwork}电子现金"
             else -> listOfNotNull(
                 binInfo.bankName,
@@ -430,12 +430,12 @@ class EmvReader(
         val binCountryName = binInfo?.let(::binCountryName)
         val fields = mutableListOf<CardField>().apply {
             add(CardField("应用标识 AID", app.aid, true))
-            add(CardField("卡组织", gpoNetwork.display))
+            add(CardField("卡组织", network.display))
             add(CardField(if (binInfo != null && !isEc) "卡种（BIN）" else "卡种", kind))
             binInfo?.productName?.let { add(CardField("卡产品名", it)) }
             binInfo?.cardLevel?.let { add(CardField("卡等级", it)) }
             binInfo?.brand?.let { brand ->
-                if (gpoNetwork == CardProtocol.OTHER_PAYMENT || gpoNetwork == CardProtocol.UNKNOWN) {
+                if (network == CardProtocol.OTHER_PAYMENT || network == CardProtocol.UNKNOWN) {
                     add(CardField("BIN 卡组织", brand))
                 }
             }
@@ -513,7 +513,7 @@ class EmvReader(
             expiryDate,
             kind,
             statusFor(expiryDate),
-            listOf(gpoNetwork),
+            listOf(network),
             emvCountryName ?: binCountryName,
             binInfo?.prefix ?: pan?.take(6),
             note,
@@ -525,7 +525,7 @@ class EmvReader(
                 if (isEc) "电子现金余额" else "芯片电子现金",
                 it,
                 currencyIso,
-                gpoNetwork,
+                network,
                 listOfNotNull(
                     label,
                     currencyIso.takeIf { code -> code != "CNY" }?.let { code -> "应用货币 $code" },
@@ -541,14 +541,14 @@ class EmvReader(
         if (gpo == null) warnings += "支付应用 ${app.aid} 的 GPO 失败，已尝试直接读取记录文件"
         if (records.isEmpty()) warnings += "支付应用 ${app.aid} 未读取到记录文件"
         if (expiryDate == null) warnings += "支付应用 ${app.aid} 未公开有效期，无法判断卡片是否到期"
-        if (gpoNetwork == CardProtocol.OTHER_PAYMENT) {
+        if (network == CardProtocol.OTHER_PAYMENT) {
             warnings += "支付应用 ${app.aid} 的卡组织未识别，已按应用标签展示"
         }
 
         val application = CardApplication(
             app.aid,
             label,
-            gpoNetwork,
+            network,
             listOf(
                 CardField("类型", kind),
                 CardField("卡号", pan?.let(Hex::maskNumber) ?: "芯片未公开", pan != null),
@@ -559,7 +559,7 @@ class EmvReader(
             ),
             when { isEc -> "电子现金应用"; kind == "信用卡" -> "信用卡应用"; kind == "借记卡" -> "借记卡应用"; else -> null },
         )
-        return AppRead(app.aid, gpoNetwork, label, pan, isEc, identity, application, wallet, transactionLogs, warnings)
+        return AppRead(app.aid, network, label, pan, isEc, identity, application, wallet, transactionLogs, warnings)
     }
 
     private fun readGpo(pdol: ByteArray?, applicationVersion: ByteArray?): ByteArray? {
