@@ -179,8 +179,8 @@ class EmvReader(
     private fun filterApps(apps: List<DirectoryApp>): List<DirectoryApp> {
         val ignored = setOf(
             PPSE_AID, PSE_AID,
-            "A00000000386980701",
-            "A000000632010105", "A000000632010106",
+            CityUnionReader.AID,
+            TUnionReader.EP_AID, TUnionReader.EC_AID,
         )
         // Length is counted in hex characters, so an even length of 10 to 32 means 5 to 16 bytes.
         return apps.filter { it.aid.length in 10..32 && it.aid.length % 2 == 0 }

@@ -100,8 +100,8 @@ internal class LabIsoProbe(
         val out = mutableListOf<LabLine>()
         var cardCity: String? = null
         val candidates = arrayOf(
-            "A000000632010105",
-            "A000000632010106"
+            TUnionReader.EP_AID,
+            TUnionReader.EC_AID
         )
         for (aid in candidates) {
             if (budgetExceeded() || !alive) {

@@ -284,9 +284,9 @@ class LocalTransitReader(
 
         private val PROFILES = listOf(
             // Lingnan Pass has two AID variants; YCT1 is tried first.
-            Profile("5041592E41505059", "YCT1 · PAY.APPY", "岭南通", "岭南通 · 广东省",
+            Profile(YCT1, "YCT1 · PAY.APPY", "岭南通", "岭南通 · 广东省",
                 "广东岭南通股份有限公司", null, "广东省", "岭南通 · 地方交通卡", yct = true),
-            Profile("5041592E5449434C", "YCT2 · PAY.TICL", "岭南通", "岭南通 · 广东省",
+            Profile(YCT2, "YCT2 · PAY.TICL", "岭南通", "岭南通 · 广东省",
                 "广东岭南通股份有限公司", null, "广东省", "岭南通 · 地方交通卡", yct = true),
             Profile("5041592E535A54", "PAY.SZT", "深圳通", "深圳通 · 深圳市",
                 "深圳市深圳通有限公司", "深圳", "广东省", "深圳通 · 地方交通卡",
