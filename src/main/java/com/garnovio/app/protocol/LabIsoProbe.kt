@@ -77,7 +77,7 @@ internal class LabIsoProbe(
         var recordCount = 0
         for (sfi in 1..30) {
             if (budgetExceeded()) break
-            for (record in 1..8) {
+            for (record in 1..MAX_RECORDS_PER_SFI) {
                 if (budgetExceeded()) break
                 val response = transceive(readRecordCommand(sfi, record)) ?: break
                 if (response.sw != 0x9000) break

@@ -240,7 +240,7 @@ class LabMifareProbe(
             ) {
                 throw IllegalStateException("写入前重新认证失败")
             }
-            val marker = Hex.bytes("4C41422D54455354A55A010203040506")
+            val marker = Hex.bytes(MARKER_HEX)
             transport.writeBlock(candidate.block, marker)
             lines += LabLine("写入标记", Hex.string(marker, space = true))
             val readBack = transport.readBlock(candidate.block)

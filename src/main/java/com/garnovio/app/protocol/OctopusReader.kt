@@ -48,7 +48,7 @@ class OctopusReader(
         // The transit mark and raw block are recorded before the decoded value is checked, so an
         // undecodable block is still kept.
         session.markTransit()
-        session.addRaw("8008", CardProtocol.OCTOPUS, SERVICE_BALANCE, 0, balance, "八达通余额块")
+        session.addRaw(SYSTEM_CODE_HEX, CardProtocol.OCTOPUS, SERVICE_BALANCE, 0, balance, "八达通余额块")
 
         val identity = CardIdentity(
             title = "八达通",
