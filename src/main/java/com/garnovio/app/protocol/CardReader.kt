@@ -226,7 +226,7 @@ class CardReader(
             session.addRawHex(
                 aid = "NDEF",
                 protocol = CardProtocol.UNKNOWN,
-                sfi = NDEF_SFI,
+                sfi = SourceCardReader.NDEF_SFI,
                 record = index,
                 hex = record.payloadHex,
                 note = "NDEF #${index + 1} ${record.summary}",
@@ -545,10 +545,5 @@ class CardReader(
             transaction.station.orEmpty(),
             transaction.title,
         ).joinToString("|")
-    }
-
-    private companion object {
-        // File id under which NDEF records are stored as raw files.
-        const val NDEF_SFI = 20036
     }
 }

@@ -246,7 +246,7 @@ class LegacyCardReader(
         val records = SourceCardReader.readNdef(channel.tag)
         records.forEachIndexed { index, record ->
             session.addRawHex("NDEF", CardProtocol.UNKNOWN,
-                20036, index, record.payloadHex,
+                SourceCardReader.NDEF_SFI, index, record.payloadHex,
                 "NDEF #${index + 1} ${record.summary}")
         }
         val fields = mutableListOf(

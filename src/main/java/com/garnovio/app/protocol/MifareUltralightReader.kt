@@ -55,8 +55,7 @@ class MifareUltralightReader(
             session.addRawHex(
                 aid = "NDEF",
                 protocol = CardProtocol.UNKNOWN,
-                // ASCII "ND"
-                sfi = 0x4E44,
+                sfi = SourceCardReader.NDEF_SFI,
                 record = index,
                 hex = record.payloadHex,
                 note = "NDEF #${index + 1} ${record.summary}"

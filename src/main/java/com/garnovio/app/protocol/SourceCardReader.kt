@@ -18,7 +18,8 @@ import com.garnovio.app.model.ReadReport
  */
 object SourceCardReader {
     private const val MAX_PAYLOAD_BYTES = 512
-    private const val NDEF_SFI = 0x4E44
+    // File id under which NDEF records are stored as raw files: ASCII "ND".
+    const val NDEF_SFI = 0x4E44
 
     /** noteSuffix 追加在说明文字末尾 */
     fun buildIdentity(
