@@ -267,14 +267,14 @@ class CardReader(
         TUnionReader(channel, session).read()
 
         // When the campus extension is detected, CityUnionReader is skipped for this card.
-        val dualDetected = if (experimental) {
+        val campusDetected = if (experimental) {
             progress(ReadStage.READING_TRANSIT, "探测校园卡扩展…")
             LegacyCardReader(channel, session).readCampus()
         } else {
             false
         }
 
-        if (!dualDetected) {
+        if (!campusDetected) {
             CityUnionReader(channel, session).read()
         }
 
@@ -498,10 +498,10 @@ class CardReader(
             }
         } + CardField("交易通道", channels)
         // The latest validTo across the primary and secondary apps determines the combined status.
-        val validFroms = listOfNotNull(primary.validTo) + secondary.mapNotNull { it.validTo }
+        val validTos = listOfNotNull(primary.validTo) + secondary.mapNotNull { it.validTo }
         return primary.copy(
             category = CardCategory.TRANSIT,
-            status = statusFor(validFroms.maxOrNull()),
+            status = statusFor(validTos.maxOrNull()),
             protocols = protocols,
             note = note,
             fields = fields,
