@@ -434,7 +434,7 @@ class CardReader(
                 },
                 fields = buildList {
                     channel.uidHex?.takeIf { it.isNotBlank() }?.let { add(CardField("UID", it, sensitive = true)) }
-                    channel.tech?.takeIf { it.isNotBlank() }?.let { add(CardField("射频技术", it)) }
+                    channel.tech.takeIf { it.isNotBlank() }?.let { add(CardField("射频技术", it)) }
                     errorField(session)?.let(::add)
                 },
             )
