@@ -14,7 +14,7 @@ import com.garnovio.app.model.CardStatus
 class CampusClassicReader(
     private val transport: MifareBlockTransport,
     private val session: ReadSession,
-    private val flemishCompatibility: Boolean = false,
+    private val mifareCompatArea: Boolean = false,
     private val keys: List<PublicKeyLibrary.Key> = emptyList(),
 ) {
     /** Returns true when at least one sector opened and gave a block. */
@@ -54,7 +54,7 @@ class CampusClassicReader(
         fields += CardField("芯片", transport.typeLabel)
         fields += CardField("可读扇区", "${readableSectors.size} / ${transport.sectorCount}：${readableSectors.joinToString(" ")}")
         fields += CardField("所用密钥", usedKeys.joinToString(" / "))
-        if (flemishCompatibility) fields += CardField("读取通道", "ISO-DEP 卡的 MIFARE 兼容区")
+        if (mifareCompatArea) fields += CardField("读取通道", "ISO-DEP 卡的 MIFARE 兼容区")
         session.setSourceIdentity(
             CardIdentity(
                 title = transport.typeLabel.ifBlank { "MIFARE Classic" },

@@ -250,7 +250,7 @@ class CardReader(
             progress(ReadStage.READING_TRANSIT, "尝试读取 MIFARE 兼容区公开扇区…")
             transport.connect()
             transport.timeoutMs = 3_000
-            CampusClassicReader(transport, session, flemishCompatibility = true, keys = cardKeys).read()
+            CampusClassicReader(transport, session, mifareCompatArea = true, keys = cardKeys).read()
         }.also {
             runCatching { transport.close() }
         }.getOrDefault(false)
