@@ -132,9 +132,9 @@ class TUnionReader(
 
         // 组装卡身份
         val issuerCode = issuanceRaw?.takeIf { it.size >= 8 }?.let { Hex.string(it.copyOfRange(0, 8)) }
-        val card = managementCityCode ?: latestTravelCityCode.takeIf { it.isNotBlank() }
-        val cityName = session.db?.cityName("TU", card)
-        val provinceName = session.db?.provinceName("TU", card)
+        val cityCode = managementCityCode ?: latestTravelCityCode.takeIf { it.isNotBlank() }
+        val cityName = session.db?.cityName("TU", cityCode)
+        val provinceName = session.db?.provinceName("TU", cityCode)
         // The application serial occupies bytes 10–19 of the issuance file. The validity dates
         // follow at 20–23 and 24–27.
         val serialHex = issuanceRaw?.takeIf { it.size >= 20 }?.let { infoValue(it, 10, 20) }
@@ -160,7 +160,7 @@ class TUnionReader(
 
         val identityFields = mutableListOf<CardField>()
         session.addFieldIfValue(identityFields, "发卡机构标识", issuerCode, true)
-        session.addFieldIfValue(identityFields, "城市代码", card, true)
+        session.addFieldIfValue(identityFields, "城市代码", cityCode, true)
         session.addFieldIfValue(identityFields, "省级代码", provinceCode, true)
         session.addFieldIfValue(identityFields, "国际代码", countryCode, true)
         // An all-zero interop code and a zero card kind are treated as not set and are not shown.
@@ -186,7 +186,7 @@ class TUnionReader(
         // readEc reads these two values, so read() must keep calling readEp before readEc. If EP
         // selection fails they stay null, and EC falls back to its own card name and has no city.
         epCardName = cardName
-        epCityCode = card
+        epCityCode = cityCode
         if (extensionRecordCount > 0) {
             session.warnOnce("卡内发现 $extensionRecordCount 条行业扩展记录（0x1A），格式由发卡方定义，已保留原始数据")
         }
@@ -261,12 +261,12 @@ class TUnionReader(
         // 每个标签只保留最先出现的值
         for ((sfi, record) in listOf(0x02 to 1, 0x03 to 1, 0x08 to 1)) {
             if (channel.remainingMs() <= 0) break
-            val data = channel.readRecord(sfi, record)
+            val response = channel.readRecord(sfi, record)
             // A missing record is skipped rather than ending the loop, because the three SFIs are
             // read independently.
-            if (!data.ok) continue
-            session.addRaw(EC_AID, CardProtocol.T_UNION, sfi, record, data.data, "电子现金信息")
-            absorb(data.data)
+            if (!response.ok) continue
+            session.addRaw(EC_AID, CardProtocol.T_UNION, sfi, record, response.data, "电子现金信息")
+            absorb(response.data)
         }
         val issuerIdentifier = tags[0xDF11]?.takeIf { it.size >= 8 }?.let { Hex.string(it.copyOfRange(0, 8)) }
         val pan = tags[0x5A]?.let { pan(it) }
