@@ -57,8 +57,8 @@ internal class LabIsoProbe(
         base += LabLine("", "")
         for (tag in listOf(0x9F7E, 0x9F4F, 0x4F)) {
             if (budgetExceeded()) continue
-            val r = transceive(getDataCommand(tag)) ?: continue
-            base += LabLine("GET DATA ${"%04X".format(tag)}", sw(r.sw) + if (r.data.isNotEmpty()) Hex.string(r.data) else "")
+            val response = transceive(getDataCommand(tag)) ?: continue
+            base += LabLine("GET DATA ${"%04X".format(tag)}", sw(response.sw) + if (response.data.isNotEmpty()) Hex.string(response.data) else "")
         }
 
         base += LabLine("", "")
@@ -163,11 +163,11 @@ internal class LabIsoProbe(
                     if (sfi == 0x17 && response.data.size >= 8) {
                         val city = TransitParsing.bcd(response.data, 6, 8)
                         if (city.length == 4 && city != "0000") cardCity = city
-                        val publishName = db?.cityName("TU", city).orEmpty()
+                        val cityName = db?.cityName("TU", city).orEmpty()
                         val network = response.data.getOrElse(10) { 0 }.toInt() and 0xff
                         out += LabLine(
                             "",
-                            city + publishName + "".format(network)
+                            city + cityName + "".format(network)
                         )
                     }
                 }
