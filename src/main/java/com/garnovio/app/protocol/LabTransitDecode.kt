@@ -17,7 +17,7 @@ object LabTransitDecode {
         // Records under 17 bytes give no lines, because the raw code below reads bytes 10-16 and
         // the subtype is byte 9.
         if (data.size < 17) return emptyList()
-        val unit = data[9].toInt().and(0xff)
+        val subtype = data[9].toInt().and(0xff)
         val machineNo = TransitParsing.bcd(data, 3, 9)
         // When the BCD reading of bytes 3-8 is blank, the same bytes are shown as hex so a
         // terminal value is still present.
@@ -42,7 +42,7 @@ object LabTransitDecode {
             standard = "TU",
             cityCode = cityCode,
             rawCandidates = listOf(rawCode, terminal),
-            preferredTypes = TransitParsing.preferredTypesForSubtype(unit),
+            preferredTypes = TransitParsing.preferredTypesForSubtype(subtype),
             codeField = rawCode,
             terminal = terminal,
         )
@@ -50,7 +50,7 @@ object LabTransitDecode {
         // Only bus records (subtypes 0x02 / 0x13) get their hex line number shown in
         // decimal; metro codes pack line and station together and are left as is.
         val lineHex = Hex.string(data.copyOfRange(10, 12))
-        val busLine = when (unit) {
+        val busLine = when (subtype) {
             0x02, 0x13 -> Hex.decimal(data.copyOfRange(10, 12))
             else -> null
         }
