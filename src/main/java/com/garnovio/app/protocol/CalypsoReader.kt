@@ -30,10 +30,10 @@ class CalypsoReader(
         // under SFI 0, record 0.
         for (candidate in AIDS) {
             if (channel.remainingMs() <= 0L) break
-            val r = channel.selectAid(candidate, "探测 Calypso 应用 $candidate")
-            if (r.ok) {
+            val response = channel.selectAid(candidate, "探测 Calypso 应用 $candidate")
+            if (response.ok) {
                 aid = candidate
-                fci = r.data
+                fci = response.data
                 break
             }
         }

@@ -101,10 +101,10 @@ class GlobalDesfireReader(private val channel: ApduChannel, private val session:
 
     @Throws(CardGoneException::class)
     private fun readApplicationIds(): List<Int> {
-        val r = channel.transceive(byteArrayOf(0x90.toByte(), 0x6A, 0x00, 0x00, 0x00), "DESFire GetApplicationIDs")
-        if (!r.desfireOk) return emptyList()
+        val response = channel.transceive(byteArrayOf(0x90.toByte(), 0x6A, 0x00, 0x00, 0x00), "DESFire GetApplicationIDs")
+        if (!response.desfireOk) return emptyList()
         // DESFire sends each application ID least significant byte first.
-        return r.data.toList().chunked(3).mapNotNull {
+        return response.data.toList().chunked(3).mapNotNull {
             if (it.size == 3) (((it[2].toInt().toUByte().toInt() shl 16) or (it[1].toInt().toUByte().toInt() shl 8) or it[0].toInt().toUByte().toInt())) else null
         }
     }
@@ -116,9 +116,9 @@ class GlobalDesfireReader(private val channel: ApduChannel, private val session:
     @Throws(CardGoneException::class)
     private fun readApplicationFiles(appId: Int, title: String): Int {
         if (!selectApplication(appId)) return -1
-        val r = channel.transceive(byteArrayOf(0x90.toByte(), 0x6F, 0x00, 0x00, 0x00), "DESFire GetFileIDs")
-        if (!r.desfireOk) return -1
-        val ids = r.data.map { it.toInt().toUByte().toInt() }.take(12)
+        val response = channel.transceive(byteArrayOf(0x90.toByte(), 0x6F, 0x00, 0x00, 0x00), "DESFire GetFileIDs")
+        if (!response.desfireOk) return -1
+        val ids = response.data.map { it.toInt().toUByte().toInt() }.take(12)
         if (ids.isEmpty()) return 0
         session.addRawHex("DESFIRE", CardProtocol.GLOBAL_TRANSIT, 111, appId, ids.joinToString("") { "%02X".format(it) }, title)
         ids.forEach { fileId ->
