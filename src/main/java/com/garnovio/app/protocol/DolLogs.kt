@@ -258,11 +258,10 @@ object DolLogs {
             0x00, 0x09 -> TransactionDirection.SPEND
             else -> TransactionDirection.OTHER
         }
-        val prefix = cashLabel
         val service = when (direction) {
-            TransactionDirection.TOP_UP -> if (prefix.isEmpty()) "电子现金退款" else prefix
-            TransactionDirection.SPEND -> if (prefix.isEmpty()) "电子现金消费" else prefix
-            else -> if (prefix.isEmpty()) "电子现金交易" else prefix
+            TransactionDirection.TOP_UP -> if (cashLabel.isEmpty()) "电子现金退款" else cashLabel
+            TransactionDirection.SPEND -> if (cashLabel.isEmpty()) "电子现金消费" else cashLabel
+            else -> if (cashLabel.isEmpty()) "电子现金交易" else cashLabel
         }
         if (date.isEmpty() && time.isEmpty() && amountFen == 0L && merchant == null) return null
         return TransactionInfo(
