@@ -113,7 +113,7 @@ object DolLogs {
         for (sfi in entry.sfiCandidates) {
             if (ch.remainingMs() <= 200) break
             val label = "${sfi.toString(16).uppercase()} #"
-            val first = ch.readRecord(sfi, 1, note = "$label" + "1")
+            val first = ch.readRecord(sfi, 1, note = "${label}1")
             if (!first.ok || first.data.isEmpty()) continue
             val decoded = decodeRecord(first.data, format) ?: continue
             val firstTxn =
@@ -287,7 +287,7 @@ object DolLogs {
         if (bytes == null || bytes.isEmpty()) return null
         val ascii = Hex.ascii(bytes)
         if (isPlainText(ascii)) return ascii
-        val gb = runCatching { String(bytes, charset("GBK")) }.getOrDefault("").trim().trim()
+        val gb = runCatching { String(bytes, charset("GBK")) }.getOrDefault("").trim()
         if (isPlainText(gb)) return gb
         val bcd = Hex.bcd(bytes)
         return bcd.takeIf { it.length >= 4 }
