@@ -90,8 +90,7 @@ object Hex {
      */
     fun ascii(data: ByteArray): String {
         // Only NUL and space padding are cut from the end before the general trim.
-        val s = data.toString(Charsets.US_ASCII).trimEnd('\u0000', ' ').trim()
-        return s
+        return data.toString(Charsets.US_ASCII).trimEnd('\u0000', ' ').trim()
     }
 
     /** Unsigned value of a byte (0-255). */
