@@ -840,8 +840,8 @@ class EmvReader(
      * used.
      */
     private fun bcdOrAscii(data: ByteArray): String? =
-        Hex.bcd(data)?.takeUnless(String::isBlank)
-            ?: Hex.ascii(data)?.filter(Char::isLetterOrDigit)
+        Hex.bcd(data).takeUnless(String::isBlank)
+            ?: Hex.ascii(data).filter(Char::isLetterOrDigit)
 
     /**
      * Below 800 ms nothing is sent. A response wrapped in the requested tag is unwrapped;
@@ -981,8 +981,8 @@ class EmvReader(
      * Other sizes or non-BCD data yield null.
      */
     private fun decodeExpiry(data: ByteArray): String? = when (data.size) {
-        3 -> Hex.bcd(data)?.takeIf { it.length == 6 }?.let { TransitParsing.formatDate("20$it") }
-        4 -> Hex.bcd(data)?.takeIf { it.length == 8 }?.let(TransitParsing::formatDate)
+        3 -> Hex.bcd(data).takeIf { it.length == 6 }?.let { TransitParsing.formatDate("20$it") }
+        4 -> Hex.bcd(data).takeIf { it.length == 8 }?.let(TransitParsing::formatDate)
         else -> null
     }
 
