@@ -94,7 +94,7 @@ object Hex {
     }
 
     /** Unsigned value of a byte (0-255). */
-    fun nibble(b: Byte): Int = b.toInt() and 0xFF
+    fun unsignedByte(b: Byte): Int = b.toInt() and 0xFF
 
     /**
      * Parse a date from its digits: 8 digits ("20260130"), 6 digits ("260130") or 4 digits.
