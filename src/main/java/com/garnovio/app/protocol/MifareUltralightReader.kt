@@ -32,7 +32,7 @@ class MifareUltralightReader(
             // Only the first 16 bytes (four pages) of each reply are kept.
             val pages = chunk.copyOfRange(0, 16)
             memory.append(Hex.string(pages))
-            // The start page is recorded in responseStatus, so each raw entry can be matched to
+            // The start page is recorded as the record number, so each raw entry can be matched to
             // its offset.
             session.addRawHex(
                 aid = "MIFARE",
