@@ -7,7 +7,6 @@ import java.time.format.ResolverStyle
 import java.util.Locale
 
 object EmrtdMrz {
-    private val mrzDate = DateTimeFormatter.ofPattern("yyMMdd", Locale.US)
     private val WEIGHTS = intArrayOf(7, 3, 1)
 
     fun parse(raw: String): MrzDocument? {
