@@ -19,8 +19,8 @@ object TransitParsing {
         val tail = data.copyOfRange(data.size - 4, data.size)
         val value = Hex.long(tail)
         return if ((value and 0x80000000L) != 0L) {
-            val maybe = value and 0x7FFFFFFFL
-            if (maybe > 1_000_000) value - 0x100000000L else maybe
+            val magnitude = value and 0x7FFFFFFFL
+            if (magnitude > 1_000_000) value - 0x100000000L else magnitude
         } else value
     }
 
@@ -110,18 +110,18 @@ object TransitParsing {
             typeCode == 0x06 || typeCode == 0x09 -> TransactionDirection.SPEND
             else -> TransactionDirection.OTHER
         }
-        val tone = station?.type?.takeIf { it.isNotBlank() } ?: journeyKindName(journeyCandidate)
+        val kind = station?.type?.takeIf { it.isNotBlank() } ?: journeyKindName(journeyCandidate)
         val title = when {
             direction == TransactionDirection.TOP_UP -> "充值"
             !resolvedStation.isNullOrBlank() -> resolvedStation
-            !tone.isNullOrBlank() -> "$tone 消费"
+            !kind.isNullOrBlank() -> "$kind 消费"
             else -> "公共交通消费"
         }
         val subtitle = when (direction) {
             TransactionDirection.TOP_UP -> listOfNotNull(resolvedCity, "电子钱包充值").joinToString(" · ")
             else -> listOfNotNull(
                 resolvedLine, resolvedCity,
-                (tone ?: "公共交通").takeIf { resolvedLine == null && resolvedCity != null },
+                (kind ?: "公共交通").takeIf { resolvedLine == null && resolvedCity != null },
                 ("终端 $terminal").takeIf { resolvedLine == null && terminal.isNotBlank() },
             ).joinToString(" · ").ifBlank { terminal.takeIf { it.isNotBlank() }?.let { "终端 $it" } ?: "" }
         }
@@ -187,7 +187,7 @@ object TransitParsing {
             2, 4 -> TransactionDirection.EXIT
             else -> TransactionDirection.OTHER
         }
-        val tone = station?.type ?: when (subtype) {
+        val kind = station?.type ?: when (subtype) {
             1 -> "地铁"; 2, 0x13 -> "公交"; else -> "公共交通"
         }
         val action = when (direction) {
@@ -195,20 +195,20 @@ object TransitParsing {
             TransactionDirection.EXIT -> "出站"
             else -> "乘车"
         }
-        val title = station?.station?.takeIf { it.isNotBlank() } ?: "$tone $action"
+        val title = station?.station?.takeIf { it.isNotBlank() } ?: "$kind $action"
         // Unlike fare records, the database city name takes precedence over the station's city.
         val resolvedCity = db?.cityName("TU", cityCode) ?: station?.city
         val subtitle = listOfNotNull(resolvedLine, lineNote, resolvedCity, action).joinToString(" · ")
-        val ts = bcd(data, 25, 32)
-        val date = formatDate(ts.take(8))
-        val time = formatTime(ts.takeLast(6))
+        val timestamp = bcd(data, 25, 32)
+        val date = formatDate(timestamp.take(8))
+        val time = formatTime(timestamp.takeLast(6))
         val id = "T_UNION-1E-$index-${Hex.string(data)}"
 
         return TransactionInfo(
             id = id, date = date, time = time, epochMillis = epoch(date, time),
             amountCents = Hex.long(data.copyOfRange(17, 21)), balanceAfterCents = Hex.long(data.copyOfRange(21, 25)),
             direction = direction,
-            mode = modeFor(tone),
+            mode = modeFor(kind),
             title = title,
             subtitle = subtitle.ifBlank { null },
             city = resolvedCity,
