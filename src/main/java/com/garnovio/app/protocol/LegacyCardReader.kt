@@ -70,7 +70,7 @@ class LegacyCardReader(
             }
         }
 
-        val wallet = channel.electronicWalletBalance("", 1)
+        val walletBalance = channel.electronicWalletBalance("", 1)
             .takeIf { it.ok }
             ?.also {
                 session.addRaw("", CardProtocol.LOCAL_TRANSIT,
@@ -128,7 +128,7 @@ class LegacyCardReader(
             fields = fields,
         )
         session.setTransitIdentity(identity, identity.title)
-        wallet?.let { balance ->
+        walletBalance?.let { balance ->
             session.addWallet(
                 WalletInfo(
                     "",

@@ -79,14 +79,14 @@ class LocalTransitReader(
             )
         }
 
-        var freshAid = profile.nameHex
+        var recordAid = profile.nameHex
         // Only a YCT1 match tries YCT2. After a successful switch, the balance and record raw data
         // are filed under YCT2, while the application entry keeps the matched name.
         if (profile.yct && profile.nameHex == YCT1) {
             val second = channel.selectDfName(YCT2, "切换岭南通 YCT2 应用")
             if (second.ok) {
-                freshAid = YCT2
-                session.addRaw(freshAid, CardProtocol.LOCAL_TRANSIT, 0, 0, second.data, "YCT2 FCI")
+                recordAid = YCT2
+                session.addRaw(recordAid, CardProtocol.LOCAL_TRANSIT, 0, 0, second.data, "YCT2 FCI")
             }
         }
 
@@ -98,7 +98,7 @@ class LocalTransitReader(
 
         val balance = channel.electronicWalletBalance("查询${profile.title}余额", profile.balanceUsage)
             .takeIf { it.ok }
-            ?.also { session.addRaw(freshAid, CardProtocol.LOCAL_TRANSIT, 0, 0, it.data, "电子钱包余额") }
+            ?.also { session.addRaw(recordAid, CardProtocol.LOCAL_TRANSIT, 0, 0, it.data, "电子钱包余额") }
             ?.data
             ?.let(TransitParsing::parseWalletBalance)
 
@@ -160,7 +160,7 @@ class LocalTransitReader(
             )
         )
 
-        if (profile.readTransactions) readRecords(profile, freshAid)
+        if (profile.readTransactions) readRecords(profile, recordAid)
         return true
     }
 
