@@ -356,8 +356,8 @@ class SuicaReader(
         while (offset < HISTORY_BLOCKS) {
             // With 20 blocks and chunks of 14, this reads blocks 0..13 and then 14..19.
             val count = minOf(HISTORY_CHUNK, HISTORY_BLOCKS - offset)
-            val nums = IntArray(count) { offset + it }
-            val read = channel.readBlocks(SERVICE_HISTORY, nums)
+            val blockNumbers = IntArray(count) { offset + it }
+            val read = channel.readBlocks(SERVICE_HISTORY, blockNumbers)
             if (read == null) break
             blocks.addAll(read)
             // A short reply means no later blocks can follow, so reading stops. The blocks already
