@@ -22,10 +22,10 @@ data class LabReport(
         sb.appendLine("时间: ${Hex.prettyDateTime(scannedAtEpochMs) ?: scannedAtEpochMs}")
         // A zero (the default) or negative duration omits this line.
         if (elapsedMs > 0L) sb.appendLine("耗时: ${elapsedMs} ms")
-        sections.forEach { s ->
+        sections.forEach { section ->
             sb.appendLine()
-            sb.appendLine("== ${s.title} ==")
-            s.lines.forEach { line ->
+            sb.appendLine("== ${section.title} ==")
+            section.lines.forEach { line ->
                 if (line.label.isBlank()) sb.appendLine(line.value) else sb.appendLine("${line.label}: ${line.value}")
             }
         }
