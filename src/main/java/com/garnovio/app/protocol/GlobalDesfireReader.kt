@@ -80,23 +80,23 @@ class GlobalDesfireReader(private val channel: ApduChannel, private val session:
         if (first.sw != 0x91AF || first.data.size < 6) return null
         val second = channel.transceive(byteArrayOf(0x90.toByte(), 0xAF.toByte(), 0x00, 0x00, 0x00), "DESFire GetVersion 2")
         val third = channel.transceive(byteArrayOf(0x90.toByte(), 0xAF.toByte(), 0x00, 0x00, 0x00), "DESFire GetVersion 3")
-        val h = first.data
-        val vendorCode = h[0].toInt().toUByte().toInt()
+        val hardware = first.data
+        val vendorCode = hardware[0].toInt().toUByte().toInt()
         val vendor = if (vendorCode == 0x04) "NXP Semiconductor" else "%02X".format(vendorCode)
         // Storage byte: size is 2^(code >> 1); an odd code means between that size and twice it.
-        val storageCode = h[5].toInt().toUByte().toInt()
+        val storageCode = hardware[5].toInt().toUByte().toInt()
         val base = 1 shl (storageCode shr 1)
         val storage = if (storageCode and 1 == 1) "$base${base * 2}" else "$base"
-        val prod = buildString {
+        val productionDate = buildString {
             if (third.data.size >= 14) {
                 val week = bcdByte(third.data[12]) ?: return@buildString
                 val year = bcdByte(third.data[13]) ?: return@buildString
                 append("".format(year, week))
             }
         }
-        return VersionInfo(h, second.data, third.data, vendor,
-            "%02X".format(h[1].toInt().toUByte().toInt()), "%02X".format(h[2].toInt().toUByte().toInt()),
-            "${h[3].toInt().toUByte()}.${h[4].toInt().toUByte()}", storage, prod)
+        return VersionInfo(hardware, second.data, third.data, vendor,
+            "%02X".format(hardware[1].toInt().toUByte().toInt()), "%02X".format(hardware[2].toInt().toUByte().toInt()),
+            "${hardware[3].toInt().toUByte()}.${hardware[4].toInt().toUByte()}", storage, productionDate)
     }
 
     @Throws(CardGoneException::class)
