@@ -54,7 +54,7 @@ object LabTransitDecode {
             0x02, 0x13 -> Hex.decimal(data.copyOfRange(10, 12))
             else -> null
         }
-        val lines = buildList {
+        return buildList {
             add(LabLine("  城市/表", cityText("TU", cityCode, source, cardCityCode, terminal, lookup)))
             add(LabLine("  解析", resolutionText(lookup, cityCode)))
             add(LabLine("  线路码", buildString {
@@ -72,7 +72,6 @@ object LabTransitDecode {
                 add(LabLine("  候选", candidatesText(lookup)))
             }
         }
-        return lines
     }
 
     fun fare(data: ByteArray, db: TransitDatabase?, cardCityCode: String?): List<LabLine> {
@@ -94,14 +93,13 @@ object LabTransitDecode {
         val lookup = db?.lookup(
             "TU", cityCode, listOf(terminalPrefix, Hex.string(data.copyOfRange(10, 16))), terminal = terminal,
         )
-        val lines = buildList {
+        return buildList {
             add(LabLine("  城市/表", cityText("TU", cityCode, source, cardCityCode, terminal, lookup)))
             add(LabLine("  解析", resolutionText(lookup, cityCode)))
             if (lookup != null && lookup.matched == null) {
                 add(LabLine("  候选", candidatesText(lookup)))
             }
         }
-        return lines
     }
 
     private fun cityText(
