@@ -186,33 +186,33 @@ object EmrtdMrz {
         return '0' + checksum % 10
     }
 
-    private fun parseTd3(l: List<String>): MrzDocument {
-        val l1 = l[0]
-        val l2 = l[1]
+    private fun parseTd3(lines: List<String>): MrzDocument {
+        val l1 = lines[0]
+        val l2 = lines[1]
         val (surname, given) = splitNames(l1.substring(5))
         val number = l2.substring(0, 9)
         val birthRaw = l2.substring(13, 19)
         val expiryRaw = l2.substring(21, 27)
         val checks = listOf(EmrtdCrypto.checkDigit(number) == l2[9], EmrtdCrypto.checkDigit(birthRaw) == l2[19], EmrtdCrypto.checkDigit(expiryRaw) == l2[27])
-        return MrzDocument(MrzFormat.TD3, l, l1.substring(0, 2).replace("<", ""), l1.substring(2, 5).replace("<", ""), surname, given, number.replace("<", ""), l2.substring(10, 13).replace("<", ""), parseDate(birthRaw, true), l2[20].toString(), parseDate(expiryRaw, false), l2.substring(28, 42).replace("<", "").ifBlank { null }, checks.all { it })
+        return MrzDocument(MrzFormat.TD3, lines, l1.substring(0, 2).replace("<", ""), l1.substring(2, 5).replace("<", ""), surname, given, number.replace("<", ""), l2.substring(10, 13).replace("<", ""), parseDate(birthRaw, true), l2[20].toString(), parseDate(expiryRaw, false), l2.substring(28, 42).replace("<", "").ifBlank { null }, checks.all { it })
     }
 
-    private fun parseTd1(l: List<String>): MrzDocument {
-        val l1 = l[0]; val l2 = l[1]; val (surname, given) = splitNames(l[2])
+    private fun parseTd1(lines: List<String>): MrzDocument {
+        val l1 = lines[0]; val l2 = lines[1]; val (surname, given) = splitNames(lines[2])
         val number = l1.substring(5, 14)
         val birthRaw = l2.substring(0, 6)
         val expiryRaw = l2.substring(8, 14)
         val checks = listOf(EmrtdCrypto.checkDigit(number) == l1[14], EmrtdCrypto.checkDigit(birthRaw) == l2[6], EmrtdCrypto.checkDigit(expiryRaw) == l2[14])
-        return MrzDocument(MrzFormat.TD1, l, l1.substring(0, 2).replace("<", ""), l1.substring(2, 5).replace("<", ""), surname, given, number.replace("<", ""), l2.substring(15, 18).replace("<", ""), parseDate(birthRaw, true), l2[7].toString(), parseDate(expiryRaw, false), l1.substring(15, 30).replace("<", "").ifBlank { null }, checks.all { it })
+        return MrzDocument(MrzFormat.TD1, lines, l1.substring(0, 2).replace("<", ""), l1.substring(2, 5).replace("<", ""), surname, given, number.replace("<", ""), l2.substring(15, 18).replace("<", ""), parseDate(birthRaw, true), l2[7].toString(), parseDate(expiryRaw, false), l1.substring(15, 30).replace("<", "").ifBlank { null }, checks.all { it })
     }
 
-    private fun parseTd2(l: List<String>): MrzDocument {
-        val l1 = l[0]; val l2 = l[1]; val (surname, given) = splitNames(l1.substring(5))
+    private fun parseTd2(lines: List<String>): MrzDocument {
+        val l1 = lines[0]; val l2 = lines[1]; val (surname, given) = splitNames(l1.substring(5))
         val number = l2.substring(0, 9)
         val birthRaw = l2.substring(13, 19)
         val expiryRaw = l2.substring(21, 27)
         val checks = listOf(EmrtdCrypto.checkDigit(number) == l2[9], EmrtdCrypto.checkDigit(birthRaw) == l2[19], EmrtdCrypto.checkDigit(expiryRaw) == l2[27])
-        return MrzDocument(MrzFormat.TD2, l, l1.substring(0, 2).replace("<", ""), l1.substring(2, 5).replace("<", ""), surname, given, number.replace("<", ""), l2.substring(10, 13).replace("<", ""), parseDate(birthRaw, true), l2[20].toString(), parseDate(expiryRaw, false), l2.substring(28, 35).replace("<", "").ifBlank { null }, checks.all { it })
+        return MrzDocument(MrzFormat.TD2, lines, l1.substring(0, 2).replace("<", ""), l1.substring(2, 5).replace("<", ""), surname, given, number.replace("<", ""), l2.substring(10, 13).replace("<", ""), parseDate(birthRaw, true), l2[20].toString(), parseDate(expiryRaw, false), l2.substring(28, 35).replace("<", "").ifBlank { null }, checks.all { it })
     }
 
     private fun splitNames(field: String): Pair<String, String> {
