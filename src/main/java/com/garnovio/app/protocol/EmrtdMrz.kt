@@ -261,7 +261,7 @@ object EmrtdMrz {
             return when (code) {
                 "CS" -> DocumentKind.HK_MACAO
                 "CD" -> DocumentKind.TAIWAN
-                else -> if (requested != DocumentKind.AUTO) requested else DocumentKind.AUTO
+                else -> requested
             }
         }
         // For all other documents an explicit request overrides inference from the code, state and
@@ -274,7 +274,7 @@ object EmrtdMrz {
             n.firstOrNull() == 'L' || n.firstOrNull() == 'T' -> DocumentKind.TAIWAN
             else -> DocumentKind.AUTO
         }
-        return if (code in setOf("I", "A", "C")) DocumentKind.AUTO else DocumentKind.AUTO
+        return DocumentKind.AUTO
     }
 
     fun formatLabel(mrz: MrzDocument) = when (mrz.format) {
