@@ -267,11 +267,11 @@ object EmrtdMrz {
         // For all other documents an explicit request overrides inference from the code, state and
         // number.
         if (requested != DocumentKind.AUTO) return requested
-        val n = documentNumber.uppercase(Locale.US)
+        val number = documentNumber.uppercase(Locale.US)
         if (code.startsWith("P")) return DocumentKind.PASSPORT
         if (issuingState.uppercase(Locale.US) == "CHN") return when {
-            n.firstOrNull() == 'C' -> DocumentKind.HK_MACAO
-            n.firstOrNull() == 'L' || n.firstOrNull() == 'T' -> DocumentKind.TAIWAN
+            number.firstOrNull() == 'C' -> DocumentKind.HK_MACAO
+            number.firstOrNull() == 'L' || number.firstOrNull() == 'T' -> DocumentKind.TAIWAN
             else -> DocumentKind.AUTO
         }
         return DocumentKind.AUTO
