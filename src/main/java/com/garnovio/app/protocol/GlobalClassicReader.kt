@@ -94,7 +94,7 @@ class GlobalClassicReader(
         fields += CardField("解析状态", "已识别卡种；余额与交易解析待后续版本")
         if (attemptCapped) fields += CardField("读取限制", "认证尝试达到 $MAX_AUTH_ATTEMPTS 次后停止")
 
-        val card = CardIdentity(
+        val identity = CardIdentity(
             match.card.title,
             match.card.subtitle,
             CardCategory.TRANSIT,
@@ -110,7 +110,7 @@ class GlobalClassicReader(
             note = match.card.note,
             fields = fields,
         )
-        session.setTransitIdentity(card, card.title)
+        session.setTransitIdentity(identity, identity.title)
         session.addApplication(
             CardApplication(
                 aid = "MIFARE",
