@@ -199,17 +199,17 @@ internal class LabIsoProbe(
             if (budgetExceeded()) break
             val response = transceive(readRecordCommand(0x18, record)) ?: break
             if (response.sw != 0x9000 || response.data.isEmpty()) break
-            val d = response.data
-            out += LabLine("$record", Hex.string(d))
-            if (d.size >= 23) {
-                val postPurse = d.copyOfRange(5, 9)
-                val firstTrade = d.copyOfRange(10, 16)
+            val data = response.data
+            out += LabLine("$record", Hex.string(data))
+            if (data.size >= 23) {
+                val postPurse = data.copyOfRange(5, 9)
+                val firstTrade = data.copyOfRange(10, 16)
                 out += LabLine(
                     "",
-                    "${Hex.long(postPurse)}".format(d[9].toInt() and 0xFF) +
-                        "${TransitParsing.bcd(d, 10, 16)}${Hex.string(firstTrade)}${TransitParsing.bcd(d, 16, 20)}${TransitParsing.bcd(d, 20, 23)}"
+                    "${Hex.long(postPurse)}".format(data[9].toInt() and 0xFF) +
+                        "${TransitParsing.bcd(data, 10, 16)}${Hex.string(firstTrade)}${TransitParsing.bcd(data, 16, 20)}${TransitParsing.bcd(data, 20, 23)}"
                 )
-                out += LabTransitDecode.fare(d, db, cardCity)
+                out += LabTransitDecode.fare(data, db, cardCity)
             }
         }
     }
@@ -219,22 +219,22 @@ internal class LabIsoProbe(
             if (budgetExceeded()) break
             val response = transceive(readRecordCommand(0x1E, record)) ?: break
             if (response.sw != 0x9000 || response.data.isEmpty()) break
-            val d = response.data
-            out += LabLine("$record", Hex.string(d))
-            if (d.size >= 17) {
-                out += LabLine("", TransitParsing.journeyRecordFields(d))
-                out += LabTransitDecode.journey(d, db, cardCity)
+            val data = response.data
+            out += LabLine("$record", Hex.string(data))
+            if (data.size >= 17) {
+                out += LabLine("", TransitParsing.journeyRecordFields(data))
+                out += LabTransitDecode.journey(data, db, cardCity)
             }
-            if (d.size >= 32) {
-                val full = if (d.size >= 38) {
-                    val validation = d.copyOfRange(32, d.size)
-                    "${TransitParsing.bcd(d, 36, 38)}${Hex.string(validation)}"
+            if (data.size >= 32) {
+                val full = if (data.size >= 38) {
+                    val validation = data.copyOfRange(32, data.size)
+                    "${TransitParsing.bcd(data, 36, 38)}${Hex.string(validation)}"
                 } else {
                     " 城市=记录不足38字节"
                 }
                 out += LabLine(
                     "",
-                    "${Hex.long(d.copyOfRange(17, 21))}${Hex.long(d.copyOfRange(21, 25))}${TransitParsing.bcd(d, 25, 32)}$full"
+                    "${Hex.long(data.copyOfRange(17, 21))}${Hex.long(data.copyOfRange(21, 25))}${TransitParsing.bcd(data, 25, 32)}$full"
                 )
             }
         }
