@@ -45,11 +45,11 @@ object LabMifareDecode {
     }
 
     /**
-     * The caller must ensure o+3 is in range; masking with 0xff stops sign extension.
+     * The caller must ensure offset+3 is in range; masking with 0xff stops sign extension.
      */
-    private fun littleEndianInt(data: ByteArray, o: Int): Int =
-        (data[o].toInt() and 0xff) or
-            ((data[o + 1].toInt() and 0xff) shl 8) or
-            ((data[o + 2].toInt() and 0xff) shl 16) or
-            ((data[o + 3].toInt() and 0xff) shl 24)
+    private fun littleEndianInt(data: ByteArray, offset: Int): Int =
+        (data[offset].toInt() and 0xff) or
+            ((data[offset + 1].toInt() and 0xff) shl 8) or
+            ((data[offset + 2].toInt() and 0xff) shl 16) or
+            ((data[offset + 3].toInt() and 0xff) shl 24)
 }
