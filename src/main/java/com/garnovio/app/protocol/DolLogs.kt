@@ -59,19 +59,19 @@ object DolLogs {
 
     @Throws(CardGoneException::class)
     private fun resolveFormat(
-        ch: ApduChannel,
+        channel: ApduChannel,
         session: ReadSession,
         aid: String,
-        proto: CardProtocol,
+        protocol: CardProtocol,
         formatTag: Int,
         fromFci: ByteArray?,
     ): LogFormat? {
         var format = fromFci?.let { parseFormat(it, formatTag) }
-        if (format == null && ch.remainingMs() > 800) {
-            val response = ch.getData(formatTag, "读取日志格式 ${BerTlv.tagString(formatTag)}")
+        if (format == null && channel.remainingMs() > 800) {
+            val response = channel.getData(formatTag, "读取日志格式 ${BerTlv.tagString(formatTag)}")
             if (response.ok) format = parseFormat(response.data, formatTag)
         }
-        format?.let { session.addRaw(aid, proto, 0, 0, it.dol, "${BerTlv.tagString(formatTag)}") }
+        format?.let { session.addRaw(aid, protocol, 0, 0, it.dol, "${BerTlv.tagString(formatTag)}") }
         return format
     }
 
@@ -99,10 +99,10 @@ object DolLogs {
 
     @Throws(IOException::class)
     private fun readEntry(
-        ch: ApduChannel,
+        channel: ApduChannel,
         session: ReadSession,
         aid: String,
-        proto: CardProtocol,
+        protocol: CardProtocol,
         entry: LogEntry,
         format: LogFormat?,
         formatTag: Int,
@@ -111,13 +111,13 @@ object DolLogs {
         cityCode: String?,
     ): List<TransactionInfo> {
         for (sfi in entry.sfiCandidates) {
-            if (ch.remainingMs() <= 200) break
+            if (channel.remainingMs() <= 200) break
             val label = "${sfi.toString(16).uppercase()} #"
-            val first = ch.readRecord(sfi, 1, note = "${label}1")
+            val first = channel.readRecord(sfi, 1, note = "${label}1")
             if (!first.ok || first.data.isEmpty()) continue
             val decoded = decodeRecord(first.data, format) ?: continue
             val firstTxn =
-                parseTransaction(decoded.values, proto, 1, first.data, cashLabel, session.db, cityCode) ?: continue
+                parseTransaction(decoded.values, protocol, 1, first.data, cashLabel, session.db, cityCode) ?: continue
             if (format == null) {
                 session.warnOnce(
                     when (decoded.mode) {
@@ -126,16 +126,16 @@ object DolLogs {
                     },
                 )
             }
-            session.addRaw(aid, proto, sfi, 1, first.data, "")
+            session.addRaw(aid, protocol, sfi, 1, first.data, "")
             val txns = mutableListOf(firstTxn)
             for (i in 2..minOf(entry.count, limit)) {
-                if (ch.remainingMs() <= 0) break
-                val rec = ch.readRecord(sfi, i, note = "$label$i")
+                if (channel.remainingMs() <= 0) break
+                val rec = channel.readRecord(sfi, i, note = "$label$i")
                 if (!rec.ok || rec.data.isEmpty()) break
                 val decodedRec = decodeRecord(rec.data, format) ?: break
-                val txn = parseTransaction(decodedRec.values, proto, i, rec.data, cashLabel, session.db, cityCode)
+                val txn = parseTransaction(decodedRec.values, protocol, i, rec.data, cashLabel, session.db, cityCode)
                     ?: break
-                session.addRaw(aid, proto, sfi, i, rec.data, "")
+                session.addRaw(aid, protocol, sfi, i, rec.data, "")
                 txns += txn
             }
             return txns
@@ -220,7 +220,7 @@ object DolLogs {
     @Throws(IOException::class)
     private fun parseTransaction(
         values: Map<Int, ByteArray>,
-        proto: CardProtocol,
+        protocol: CardProtocol,
         index: Int,
         raw: ByteArray,
         cashLabel: String,
@@ -240,7 +240,7 @@ object DolLogs {
             ?: values[0x9F35]?.let { Hex.bcd(it) }?.takeIf { it.length >= 6 }
         // 9F79：电子现金余额。
         val balance = values[0x9F79]?.let { TransitParsing.emvBalance(it) }
-        val cityPrefix = when (proto) {
+        val cityPrefix = when (protocol) {
             CardProtocol.T_UNION -> "TU"
             CardProtocol.CITY_UNION -> "CU"
             else -> null
@@ -265,7 +265,7 @@ object DolLogs {
         }
         if (date.isEmpty() && time.isEmpty() && amountFen == 0L && merchant == null) return null
         return TransactionInfo(
-            id = "${proto.name}$index-${Hex.string(raw)}",
+            id = "${protocol.name}$index-${Hex.string(raw)}",
             date = date,
             time = time,
             epochMillis = TransitParsing.epoch(date, time),
@@ -275,7 +275,7 @@ object DolLogs {
             subtitle = listOfNotNull(line, city, merchant ?: service).joinToString("").ifBlank { "芯片交易日志" },
             terminal = terminal,
             balanceAfterCents = balance,
-            protocol = proto,
+            protocol = protocol,
             rawHex = Hex.string(raw),
             city = city,
             line = line,
