@@ -30,8 +30,8 @@ class LegacyCardReader(
     @Throws(IOException::class)
     fun readCampus(): Boolean {
         if (!isTypeB()) return false
-        val sel = channel.selectAid("", "")
-        if (!sel.ok) return false
+        val select = channel.selectAid("", "")
+        if (!select.ok) return false
         val initPack = channel.readBinary(
             22, 0x00, 0x26, "",
         )
@@ -46,7 +46,7 @@ class LegacyCardReader(
 
         session.markTransit()
         session.addRaw("", CardProtocol.LOCAL_TRANSIT,
-            0x00, 0x00, sel.data, "")
+            0x00, 0x00, select.data, "")
         session.addRaw("", CardProtocol.LOCAL_TRANSIT,
             22, 0x00, initPack.data, "")
 
