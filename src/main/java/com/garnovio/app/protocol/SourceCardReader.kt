@@ -69,7 +69,7 @@ object SourceCardReader {
     }
 
     /**
-     * The clock is injectable so readAt can be fixed when testing.
+     * The clock is injectable so scannedAtEpochMs can be fixed when testing.
      */
     fun buildReport(tag: Tag, clock: () -> Long = System::currentTimeMillis): ReadReport {
         // A tag without an id gives an empty UID, which buildIdentity then leaves out of the field
@@ -82,7 +82,7 @@ object SourceCardReader {
 
         val identity = buildIdentity(uid, tech, records)
 
-        // recordNumber is zero-based, while the description numbers records from 1.
+        // record is zero-based, while the note numbers records from 1.
         val rawFiles = records.mapIndexed { index, record ->
             RawFile(
                 aid = "NDEF",
@@ -118,7 +118,7 @@ object SourceCardReader {
                 // Only the first MAX_PAYLOAD_BYTES of the payload are kept
                 val stored = payload.copyOfRange(0, minOf(payload.size, MAX_PAYLOAD_BYTES))
                 // payloadSize keeps the full length while payloadHex holds the capped copy. For
-                // example, a 700-byte payload stores 512 bytes with payloadTruncated true.
+                // example, a 700-byte payload stores 512 bytes with truncated true.
                 NdefRecordInfo(
                     tnf = record.tnf.toInt(),
                     typeHex = Hex.string(type),
