@@ -45,10 +45,10 @@ class EmrtdSecureMessaging(
         val maskedHeader = byteArrayOf(0x0C, header[1], header[2], header[3])
         val macInput = nextSsc() + EmrtdCrypto.pad(maskedHeader) + do87 + do97
         val do8e = tlv(0x8E, EmrtdCrypto.mac(keys.kmac, macInput))
-        val encryptedPayloadLength = do87.size + do97.size + do8e.size
-        require(encryptedPayloadLength <= 0xFF) { "Protected command too long" }
+        val protectedDataLength = do87.size + do97.size + do8e.size
+        require(protectedDataLength <= 0xFF) { "Protected command too long" }
         // The trailing 00 Le asks the card for the full response.
-        return byteArrayOf(0x0C, header[1], header[2], header[3], encryptedPayloadLength.toByte()) +
+        return byteArrayOf(0x0C, header[1], header[2], header[3], protectedDataLength.toByte()) +
             do87 +
             do97 +
             do8e +
