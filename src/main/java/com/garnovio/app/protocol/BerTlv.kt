@@ -76,11 +76,11 @@ object BerTlv {
     fun walk(nodes: List<TlvNode>): List<TlvNode> {
         val out = mutableListOf<TlvNode>()
         fun visit(list: List<TlvNode>) {
-            for (n in list) {
+            for (node in list) {
                 // Parent comes before children (pre-order), so first() finds the outermost,
                 // earliest match.
-                out.add(n)
-                if (n.children.isNotEmpty()) visit(n.children)
+                out.add(node)
+                if (node.children.isNotEmpty()) visit(node.children)
             }
         }
         visit(nodes)
@@ -90,7 +90,7 @@ object BerTlv {
     /** Map of tag → all values found anywhere in the tree. */
     fun values(nodes: List<TlvNode>): Map<Int, List<ByteArray>> {
         val map = LinkedHashMap<Int, MutableList<ByteArray>>()
-        for (n in walk(nodes)) map.getOrPut(n.tag) { mutableListOf() }.add(n.value)
+        for (node in walk(nodes)) map.getOrPut(node.tag) { mutableListOf() }.add(node.value)
         return map
     }
 
@@ -99,10 +99,10 @@ object BerTlv {
         walk(nodes).firstOrNull { it.tag == tag }?.value
 
     fun firstText(nodes: List<TlvNode>, tag: Int): String? {
-        val v = first(nodes, tag) ?: return null
-        val bcd = Hex.bcdOrNull(v)
+        val value = first(nodes, tag) ?: return null
+        val bcd = Hex.bcdOrNull(value)
         if (bcd != null && bcd.length >= 2) return bcd
-        return Hex.ascii(v).ifBlank { null }
+        return Hex.ascii(value).ifBlank { null }
     }
 
     fun firstHex(nodes: List<TlvNode>, tag: Int): String? = first(nodes, tag)?.let { Hex.string(it) }
@@ -150,9 +150,9 @@ object BerTlv {
         // The lengths must add up to exactly the value size.
         if (expected != value.size) return null
         return LinkedHashMap<Int, ByteArray>().apply {
-            for (e in entries) {
-                if (e.offset + e.length > value.size) return null
-                put(e.tag, value.copyOfRange(e.offset, e.offset + e.length))
+            for (entry in entries) {
+                if (entry.offset + entry.length > value.size) return null
+                put(entry.tag, value.copyOfRange(entry.offset, entry.offset + entry.length))
             }
         }
     }
