@@ -226,7 +226,7 @@ class CardReader(
             session.addRawHex(
                 aid = "NDEF",
                 protocol = CardProtocol.UNKNOWN,
-                sfi = NDEF_SFI,
+                sfi = SourceCardReader.NDEF_SFI,
                 record = index,
                 hex = record.payloadHex,
                 note = "NDEF #${index + 1} ${record.summary}",
@@ -250,7 +250,7 @@ class CardReader(
             progress(ReadStage.READING_TRANSIT, "尝试读取 MIFARE 兼容区公开扇区…")
             transport.connect()
             transport.timeoutMs = 3_000
-            CampusClassicReader(transport, session, flemishCompatibility = true, keys = cardKeys).read()
+            CampusClassicReader(transport, session, mifareCompatArea = true, keys = cardKeys).read()
         }.also {
             runCatching { transport.close() }
         }.getOrDefault(false)
@@ -267,14 +267,14 @@ class CardReader(
         TUnionReader(channel, session).read()
 
         // When the campus extension is detected, CityUnionReader is skipped for this card.
-        val dualDetected = if (experimental) {
+        val campusDetected = if (experimental) {
             progress(ReadStage.READING_TRANSIT, "探测校园卡扩展…")
             LegacyCardReader(channel, session).readCampus()
         } else {
             false
         }
 
-        if (!dualDetected) {
+        if (!campusDetected) {
             CityUnionReader(channel, session).read()
         }
 
@@ -434,7 +434,7 @@ class CardReader(
                 },
                 fields = buildList {
                     channel.uidHex?.takeIf { it.isNotBlank() }?.let { add(CardField("UID", it, sensitive = true)) }
-                    channel.tech?.takeIf { it.isNotBlank() }?.let { add(CardField("射频技术", it)) }
+                    channel.tech.takeIf { it.isNotBlank() }?.let { add(CardField("射频技术", it)) }
                     errorField(session)?.let(::add)
                 },
             )
@@ -498,10 +498,10 @@ class CardReader(
             }
         } + CardField("交易通道", channels)
         // The latest validTo across the primary and secondary apps determines the combined status.
-        val validFroms = listOfNotNull(primary.validTo) + secondary.mapNotNull { it.validTo }
+        val validTos = listOfNotNull(primary.validTo) + secondary.mapNotNull { it.validTo }
         return primary.copy(
             category = CardCategory.TRANSIT,
-            status = statusFor(validFroms.maxOrNull()),
+            status = statusFor(validTos.maxOrNull()),
             protocols = protocols,
             note = note,
             fields = fields,
@@ -545,10 +545,5 @@ class CardReader(
             transaction.station.orEmpty(),
             transaction.title,
         ).joinToString("|")
-    }
-
-    private companion object {
-        // File id under which NDEF records are stored as raw files.
-        const val NDEF_SFI = 20036
     }
 }

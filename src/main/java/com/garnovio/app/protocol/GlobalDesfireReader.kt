@@ -80,31 +80,31 @@ class GlobalDesfireReader(private val channel: ApduChannel, private val session:
         if (first.sw != 0x91AF || first.data.size < 6) return null
         val second = channel.transceive(byteArrayOf(0x90.toByte(), 0xAF.toByte(), 0x00, 0x00, 0x00), "DESFire GetVersion 2")
         val third = channel.transceive(byteArrayOf(0x90.toByte(), 0xAF.toByte(), 0x00, 0x00, 0x00), "DESFire GetVersion 3")
-        val h = first.data
-        val vendorCode = h[0].toInt().toUByte().toInt()
+        val hardware = first.data
+        val vendorCode = hardware[0].toInt().toUByte().toInt()
         val vendor = if (vendorCode == 0x04) "NXP Semiconductor" else "%02X".format(vendorCode)
         // Storage byte: size is 2^(code >> 1); an odd code means between that size and twice it.
-        val storageCode = h[5].toInt().toUByte().toInt()
+        val storageCode = hardware[5].toInt().toUByte().toInt()
         val base = 1 shl (storageCode shr 1)
         val storage = if (storageCode and 1 == 1) "$base${base * 2}" else "$base"
-        val prod = buildString {
+        val productionDate = buildString {
             if (third.data.size >= 14) {
                 val week = bcdByte(third.data[12]) ?: return@buildString
                 val year = bcdByte(third.data[13]) ?: return@buildString
                 append("".format(year, week))
             }
         }
-        return VersionInfo(h, second.data, third.data, vendor,
-            "%02X".format(h[1].toInt().toUByte().toInt()), "%02X".format(h[2].toInt().toUByte().toInt()),
-            "${h[3].toInt().toUByte()}.${h[4].toInt().toUByte()}", storage, prod)
+        return VersionInfo(hardware, second.data, third.data, vendor,
+            "%02X".format(hardware[1].toInt().toUByte().toInt()), "%02X".format(hardware[2].toInt().toUByte().toInt()),
+            "${hardware[3].toInt().toUByte()}.${hardware[4].toInt().toUByte()}", storage, productionDate)
     }
 
     @Throws(CardGoneException::class)
     private fun readApplicationIds(): List<Int> {
-        val r = channel.transceive(byteArrayOf(0x90.toByte(), 0x6A, 0x00, 0x00, 0x00), "DESFire GetApplicationIDs")
-        if (!r.desfireOk) return emptyList()
+        val response = channel.transceive(byteArrayOf(0x90.toByte(), 0x6A, 0x00, 0x00, 0x00), "DESFire GetApplicationIDs")
+        if (!response.desfireOk) return emptyList()
         // DESFire sends each application ID least significant byte first.
-        return r.data.toList().chunked(3).mapNotNull {
+        return response.data.toList().chunked(3).mapNotNull {
             if (it.size == 3) (((it[2].toInt().toUByte().toInt() shl 16) or (it[1].toInt().toUByte().toInt() shl 8) or it[0].toInt().toUByte().toInt())) else null
         }
     }
@@ -116,9 +116,9 @@ class GlobalDesfireReader(private val channel: ApduChannel, private val session:
     @Throws(CardGoneException::class)
     private fun readApplicationFiles(appId: Int, title: String): Int {
         if (!selectApplication(appId)) return -1
-        val r = channel.transceive(byteArrayOf(0x90.toByte(), 0x6F, 0x00, 0x00, 0x00), "DESFire GetFileIDs")
-        if (!r.desfireOk) return -1
-        val ids = r.data.map { it.toInt().toUByte().toInt() }.take(12)
+        val response = channel.transceive(byteArrayOf(0x90.toByte(), 0x6F, 0x00, 0x00, 0x00), "DESFire GetFileIDs")
+        if (!response.desfireOk) return -1
+        val ids = response.data.map { it.toInt().toUByte().toInt() }.take(12)
         if (ids.isEmpty()) return 0
         session.addRawHex("DESFIRE", CardProtocol.GLOBAL_TRANSIT, 111, appId, ids.joinToString("") { "%02X".format(it) }, title)
         ids.forEach { fileId ->

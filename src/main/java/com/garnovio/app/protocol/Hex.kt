@@ -90,12 +90,11 @@ object Hex {
      */
     fun ascii(data: ByteArray): String {
         // Only NUL and space padding are cut from the end before the general trim.
-        val s = data.toString(Charsets.US_ASCII).trimEnd('\u0000', ' ').trim()
-        return s
+        return data.toString(Charsets.US_ASCII).trimEnd('\u0000', ' ').trim()
     }
 
     /** Unsigned value of a byte (0-255). */
-    fun nibble(b: Byte): Int = b.toInt() and 0xFF
+    fun unsignedByte(b: Byte): Int = b.toInt() and 0xFF
 
     /**
      * Parse a date from its digits: 8 digits ("20260130"), 6 digits ("260130") or 4 digits.

@@ -57,8 +57,8 @@ internal class LabIsoProbe(
         base += LabLine("", "")
         for (tag in listOf(0x9F7E, 0x9F4F, 0x4F)) {
             if (budgetExceeded()) continue
-            val r = transceive(getDataCommand(tag)) ?: continue
-            base += LabLine("GET DATA ${"%04X".format(tag)}", sw(r.sw) + if (r.data.isNotEmpty()) Hex.string(r.data) else "")
+            val response = transceive(getDataCommand(tag)) ?: continue
+            base += LabLine("GET DATA ${"%04X".format(tag)}", sw(response.sw) + if (response.data.isNotEmpty()) Hex.string(response.data) else "")
         }
 
         base += LabLine("", "")
@@ -77,7 +77,7 @@ internal class LabIsoProbe(
         var recordCount = 0
         for (sfi in 1..30) {
             if (budgetExceeded()) break
-            for (record in 1..8) {
+            for (record in 1..MAX_RECORDS_PER_SFI) {
                 if (budgetExceeded()) break
                 val response = transceive(readRecordCommand(sfi, record)) ?: break
                 if (response.sw != 0x9000) break
@@ -100,8 +100,8 @@ internal class LabIsoProbe(
         val out = mutableListOf<LabLine>()
         var cardCity: String? = null
         val candidates = arrayOf(
-            "A000000632010105",
-            "A000000632010106"
+            TUnionReader.EP_AID,
+            TUnionReader.EC_AID
         )
         for (aid in candidates) {
             if (budgetExceeded() || !alive) {
@@ -163,11 +163,11 @@ internal class LabIsoProbe(
                     if (sfi == 0x17 && response.data.size >= 8) {
                         val city = TransitParsing.bcd(response.data, 6, 8)
                         if (city.length == 4 && city != "0000") cardCity = city
-                        val publishName = db?.cityName("TU", city).orEmpty()
+                        val cityName = db?.cityName("TU", city).orEmpty()
                         val network = response.data.getOrElse(10) { 0 }.toInt() and 0xff
                         out += LabLine(
                             "",
-                            city + publishName + "".format(network)
+                            city + cityName + "".format(network)
                         )
                     }
                 }
@@ -199,17 +199,17 @@ internal class LabIsoProbe(
             if (budgetExceeded()) break
             val response = transceive(readRecordCommand(0x18, record)) ?: break
             if (response.sw != 0x9000 || response.data.isEmpty()) break
-            val d = response.data
-            out += LabLine("$record", Hex.string(d))
-            if (d.size >= 23) {
-                val postPurse = d.copyOfRange(5, 9)
-                val firstTrade = d.copyOfRange(10, 16)
+            val data = response.data
+            out += LabLine("$record", Hex.string(data))
+            if (data.size >= 23) {
+                val postPurse = data.copyOfRange(5, 9)
+                val firstTrade = data.copyOfRange(10, 16)
                 out += LabLine(
                     "",
-                    "${Hex.long(postPurse)}".format(d[9].toInt() and 0xFF) +
-                        "${TransitParsing.bcd(d, 10, 16)}${Hex.string(firstTrade)}${TransitParsing.bcd(d, 16, 20)}${TransitParsing.bcd(d, 20, 23)}"
+                    "${Hex.long(postPurse)}".format(data[9].toInt() and 0xFF) +
+                        "${TransitParsing.bcd(data, 10, 16)}${Hex.string(firstTrade)}${TransitParsing.bcd(data, 16, 20)}${TransitParsing.bcd(data, 20, 23)}"
                 )
-                out += LabTransitDecode.fare(d, db, cardCity)
+                out += LabTransitDecode.fare(data, db, cardCity)
             }
         }
     }
@@ -219,22 +219,22 @@ internal class LabIsoProbe(
             if (budgetExceeded()) break
             val response = transceive(readRecordCommand(0x1E, record)) ?: break
             if (response.sw != 0x9000 || response.data.isEmpty()) break
-            val d = response.data
-            out += LabLine("$record", Hex.string(d))
-            if (d.size >= 17) {
-                out += LabLine("", TransitParsing.journeyRecordFields(d))
-                out += LabTransitDecode.journey(d, db, cardCity)
+            val data = response.data
+            out += LabLine("$record", Hex.string(data))
+            if (data.size >= 17) {
+                out += LabLine("", TransitParsing.journeyRecordFields(data))
+                out += LabTransitDecode.journey(data, db, cardCity)
             }
-            if (d.size >= 32) {
-                val full = if (d.size >= 38) {
-                    val validation = d.copyOfRange(32, d.size)
-                    "${TransitParsing.bcd(d, 36, 38)}${Hex.string(validation)}"
+            if (data.size >= 32) {
+                val full = if (data.size >= 38) {
+                    val validation = data.copyOfRange(32, data.size)
+                    "${TransitParsing.bcd(data, 36, 38)}${Hex.string(validation)}"
                 } else {
                     " 城市=记录不足38字节"
                 }
                 out += LabLine(
                     "",
-                    "${Hex.long(d.copyOfRange(17, 21))}${Hex.long(d.copyOfRange(21, 25))}${TransitParsing.bcd(d, 25, 32)}$full"
+                    "${Hex.long(data.copyOfRange(17, 21))}${Hex.long(data.copyOfRange(21, 25))}${TransitParsing.bcd(data, 25, 32)}$full"
                 )
             }
         }

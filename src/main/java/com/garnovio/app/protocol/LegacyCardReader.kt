@@ -30,8 +30,8 @@ class LegacyCardReader(
     @Throws(IOException::class)
     fun readCampus(): Boolean {
         if (!isTypeB()) return false
-        val sel = channel.selectAid("", "")
-        if (!sel.ok) return false
+        val select = channel.selectAid("", "")
+        if (!select.ok) return false
         val initPack = channel.readBinary(
             22, 0x00, 0x26, "",
         )
@@ -46,7 +46,7 @@ class LegacyCardReader(
 
         session.markTransit()
         session.addRaw("", CardProtocol.LOCAL_TRANSIT,
-            0x00, 0x00, sel.data, "")
+            0x00, 0x00, select.data, "")
         session.addRaw("", CardProtocol.LOCAL_TRANSIT,
             22, 0x00, initPack.data, "")
 
@@ -70,7 +70,7 @@ class LegacyCardReader(
             }
         }
 
-        val wallet = channel.electronicWalletBalance("", 1)
+        val walletBalance = channel.electronicWalletBalance("", 1)
             .takeIf { it.ok }
             ?.also {
                 session.addRaw("", CardProtocol.LOCAL_TRANSIT,
@@ -128,7 +128,7 @@ class LegacyCardReader(
             fields = fields,
         )
         session.setTransitIdentity(identity, identity.title)
-        wallet?.let { balance ->
+        walletBalance?.let { balance ->
             session.addWallet(
                 WalletInfo(
                     "",
@@ -246,7 +246,7 @@ class LegacyCardReader(
         val records = SourceCardReader.readNdef(channel.tag)
         records.forEachIndexed { index, record ->
             session.addRawHex("NDEF", CardProtocol.UNKNOWN,
-                20036, index, record.payloadHex,
+                SourceCardReader.NDEF_SFI, index, record.payloadHex,
                 "NDEF #${index + 1} ${record.summary}")
         }
         val fields = mutableListOf(

@@ -32,7 +32,7 @@ class MifareUltralightReader(
             // Only the first 16 bytes (four pages) of each reply are kept.
             val pages = chunk.copyOfRange(0, 16)
             memory.append(Hex.string(pages))
-            // The start page is recorded in responseStatus, so each raw entry can be matched to
+            // The start page is recorded as the record number, so each raw entry can be matched to
             // its offset.
             session.addRawHex(
                 aid = "MIFARE",
@@ -55,8 +55,7 @@ class MifareUltralightReader(
             session.addRawHex(
                 aid = "NDEF",
                 protocol = CardProtocol.UNKNOWN,
-                // ASCII "ND"
-                sfi = 0x4E44,
+                sfi = SourceCardReader.NDEF_SFI,
                 record = index,
                 hex = record.payloadHex,
                 note = "NDEF #${index + 1} ${record.summary}"
