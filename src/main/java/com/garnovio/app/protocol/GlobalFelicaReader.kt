@@ -28,7 +28,7 @@ class GlobalFelicaReader(
         session.addRawHex(
             aid = "FELICA",
             protocol = CardProtocol.GLOBAL_TRANSIT,
-            sfi = 0x000C,
+            sfi = FelicaFrames.CMD_REQUEST_SYSTEM_CODE,
             record = 0,
             hex = systemCodes.joinToString("") { "%04X".format(it) },
             note = "Request System Code"
