@@ -10,7 +10,7 @@ import javax.crypto.NoSuchPaddingException
 
 object EmrtdBac {
     /**
-     * 校验 GET RESPONSE 返回的证件认证响应。
+     * 校验 EXTERNAL AUTHENTICATE 返回的证件认证响应。
      *
      * 响应可能是 0x40 标签的 TLV 外壳、42 字节 (0x40 0x28 + 40 字节) 或直接 40/32 字节。
      * 用 Kenc 解密前 32 字节密文恢复 (RND.ICC ‖ RND.IFD ‖ K.IC)，校验挑战值后取 K.IC。
