@@ -165,7 +165,7 @@ class EasyCardReader(
         val maxTime = 4_102_444_801L // 2100-01-01
         if (timestamp !in minTime until maxTime) return null
 
-        val direction = data[5].toInt() and 0xFF
+        val directionCode = data[5].toInt() and 0xFF
         val amountPoints = littleEndian(data, 6, 2)
         val station = data[11].toInt() and 0xFF
         val device = littleEndian(data, 12, 4)
@@ -194,7 +194,7 @@ class EasyCardReader(
                 }
             }
             mode == TransactionMode.METRO -> {
-                txDirection = if (direction == 0x11) TransactionDirection.EXIT else TransactionDirection.ENTRY
+                txDirection = if (directionCode == 0x11) TransactionDirection.EXIT else TransactionDirection.ENTRY
                 title = if (txDirection == TransactionDirection.EXIT) "捷运出站" else "捷运进站"
             }
             else -> return null
