@@ -151,7 +151,7 @@ class MacauPassReader(
         }
     }
 
-    private fun parseTrade(data: ByteArray, index: Int): TransactionInfo? {
+    private fun parseTrade(data: ByteArray, recordNumber: Int): TransactionInfo? {
         // Layout: amount 6..8, type 9, terminal 10..15, BCD date 16..19, BCD time 20..22. A record
         // without a readable date is dropped.
         if (data.size < 23) return null
@@ -177,7 +177,7 @@ class MacauPassReader(
             else -> "澳门通消费"
         }
         return TransactionInfo(
-            id = "MACAU_PASS-18-$index-${Hex.string(data)}",
+            id = "MACAU_PASS-18-$recordNumber-${Hex.string(data)}",
             date = date,
             time = time,
             epochMillis = TransitParsing.epoch(date, time),
