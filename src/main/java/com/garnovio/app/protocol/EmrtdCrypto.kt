@@ -77,8 +77,8 @@ object EmrtdCrypto {
     private fun adjustParity(key: ByteArray): ByteArray {
         for (index in key.indices) {
             val value = key[index].toInt() and 0xfe
-            val parity = Integer.bitCount(value) % 2 == 0
-            key[index] = (value or if (parity) 1 else 0).toByte()
+            val evenBitCount = Integer.bitCount(value) % 2 == 0
+            key[index] = (value or if (evenBitCount) 1 else 0).toByte()
         }
         return key
     }
