@@ -26,7 +26,7 @@ internal class LabFelicaProbe(
             val channel = FelicaChannel(transport)
             // A throw here is treated like an empty reply, so the channel's last error is shown
             // instead.
-            val systems = runCatching { channel.readSystemCodes() }.getOrElse { emptyList<Int>() }
+            val systems = runCatching { channel.readSystemCodes() }.getOrElse { emptyList() }
             if (systems.isEmpty()) {
                 lines += LabLine("系统码列表", channel.lastError ?: "未返回")
             } else {
