@@ -188,7 +188,7 @@ object GlobalCardCatalog {
 
     /** 参考 Metrodroid 记录的 FeliCa 系统码；显式待读服务只用于公开数据。 */
     val FELICA: List<FelicaEntry> = listOf(
-        felicaEntry(OctopusReader.SYSTEM_CODE, "八达通", "Octopus · 香港", "Octopus Cards Limited", "香港", "中国香港"),
+        felicaEntry(0x80_08, "八达通", "Octopus · 香港", "Octopus Cards Limited", "香港", "中国香港"),
         felicaEntry(0x80_05, "深圳通", "深圳通 · 深圳", "深圳通有限公司", "深圳", "中国"),
         felicaEntry(0x00_03, "Suica / PASMO", "Suica / PASMO · 日本", "JR East / PASMO 协议", null, "日本"),
         felicaEntry(
