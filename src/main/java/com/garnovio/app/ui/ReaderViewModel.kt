@@ -293,7 +293,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
             } else {
                 report
             }
-            val saved = if (!shouldSave) {
+            val history = if (!shouldSave) {
                 _state.value.history
             } else {
                 // The list returned by add becomes the shown history; a failing add keeps the
@@ -312,7 +312,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                     reportFromHistory = false,
                     returnScreen = it.previousScreen(),
                     showFullPan = false,
-                    history = saved,
+                    history = history,
                     savedId = null,
                     savedName = null,
                     documentInput = null,
