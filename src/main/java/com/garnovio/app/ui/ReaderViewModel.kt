@@ -454,9 +454,9 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         if (current.demo) return
         // The saved id is captured before launching, so the save targets the card open at call
         // time even if state changes meanwhile.
-        val alreadySaved = _state.value.savedId
+        val savedId = _state.value.savedId
         viewModelScope.launch(Dispatchers.IO) {
-            SaveCurrentCardAction(current, this@ReaderViewModel, alreadySaved, name)()
+            SaveCurrentCardAction(current, this@ReaderViewModel, savedId, name)()
         }
     }
 
