@@ -177,7 +177,7 @@ fun GarnoVioApp(
                     autoSaveHistory = state.autoSaveHistory,
                     historyCount = state.history.size,
                     ledgerCardCount = state.ledgerCardCount,
-                    cardKeyStatus = state.cardKeys,
+                    cardKeys = state.cardKeys,
                     onBack = viewModel::backHome,
                     onThemeMode = viewModel::setThemeMode,
                     onThemeStyle = viewModel::setThemeStyle,

@@ -70,7 +70,7 @@ fun SettingsScreen(
     autoSaveHistory: Boolean,
     historyCount: Int,
     ledgerCardCount: Int,
-    cardKeyStatus: List<CardKeyStore.Entry>,
+    cardKeys: List<CardKeyStore.Entry>,
     onBack: () -> Unit,
     onThemeMode: (ThemeMode) -> Unit,
     onThemeStyle: (ThemeStyle) -> Unit,
@@ -146,7 +146,7 @@ fun SettingsScreen(
                 }
             }
             item {
-                MifareKeysItem(keyFilePicker, cardKeyStatus, showKeyPaste, onRemoveCardKey, showClearKeys)
+                MifareKeysItem(keyFilePicker, cardKeys, showKeyPaste, onRemoveCardKey, showClearKeys)
             }
             item {
                 Panel(padding = 8.dp) {
@@ -175,7 +175,7 @@ fun SettingsScreen(
     if (showClearKeys.value) {
         ConfirmDialog(
             title = "清除本机导入密钥？",
-            text = "将删除本机导入的 ${cardKeyStatus.size} 把密钥，读卡时只剩内置公开密钥。",
+            text = "将删除本机导入的 ${cardKeys.size} 把密钥，读卡时只剩内置公开密钥。",
             confirmText = "全部清除",
             onConfirm = { onClearKeys(); showClearKeys.value = false },
             onDismiss = { showClearKeys.value = false },
