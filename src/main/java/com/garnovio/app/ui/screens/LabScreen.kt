@@ -118,7 +118,7 @@ fun LabScreen(
     var confirmWrite by remember { mutableStateOf(false) }
 
     // 进入「读卡操作」时的 scannedAtEpochMs；用来识别读完一张新卡，自动从「读卡操作」跳到「基本数据」。
-    var reportAtEntry by remember { mutableStateOf<Long?>(null) }
+    var scanTimeAtEntry by remember { mutableStateOf<Long?>(null) }
 
     // Both are read here during composition because the click and activity-result lambdas below
     // run later, outside a composable context, and cannot read composition locals themselves.
@@ -159,10 +159,10 @@ fun LabScreen(
         // scan time arrives. For example, entering READ with a report scanned at 1000 stores 1000;
         // a new scan at 2000 gives 2000 ≠ 1000, so the page moves to DATA.
         val current = report?.scannedAtEpochMs
-        // With no report at entry, `reportAtEntry` is null and the first non-null scan time
+        // With no report at entry, `scanTimeAtEntry` is null and the first non-null scan time
         // differs, so it jumps. A new report arriving while on MENU, KEYS or DATA never changes
         // the page.
-        if (page == LabPage.READ && current != null && current != reportAtEntry) {
+        if (page == LabPage.READ && current != null && current != scanTimeAtEntry) {
             page = LabPage.DATA
         }
     }
@@ -208,14 +208,14 @@ fun LabScreen(
         // Exactly one page body is composed at a time. State inside a page (such as the KEYS
         // dialogs) is dropped when the user navigates away.
         when (page) {
-            // `reportAtEntry` is set before switching to READ. That way the effect compares
+            // `scanTimeAtEntry` is set before switching to READ. That way the effect compares
             // against the report that was on screen at entry, not the one read afterwards.
             LabPage.MENU -> LabMenuPage(
                 report = report,
                 writeTest = writeTest,
                 cardKeys = cardKeys,
                 onOpenKeys = { page = LabPage.KEYS },
-                onOpenRead = { reportAtEntry = report?.scannedAtEpochMs; page = LabPage.READ },
+                onOpenRead = { scanTimeAtEntry = report?.scannedAtEpochMs; page = LabPage.READ },
                 onOpenData = { page = LabPage.DATA }
             )
 
@@ -242,13 +242,13 @@ fun LabScreen(
                 onOpenData = { page = LabPage.DATA }
             )
 
-            // Clearing also resets `reportAtEntry` together with the caller's clear. The DATA
+            // Clearing also resets `scanTimeAtEntry` together with the caller's clear. The DATA
             // page's own read entry stores the current timestamp again, as the menu entry does.
             LabPage.DATA -> LabDataPage(
                 report = report,
                 writeTest = writeTest,
-                onClear = { onClear(); reportAtEntry = null },
-                onOpenRead = { reportAtEntry = report?.scannedAtEpochMs; page = LabPage.READ }
+                onClear = { onClear(); scanTimeAtEntry = null },
+                onOpenRead = { scanTimeAtEntry = report?.scannedAtEpochMs; page = LabPage.READ }
             )
         }
     }
