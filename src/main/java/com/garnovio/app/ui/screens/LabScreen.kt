@@ -548,9 +548,9 @@ private fun LabKeysHeader(
         LabDivider()
         LabNavRow("粘贴密钥", "例如 A0A1A2A3A4A5 宿舍门禁", "粘贴", onPasteKeys)
         // The index is the row's position in cardKeys, which is the order removal expects.
-        cardKeys.forEachIndexed { i, k ->
+        cardKeys.forEachIndexed { index, key ->
             LabDivider()
-            LabKeyRow(k.label, maskKey(k.hex)) { onRemoveCardKey(i) }
+            LabKeyRow(key.label, maskKey(key.hex)) { onRemoveCardKey(index) }
         }
         if (cardKeys.isNotEmpty()) {
             LabDivider()

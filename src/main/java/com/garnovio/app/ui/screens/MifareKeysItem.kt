@@ -40,9 +40,9 @@ internal fun LazyItemScope.MifareKeysItem(
         )
         // The index passed to onRemoveCardKey is the row's position in cardKeys, so removal only
         // hits the right key while the caller's list keeps this same order.
-        cardKeys.forEachIndexed { i, k ->
+        cardKeys.forEachIndexed { index, key ->
             Divider()
-            KeyRow(k.label, maskKey(k.hex), { onRemoveCardKey(i) })
+            KeyRow(key.label, maskKey(key.hex), { onRemoveCardKey(index) })
         }
         // With no keys stored, only the import and paste rows show, and there is nothing to clear.
         if (cardKeys.isNotEmpty()) {

@@ -25,8 +25,8 @@ internal fun ColumnScope.ThemeSettingsContent(
     Spacer(Modifier.height(8.dp))
     // Options follow the declaration order of ThemeMode.entries, and the current themeMode is the
     // one marked selected.
-    ThemeMode.entries.forEachIndexed { i, m ->
-        ThemeOption(m, themeMode == m, { onThemeMode(m) })
+    ThemeMode.entries.forEachIndexed { i, mode ->
+        ThemeOption(mode, themeMode == mode, { onThemeMode(mode) })
         // Spacers go only between options, so none follows the last one.
         if (i < ThemeMode.entries.lastIndex) Spacer(Modifier.height(8.dp))
     }
