@@ -181,11 +181,11 @@ fun NfcWaves(
             // The box is 2r square around (cx, cy), so all four arcs share one centre. At s = 100,
             // r is 13, 23.5, 34 and 44.5, and alpha is 1, 0.82, 0.64 and 0.46.
             val r = s * (0.13f + i * 0.105f)
-            val a = 1f - i * 0.18f
+            val alpha = 1f - i * 0.18f
             // The sweep runs from -55° to 55°, symmetric about 0°, so every arc opens toward +x,
             // away from the dot.
             drawArc(
-                color.copy(alpha = a),
+                color.copy(alpha = alpha),
                 startAngle = -55f, sweepAngle = 110f, useCenter = false,
                 topLeft = Offset(cx - r, cy - r),
                 size = Size(r * 2, r * 2),
