@@ -334,9 +334,9 @@ private fun DocumentWaiting(
     onCancel: () -> Unit,
     onOpenNfcSettings: () -> Unit
 ) {
-    val pulse = rememberInfiniteTransition(label = "document-wait")
+    val transition = rememberInfiniteTransition(label = "document-wait")
     // Scale goes from 0.94 to 1.06 in 900 ms, then reverses, so one full pulse takes 1.8 s.
-    val scale by pulse.animateFloat(
+    val scale by transition.animateFloat(
         0.94f,
         1.06f,
         infiniteRepeatable(tween(900), RepeatMode.Reverse),
