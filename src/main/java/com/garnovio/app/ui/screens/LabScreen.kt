@@ -129,7 +129,7 @@ fun LabScreen(
     // 用户取消保存框时 uri 为 null，直接忽略即可。
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("text/plain")
-    ) { uri: Uri? ->
+    ) { uri ->
         val body = report?.toText()
         // The report is read when the save dialog returns, not when it was opened, so `body` is
         // null if the report was cleared meanwhile. A cancelled dialog gives a null `uri`, and in
@@ -333,7 +333,7 @@ private fun LabKeysPage(
     // 用系统文件选择器导入密钥文件；用户取消时 uri 为 null。
     val keyFilePicker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
-    ) { uri: Uri? -> if (uri != null) onImportKeysFromFile(uri) }
+    ) { uri -> if (uri != null) onImportKeysFromFile(uri) }
 
     // The header item gets the file-picker launcher itself, plus callbacks that only raise this
     // page's dialogs.

@@ -100,7 +100,7 @@ fun SettingsScreen(
     // A cancelled picker gives a null uri, which imports nothing.
     val keyFilePicker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
-    ) { uri: Uri? -> if (uri != null) onImportKeyFile(uri) }
+    ) { uri -> if (uri != null) onImportKeyFile(uri) }
 
     Column(Modifier.fillMaxSize()) {
         SimpleTopBar("设置", onBack)
