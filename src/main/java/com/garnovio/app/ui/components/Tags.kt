@@ -25,16 +25,16 @@ fun MetaTag(text: String) {
 /** 卡片协议标签，颜色按 [protocolTone] 的分组取自调色板。 */
 @Composable
 fun ProtocolTag(protocol: CardProtocol) {
-    val p = LocalAppPalette.current
+    val palette = LocalAppPalette.current
     val (fg, bg) = when (protocolTone(protocol)) {
-        "transit", "city", "local" -> p.pine to p.pineSoft
-        "octopus", "macau", "easycard", "tmoney", "suica", "ezlink" -> p.ferry to p.ferrySoft
-        "unionpay" -> p.unionpay to p.unionpaySoft
-        "visa" -> p.bankBlue to p.bankBlueSoft
-        "mastercard" -> p.discover to p.discoverSoft
-        "amex" -> p.amex to p.amexSoft
-        "document" -> p.docFg to p.docBg
-        else -> p.slate to p.slateSoft
+        "transit", "city", "local" -> palette.pine to palette.pineSoft
+        "octopus", "macau", "easycard", "tmoney", "suica", "ezlink" -> palette.ferry to palette.ferrySoft
+        "unionpay" -> palette.unionpay to palette.unionpaySoft
+        "visa" -> palette.bankBlue to palette.bankBlueSoft
+        "mastercard" -> palette.discover to palette.discoverSoft
+        "amex" -> palette.amex to palette.amexSoft
+        "document" -> palette.docFg to palette.docBg
+        else -> palette.slate to palette.slateSoft
     }
     Tag(protocol.display, fg, bg)
 }
@@ -42,12 +42,12 @@ fun ProtocolTag(protocol: CardProtocol) {
 /** 有效期状态标签：有效为主色，即将到期为琥珀，已过期为警示色。 */
 @Composable
 fun StatusTag(status: CardStatus) {
-    val p = LocalAppPalette.current
+    val palette = LocalAppPalette.current
     val (fg, bg) = when (status) {
-        CardStatus.ACTIVE -> p.pine to p.pineSoft
-        CardStatus.EXPIRING -> p.amber to p.amberSoft
-        CardStatus.EXPIRED -> p.danger to p.dangerSoft
-        CardStatus.UNKNOWN -> p.slate to p.slateSoft
+        CardStatus.ACTIVE -> palette.pine to palette.pineSoft
+        CardStatus.EXPIRING -> palette.amber to palette.amberSoft
+        CardStatus.EXPIRED -> palette.danger to palette.dangerSoft
+        CardStatus.UNKNOWN -> palette.slate to palette.slateSoft
     }
     Tag(status.display, fg, bg)
 }
