@@ -52,7 +52,7 @@ import kotlinx.coroutines.withContext
 /**
  * 返回时要显示的屏幕：已保存页保持不变，其余一级页面回到首页。
  */
-internal fun ReaderUiState.previousScreen(): AppScreen {
+internal fun ReaderUiState.resultReturnScreen(): AppScreen {
     return when (screen) {
         AppScreen.HOME,
         AppScreen.DOCUMENT,
@@ -310,7 +310,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                     progress = "",
                     report = merged,
                     reportFromHistory = false,
-                    returnScreen = it.previousScreen(),
+                    returnScreen = it.resultReturnScreen(),
                     showFullPan = false,
                     history = history,
                     savedId = null,
@@ -367,7 +367,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
             // 源数据读取结果不写入历史记录。
             _state.update {
                 it.copy(screen = AppScreen.RESULT, reading = false, stage = ReadStage.DONE, progress = "",
-                    report = report, reportFromHistory = false, returnScreen = it.previousScreen(),
+                    report = report, reportFromHistory = false, returnScreen = it.resultReturnScreen(),
                     showFullPan = false, savedId = null, savedName = null, documentInput = null)
             }
             busy.set(false)
@@ -381,7 +381,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         val report = DemoCards.create(card).withMergedTrips()
         _state.update {
             it.copy(screen = AppScreen.RESULT, reading = false, report = report, reportFromHistory = false,
-                returnScreen = it.previousScreen(), showFullPan = false, savedId = null, savedName = null)
+                returnScreen = it.resultReturnScreen(), showFullPan = false, savedId = null, savedName = null)
         }
     }
 
@@ -393,7 +393,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
             .withMergedTrips()
         _state.update {
             it.copy(screen = AppScreen.RESULT, report = report, reportFromHistory = true,
-                returnScreen = it.previousScreen(), showFullPan = false, savedId = null, savedName = null)
+                returnScreen = it.resultReturnScreen(), showFullPan = false, savedId = null, savedName = null)
         }
     }
 
