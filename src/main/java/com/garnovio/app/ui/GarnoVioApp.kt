@@ -132,7 +132,7 @@ fun GarnoVioApp(
             when (state.screen) {
                 AppScreen.HOME -> HomeScreen(
                     state = state,
-                    onReadTransit = viewModel::readTransit,
+                    onReadCard = viewModel::promptTapCard,
                     onOpenBridge = viewModel::openBridge,
                     onOpenHistory = viewModel::openHistory,
                     onOpenSaved = viewModel::openSavedCards,
@@ -168,7 +168,7 @@ fun GarnoVioApp(
                     onOpen = viewModel::openSavedCard,
                     onRename = viewModel::renameSavedCard,
                     onDelete = viewModel::deleteSavedCard,
-                    onReadCard = viewModel::readTransit
+                    onReadCard = viewModel::promptTapCard
                 )
 
                 AppScreen.SETTINGS -> SettingsScreen(

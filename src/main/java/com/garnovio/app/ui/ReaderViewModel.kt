@@ -398,7 +398,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /** 读卡由贴卡触发：回到首页，提示贴卡，NFC 未开启时先提示开启。 */
-    fun readTransit() {
+    fun promptTapCard() {
         backHome()
         showMessage(if (_state.value.nfcEnabled) "请将卡片贴在手机背面" else "请先开启 NFC，再贴卡读取")
     }

@@ -52,7 +52,7 @@ import com.garnovio.app.ui.theme.pine
 @Composable
 fun HomeScreen(
     state: ReaderUiState,
-    onReadTransit: () -> Unit,
+    onReadCard: () -> Unit,
     onOpenBridge: () -> Unit,
     onOpenHistory: () -> Unit,
     onOpenSaved: () -> Unit,
@@ -89,7 +89,7 @@ fun HomeScreen(
                 NfcPanel(
                     supported = state.nfcSupported,
                     enabled = state.nfcEnabled,
-                    onReadTransit = onReadTransit,
+                    onReadCard = onReadCard,
                     onOpenNfcSettings = onOpenNfcSettings,
                 )
             }
@@ -150,7 +150,7 @@ fun HomeScreen(
 private fun NfcPanel(
     supported: Boolean,
     enabled: Boolean,
-    onReadTransit: () -> Unit,
+    onReadCard: () -> Unit,
     onOpenNfcSettings: () -> Unit,
 ) {
     Panel {
@@ -178,7 +178,7 @@ private fun NfcPanel(
         // to offer.
         if (supported) {
             Button(
-                onClick = if (enabled) onReadTransit else onOpenNfcSettings,
+                onClick = if (enabled) onReadCard else onOpenNfcSettings,
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp),
