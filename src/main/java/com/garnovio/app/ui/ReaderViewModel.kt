@@ -52,7 +52,7 @@ import kotlinx.coroutines.withContext
 /**
  * 返回时要显示的屏幕：已保存页保持不变，其余一级页面回到首页。
  */
-internal fun ReaderUiState.previousScreen(): AppScreen {
+internal fun ReaderUiState.resultReturnScreen(): AppScreen {
     return when (screen) {
         AppScreen.HOME,
         AppScreen.DOCUMENT,
@@ -293,7 +293,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
             } else {
                 report
             }
-            val saved = if (!shouldSave) {
+            val history = if (!shouldSave) {
                 _state.value.history
             } else {
                 // The list returned by add becomes the shown history; a failing add keeps the
@@ -310,9 +310,9 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                     progress = "",
                     report = merged,
                     reportFromHistory = false,
-                    returnScreen = it.previousScreen(),
+                    returnScreen = it.resultReturnScreen(),
                     showFullPan = false,
-                    history = saved,
+                    history = history,
                     savedId = null,
                     savedName = null,
                     documentInput = null,
@@ -367,7 +367,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
             // 源数据读取结果不写入历史记录。
             _state.update {
                 it.copy(screen = AppScreen.RESULT, reading = false, stage = ReadStage.DONE, progress = "",
-                    report = report, reportFromHistory = false, returnScreen = it.previousScreen(),
+                    report = report, reportFromHistory = false, returnScreen = it.resultReturnScreen(),
                     showFullPan = false, savedId = null, savedName = null, documentInput = null)
             }
             busy.set(false)
@@ -381,7 +381,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         val report = DemoCards.create(card).withMergedTrips()
         _state.update {
             it.copy(screen = AppScreen.RESULT, reading = false, report = report, reportFromHistory = false,
-                returnScreen = it.previousScreen(), showFullPan = false, savedId = null, savedName = null)
+                returnScreen = it.resultReturnScreen(), showFullPan = false, savedId = null, savedName = null)
         }
     }
 
@@ -393,12 +393,12 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
             .withMergedTrips()
         _state.update {
             it.copy(screen = AppScreen.RESULT, report = report, reportFromHistory = true,
-                returnScreen = it.previousScreen(), showFullPan = false, savedId = null, savedName = null)
+                returnScreen = it.resultReturnScreen(), showFullPan = false, savedId = null, savedName = null)
         }
     }
 
     /** 读卡由贴卡触发：回到首页，提示贴卡，NFC 未开启时先提示开启。 */
-    fun readTransit() {
+    fun promptTapCard() {
         backHome()
         showMessage(if (_state.value.nfcEnabled) "请将卡片贴在手机背面" else "请先开启 NFC，再贴卡读取")
     }
@@ -454,9 +454,9 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         if (current.demo) return
         // The saved id is captured before launching, so the save targets the card open at call
         // time even if state changes meanwhile.
-        val alreadySaved = _state.value.savedId
+        val savedId = _state.value.savedId
         viewModelScope.launch(Dispatchers.IO) {
-            SaveCurrentCardAction(current, this@ReaderViewModel, alreadySaved, name)()
+            SaveCurrentCardAction(current, this@ReaderViewModel, savedId, name)()
         }
     }
 
