@@ -44,8 +44,7 @@ data class HistoryEntry(
     val partial: Boolean,
 ) {
     /**
-     * This uses the first wallet only. It is null when there are no wallets or when the first one
-     * has no balance.
+     * This uses the first wallet only. It is null when there are no wallets.
      */
     val balanceCents: Long? get() = wallets.firstOrNull()?.balanceCents
 
