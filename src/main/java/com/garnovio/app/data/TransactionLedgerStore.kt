@@ -272,9 +272,9 @@ class TransactionLedgerStore(
         runCatching {
             // Only the 200 most recently updated entries are kept, and partition slices count
             // toward that limit. Notes of evicted cards stay in the file.
-            val snapshot = cards.values.sortedByDescending(LedgerCard::updatedAt).take(MAX_CARDS)
+            val kept = cards.values.sortedByDescending(LedgerCard::updatedAt).take(MAX_CARDS)
             val cardsArray = JSONArray()
-            snapshot.forEach { card ->
+            kept.forEach { card ->
                 cardsArray.put(JSONObject().apply {
                     put("key",
                         card.key
