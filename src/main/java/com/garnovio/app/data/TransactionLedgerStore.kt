@@ -70,9 +70,9 @@ class TransactionLedgerStore(
         val mergedVariants = report.variants.map { variant ->
             val variantKey = variantKey(key, variant)
             // A partition seen for the first time starts with an empty history.
-            val oldVariant = snapshot.cards[variantKey]?.transactions.orEmpty()
+            val oldTransactions = snapshot.cards[variantKey]?.transactions.orEmpty()
             variant.copy(
-                transactions = merge(oldVariant, variant.transactions, notes, key),
+                transactions = merge(oldTransactions, variant.transactions, notes, key),
             )
         }
         // The base card and its slices all get the same updatedAt, so they rank together when old
