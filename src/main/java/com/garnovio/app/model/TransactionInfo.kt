@@ -1,7 +1,7 @@
 package com.garnovio.app.model
 
 /**
- * One decoded transit record. Amounts are in whole cents.
+ * One decoded card transaction, transit or payment. Amounts are in whole cents.
  */
 data class TransactionInfo(
     val id: String,
