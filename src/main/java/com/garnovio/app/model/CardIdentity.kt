@@ -30,9 +30,9 @@ data class CardIdentity(
     /** 根据开关返回用于展示的卡号 */
     fun maskedNumber(showFull: Boolean): String? {
         // Without a number there is nothing to show, whatever the switch.
-        val n = number ?: return null
+        val full = number ?: return null
         // The number is masked only when it is marked sensitive and full display is off; otherwise
         // it is returned unchanged.
-        return if (showFull || !numberSensitive) n else Hex.maskNumber(n)
+        return if (showFull || !numberSensitive) full else Hex.maskNumber(full)
     }
 }
