@@ -21,9 +21,9 @@ class GlobalBankBins private constructor(
         if (index < 0) return null
 
         // A negative reference marks an ambiguous prefix.
-        val raw = metaRefs[index]
-        val ambiguous = raw < 0
-        val meta = metas.getOrNull((if (ambiguous) -raw else raw) - 1) ?: return null
+        val ref = metaRefs[index]
+        val ambiguous = ref < 0
+        val meta = metas.getOrNull((if (ambiguous) -ref else ref) - 1) ?: return null
         return BankBinMatch(
             meta.copy(prefix = key.toString().padStart(PREFIX_LENGTH, '0'), global = true),
             ambiguous,
