@@ -190,7 +190,7 @@ class TransitDatabase private constructor(
     private fun candidateForms(raw: String): List<String> {
         // The linked set keeps insertion order and drops repeats, such as a decimal form that
         // equals the raw text.
-        val variants = linkedSetOf(raw)
+        val forms = linkedSetOf(raw)
         val hexOnly = raw.filter { it.isDigit() || (it.uppercaseChar() in 'A'..'F') }
         // Only candidates made entirely of hex characters (either case) are expanded. For example,
         // "00A1B2" adds "00A1", "161", "0161", "00A1B2", "41394" and "041394".
@@ -198,16 +198,16 @@ class TransitDatabase private constructor(
             for (length in listOf(4, 6, 8)) {
                 if (hexOnly.length >= length) {
                     val prefix = hexOnly.take(length)
-                    variants += prefix
+                    forms += prefix
                     prefix.toLongOrNull(16)?.let { value ->
                         val dec = value.toString()
-                        variants += dec
-                        variants += dec.padStart(length, '0')
+                        forms += dec
+                        forms += dec.padStart(length, '0')
                     }
                 }
             }
         }
-        return variants.toList()
+        return forms.toList()
     }
 
     /** 1-based inclusive [start..end] slice of [field], or null if out of range. */
