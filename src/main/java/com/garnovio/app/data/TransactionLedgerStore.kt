@@ -70,9 +70,9 @@ class TransactionLedgerStore(
         val mergedVariants = report.variants.map { variant ->
             val variantKey = variantKey(key, variant)
             // A partition seen for the first time starts with an empty history.
-            val oldVariant = snapshot.cards[variantKey]?.transactions.orEmpty()
+            val oldTransactions = snapshot.cards[variantKey]?.transactions.orEmpty()
             variant.copy(
-                transactions = merge(oldVariant, variant.transactions, notes, key),
+                transactions = merge(oldTransactions, variant.transactions, notes, key),
             )
         }
         // The base card and its slices all get the same updatedAt, so they rank together when old
@@ -272,9 +272,9 @@ class TransactionLedgerStore(
         runCatching {
             // Only the 200 most recently updated entries are kept, and partition slices count
             // toward that limit. Notes of evicted cards stay in the file.
-            val snapshot = cards.values.sortedByDescending(LedgerCard::updatedAt).take(MAX_CARDS)
+            val kept = cards.values.sortedByDescending(LedgerCard::updatedAt).take(MAX_CARDS)
             val cardsArray = JSONArray()
-            snapshot.forEach { card ->
+            kept.forEach { card ->
                 cardsArray.put(JSONObject().apply {
                     put("key",
                         card.key
